@@ -1,0 +1,21 @@
+package app.account;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Holds its ContactSelectFragment. Scroll state changes only go to the superclass.
+ */
+class RecyclerScrollListener extends RecyclerView.n {
+    final ContactSelectFragment owner;
+
+    RecyclerScrollListener(ContactSelectFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView _recyclerView, int newState) {
+        super.onScrollStateChanged(_recyclerView, newState);
+
+    }
+
+}

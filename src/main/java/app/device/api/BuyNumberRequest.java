@@ -1,0 +1,66 @@
+package app.device.api;
+
+import c.a.a.m;
+import api.response.RawResponse;
+
+import com.talradex.worldmessage.state.WorldMessage;
+
+import java.net.HttpURLConnection;
+
+public class BuyNumberRequest extends ApiRequest {
+    /**
+     * Read once at construction, so a later change to the REST URL does not reach this request.
+     */
+    private String url = WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/buy_number";
+
+    public BuyNumberRequest(String number, String currency, String source){
+        super();
+        // A null source is sent as an empty provider.
+        putParam("provider", source == null ? "": source);
+        putParam("number", number);
+        putParam("currency", currency);
+    }
+
+    public BuyNumberRequest(String number, String currency, String source, ResultCallback resultCallback) {
+        this(number,currency,source);
+        execute(resultCallback);
+    }
+
+    /**
+     * The callback must be non-null; neither listener checks it.
+     */
+    protected void execute(final ResultCallback resultCallback) {
+
+        BuyNumberNetRequest buyNumberRequest = new BuyNumberNetRequest(this,
+                1, url,
+                response -> {
+                    try {
+                        // A body that cannot be parsed is reported as NoData, not Fail.
+                        RawResponse rawResponse = new RawResponse(response);
+                        resultCallback.onResult(ResultCode.Success, rawResponse);
+                    } catch (Exception ex) {
+                        resultCallback.onResult(ResultCode.NoData, null);
+                    }
+                },
+                error -> {
+                    ResultCode resultCode = ResultCode.Fail;
+                    m networkResponse = error.a;
+                    if (networkResponse != null) {
+                        switch (networkResponse.a) {
+                            // 400 and 402 both count as insufficient credit. Any other status, or
+                            // no response at all, stays Fail.
+                            case HttpURLConnection.HTTP_BAD_REQUEST:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
+                                resultCode = ResultCode.InsufficientCredit;
+                                break;
+                            default:
+                                resultCode = ResultCode.Fail;
+                        }
+                    }
+                    resultCallback.onResult(resultCode, null);
+                });
+
+        submit(buyNumberRequest);
+    }
+
+}

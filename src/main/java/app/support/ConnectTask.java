@@ -1,0 +1,83 @@
+package app.support;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import xmpp.extensions.AddressExtension;
+import xmpp.extensions.WmFromExtension;
+import xmpp.extensions.MediaMessageExtension;
+import xmpp.extensions.WmToExtension;
+
+import com.talradex.worldmessage.activities.CurrentActivity;
+import com.talradex.worldmessage.activities.MainActivity;
+import com.talradex.worldmessage.state.WorldMessage;
+
+import java.io.IOException;
+
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.provider.ProviderManager;
+
+/**
+ * Opens the XMPP connection off the main thread and wires up incoming chat handling. The Boolean
+ * result is always null.
+ */
+class ConnectTask extends AsyncTask<Void, Void, Boolean> {
+
+    final XmppManager manager;
+
+    ConnectTask(XmppManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        try {
+            if(!manager.connection.isConnected()) {
+                // Providers and the chat listener are registered only when this call actually
+                // connects. If already connected, only the cache refresh and theme update run.
+                manager.connection.connect();
+
+                // These providers let Smack parse the custom extension elements into their
+                // extension classes.
+                ProviderManager.addExtensionProvider("wmfrom", "jabber:client", new WmFromExtension.WmFromExtensionProvider());
+                ProviderManager.addExtensionProvider("wmto", "jabber:client", new WmToExtension.WmToExtensionProvider());
+                ProviderManager.addExtensionProvider("address", "jabber:client", new AddressExtension.AddressExtensionProvider());
+                ProviderManager.addExtensionProvider("mediaMessage", "urn:xmpp:mediaxfer", new MediaMessageExtension.MediaMessageExtensionProvider());
+                manager.chatManager = ChatManager.getInstanceFor(manager.connection);
+                manager.chatManager.addChatListener(
+                        (chat, createdLocally) -> {
+                            chat.addMessageListener(
+                                    (chat1, message) -> {
+                                        // Messages without a body are skipped, so a stanza
+                                        // carrying only extensions never reaches the cache.
+                                        if (message != null && message.getBody() != null) {
+                                            System.out.println(message.toString());
+                                            // The listener runs on a Smack thread, so the cache
+                                            // update is posted to the main looper. Logging stays
+                                            // on the Smack thread.
+                                            new Handler(Looper.getMainLooper()).post(()->{
+                                                WorldMessage.getInstance().getMessageCache().addReceivedMessage(message.toXML().toString());
+                                            });
+                                            WorldMessage.getInstance().getDebugSettings().log(message.getBody());
+                                        }
+                                    });
+                        });
+            }
+            WorldMessage.getInstance().getMessageCache().refresh();
+            // The current activity must be a MainActivity, or the cast throws ClassCastException.
+            if(CurrentActivity.get() != null) {
+                ((MainActivity)CurrentActivity.get()).applyThemeColors();
+            }
+        } catch (IOException e) {
+        } catch (SmackException e) {
+            // Only SmackException is logged; IOException and XMPPException are caught without
+            // logging.
+            WorldMessage.getInstance().getDebugSettings().logError("Error connecting to xmpp", e);
+        } catch (XMPPException e) {
+        }
+        return null;
+    }
+}

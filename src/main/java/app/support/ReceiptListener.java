@@ -1,0 +1,20 @@
+package app.support;
+
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
+
+class ReceiptListener implements ReceiptReceivedListener {
+
+    final XmppManager manager;
+
+    ReceiptListener(XmppManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza stanza) {
+        // Smack reports receipts on its own thread, so each one is handed to the activity's UI
+        // thread. manager.activity must be set before any receipt arrives.
+        manager.activity.runOnUiThread(new ReceiptTask(this, receiptId, stanza));
+    }
+}

@@ -1,0 +1,40 @@
+package app.support;
+
+import android.util.Log;
+
+import com.talradex.worldmessage.state.WorldMessage;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Stanza;
+
+/**
+ * Applies a delivery receipt on the UI thread. It marks the chat of the receipted stanza as
+ * delivered and notifies cache observers.
+ */
+class ReceiptTask implements Runnable {
+
+    final ReceiptListener listener;
+    final String receiptId;
+    final Stanza stanza;
+
+    ReceiptTask(ReceiptListener listener, String receiptId, Stanza stanza) {
+        this.listener = listener;
+        this.receiptId = receiptId;
+        this.stanza = stanza;
+    }
+
+    @Override
+    public void run() {
+        Log.i("xmpp", "RECEIPT ID " + receiptId + ", " + stanza.getStanzaId() + " from " + stanza.getFrom() + stanza.getTo() + stanza.getError());
+        for(ExtensionElement ele : stanza.getExtensions()) {
+            Log.i("xmpp", "EXTENSIONS " + ele.getNamespace() + ", " + ele.getElementName());
+        }
+
+        // receiptId is looked up in stanzaThreads, which sendChatMessage fills with stanza id to
+        // thread. The id must map to a thread whose chat is in chats, or this line throws.
+        WorldMessage.getInstance().getMessageCache().chats.get(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(receiptId)).delivered = true;
+        WorldMessage.getInstance().getMessageCache().stanzaThreads.remove(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(stanza.getStanzaId()));
+        // Runs after the flag change, so observers see delivered = true.
+        WorldMessage.getInstance().getMessageCache().notifyChanged();
+    }
+}

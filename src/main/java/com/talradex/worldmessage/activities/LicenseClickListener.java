@@ -1,0 +1,21 @@
+package com.talradex.worldmessage.activities;
+
+import android.view.View;
+
+class LicenseClickListener implements View.OnClickListener {
+
+    private final LegalActivity activity;
+
+    /**
+     * This listener opens the license page of the legal activity
+     * @param legalActivity The activity the link appears on
+     */
+    LicenseClickListener(LegalActivity legalActivity){
+        activity = legalActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.showPage(LegalActivity.LegalPage.LICENSE);
+    }
+}

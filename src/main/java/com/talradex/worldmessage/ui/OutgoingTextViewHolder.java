@@ -1,0 +1,58 @@
+package com.talradex.worldmessage.ui;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
+import app.chat.model.ChatMessage;
+
+import com.talradex.worldmessage.R;
+import com.talradex.worldmessage.state.WorldMessage;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.messages.MessageHolders;
+
+/**
+ * Chatkit outgoing text holder that recolours the bubble for non-SMS messages.
+ */
+public class OutgoingTextViewHolder extends MessageHolders.OutcomingTextMessageViewHolder<IMessage>
+{
+    protected ViewGroup bubble;
+    protected TextView text;
+
+    public OutgoingTextViewHolder(View itemView) 
+    {
+        super(itemView);
+        this.bubble = ((ViewGroup) itemView.findViewById(R.id.bubble));
+        this.text = ((TextView) itemView.findViewById(R.id.messageText));
+    }
+
+    @Override
+    public void onBind(IMessage message) 
+    {
+        super.onBind(message);
+        if (this.bubble != null) 
+        {
+        	// dynamically recolor the bubble
+        	if (message.getClass().equals(ChatMessage.class))
+            {
+	        	ChatMessage msg = (ChatMessage) message;
+	        	if(!msg.isSms()) {
+	        		Drawable wrapDrawable = this.bubble.getBackground();
+	        		DrawableCompat.b(wrapDrawable, WorldMessage.getInstance()
+	        				.getResources().getColor(R.color.colorPrimary));
+	        		ViewCompat.setBackground(this.bubble, wrapDrawable);
+	        	}
+            }
+            // Selection state is applied after any background replacement above.
+            this.bubble.setSelected(isSelected());
+        }
+        if (this.text != null) 
+        {
+            this.text.setText(message.getText());
+        }
+    }
+}
