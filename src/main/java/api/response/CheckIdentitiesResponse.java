@@ -52,7 +52,7 @@ public class CheckIdentitiesResponse extends BaseResponse {
     }
 
 
-    public boolean containsIdentifier(String number) {
+    public boolean parseXml(String number) {
         return identifiers.contains(number);
     }
 

@@ -47,7 +47,7 @@ class AccountActionClickListener implements View.OnClickListener {
                 activeEntry.setAccount(account);
                 WorldMessage.getInstance().onActiveAccountChanged(activeEntry);
                 WorldMessage.getInstance().onStoreItemRemoved(item);
-                WorldMessage.getInstance().removeListener(item.kind);
+                WorldMessage.getInstance().removeListener(item.kind.name());
                 break;
             case R.id.button3:
                 fragment.handleNumberEntry(item);

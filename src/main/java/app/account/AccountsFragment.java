@@ -1,8 +1,8 @@
 package app.account;
 
-import a.j.a.C;
-import a.j.a.h;
-import a.j.a.k;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -43,7 +43,6 @@ import app.model.Identity;
 import app.model.Product;
 import app.error.StorageException;
 import app.support.DialogUtils;
-import app.support.Marker;
 import app.support.PhoneNumbers;
 
 import com.talradex.worldmessage.R;
@@ -51,11 +50,11 @@ import com.talradex.worldmessage.activities.CountrySelectActivity;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
-import f.d.a.a.N;
-import f.d.a.a.Z;
-import f.d.a.a.b_2;
-import f.d.a.a.ja;
-import f.d.a.a.ra;
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
+import org.solovyev.android.checkout.Sku;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
@@ -70,7 +69,7 @@ import java.util.Map;
  * Shows accounts, products, leased numbers and support as expandable sections, and handles the
  * purchase, renewal and release flows for them.
  */
-public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.PurchaseListener, Marker, WorldMessage.RefreshListener, AddStripeAccountDialog.OnStripeAccountAddedListener, StripeAccountDialog.AccountSelectionListener, NumberStore.NumberStoreCallback, OnFailureListener {
+public class AccountsFragment extends Fragment implements RequestListener<Purchase>, Inventory.Callback, BillingManager.PurchaseListener, ViewProvider, WorldMessage.RefreshListener, AddStripeAccountDialog.OnStripeAccountAddedListener, StripeAccountDialog.AccountSelectionListener, NumberStore.NumberStoreCallback, OnFailureListener {
 
     public Handler handler = null;
     boolean initialized = false;
@@ -98,9 +97,9 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
 
     List<NumberStore.NumberEntry> leasedNumbers;
 
-    b_2 billingClient;
+    ActivityCheckout billingClient;
 
-    private N billingFlow;
+    private Inventory billingFlow;
 
     List<String> sectionKeys = new ArrayList();
     HashMap<String, List<View>> sectionViews = new HashMap();
@@ -116,11 +115,11 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         if (((CountrySelectActivity) getActivity()).getHelper() != null && billingClient == null && !initialized) {
             try {
                 billingClient = ((CountrySelectActivity) getActivity()).getHelper();
-                N.d_2 request =
+                Inventory.Request request =
                         WorldMessage.getInstance().getBillingResult();
-                billingFlow = billingClient.a(request, this);
+                billingFlow = billingClient.loadInventory(request, this);
 
-                billingClient.a(this);
+                billingClient.createPurchaseFlow(this);
                 initialized = true;
             } catch (IllegalArgumentException e) {
                 initialized = true;
@@ -185,7 +184,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
     public void onDestroy() {
         if (billingClient != null) {
             // The billing client is released before the superclass tears down the fragment.
-            billingClient.d();
+            billingClient.stop();
         }
         super.onDestroy();
     }
@@ -245,13 +244,13 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
     }
 
     @Override
-    public void onSuccess(Z newPurchase) {
+    public void onSuccess(Purchase newPurchase) {
 
         WorldMessage.getInstance().logPriceEvent("", "My Account", "recharg_confirmed", 0.0);
         finishPurchase(newPurchase);
     }
 
-    private void finishPurchase(final Z newPurchase) {
+    private void finishPurchase(final Purchase newPurchase) {
         // Renewals skip purchase verification; only CREDIT and PLAN purchases are verified against
         // selectedPlan.
         if (purchaseMode != PurchaseMode.RENEWAL) {
@@ -302,14 +301,14 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
     private View createPlanView(LayoutInflater inflater, ViewGroup parent, int position) {
         // Each planRows entry is a one-entry map from a product to its details, which may be null.
         // Position is the row index within the products section, and rows are appended in the same
-        // order as the views built in showPlans.
-        Map<Product, ra> p = planRows.get(position);
+        // order as the views built in showPlans; the payment rows after them keep their prebuilt view.
+        Map<Product, Sku> p = position < planRows.size() ? planRows.get(position) : null;
         if (p != null) {
             View view = null;
 
-            Map.Entry<Product, ra> entry = p.entrySet().iterator().next();
+            Map.Entry<Product, Sku> entry = p.entrySet().iterator().next();
             final Product product = entry.getKey();
-            final ra details = entry.getValue();
+            final Sku details = entry.getValue();
 
             view = inflater.inflate(R.layout.product_plan, parent, false);
             Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
@@ -325,7 +324,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
             if (product.getSku() == null) {
                 price = format.format(product.getPrice());
             } else if (!WorldMessage.getInstance().isRegionEnabled()) {
-                price = details.b;
+                price = details.price;
             } else if (WorldMessage.getInstance().isRegionEnabled()) {
                 if (product.getSku().equals("stripe")) {
                     price = format.format(product.getStripePrice());
@@ -371,15 +370,15 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
     }
 
     @Override
-    public void a(N.c_2 result) {
-        List<ra> list = new ArrayList();
+    public void onLoaded(Inventory.Products result) {
+        List<Sku> list = new ArrayList();
         if (!WorldMessage.getInstance().isRegionEnabled()) {
-            N.b_2 purchase = result.a("inapp");
-            if (purchase.b) {
-                List<ra> purchases = purchase.a();
-                for (ra thisPurchase : purchases) {
+            Inventory.Product purchase = result.get("inapp");
+            if (purchase.supported) {
+                List<Sku> purchases = purchase.getSkus();
+                for (Sku thisPurchase : purchases) {
                     list.add(thisPurchase);
-                    WorldMessage.getInstance().setStoredCountry(thisPurchase.c.c);
+                    WorldMessage.getInstance().setStoredCountry(thisPurchase.detailedPrice.currency);
                 }
             }
         }
@@ -393,10 +392,10 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         new BuyNumberRequest(did.number, WorldMessage.getInstance().getCurrencyCode2(), did.provider, new PurchaseResultListener(this, did));
     }
 
-    private void confirmRenewal(final NumberStore.NumberEntry number) {
+    void handleNumberEntry(final NumberStore.NumberEntry number) {
         WorldMessage.getInstance().getSyncManager();
         WorldMessage.getInstance().getMessageStore();
-        k activity = getActivity();
+        FragmentActivity activity = getActivity();
         WorldMessage.getInstance().logPriceEvent("", "Phone Numbers", "pnumber_renew_confirm", 0.0);
         SpannableString confirmTitle = new SpannableString(getResources().getString(R.string.account_number_renew_confirm_title));
         confirmTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, getResources().getString(R.string.account_number_renew_confirm_title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -426,11 +425,11 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
                 .show();
     }
 
-    Map<String, ra> plansByType = new HashMap<>();
+    Map<String, Sku> plansByType = new HashMap<>();
     Map<Integer, Product> plansById = new HashMap<>();
-    List<Map<Product, ra>> planRows = new ArrayList<>();
+    List<Map<Product, Sku>> planRows = new ArrayList<>();
 
-    private void showPlans(List<Product> inventory, List<ra> purchases) {
+    private void showPlans(List<Product> inventory, List<Sku> purchases) {
 
         // Nothing is shown for a null or empty inventory, or when the personal account is a
         // Business account.
@@ -439,17 +438,18 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         List<View> views = new ArrayList();
+        planRows.clear();
 
         for (Product product : inventory) {
             boolean shouldAdd = true;
-            ra purchaseDetails = null;
+            Sku purchaseDetails = null;
             if (product.getSku() != null) {
                 if (!WorldMessage.getInstance().isRegionEnabled()) {
                     shouldAdd = false;
                     // With region disabled, a SKU product is listed only if some details entry has
                     // a matching SKU. If several match, the last one wins.
-                    for (ra purchaseDetails1 : purchases) {
-                        if (product.getSku().equals(purchaseDetails1.a.b)) {
+                    for (Sku purchaseDetails1 : purchases) {
+                        if (product.getSku().equals(purchaseDetails1.id.code)) {
                             purchaseDetails = purchaseDetails1;
                             shouldAdd = true;
                         }
@@ -472,7 +472,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
                     plansByType.put(product.getSku(), purchaseDetails);
                 }
                 plansById.put(product.getId(), product);
-                Map<Product, ra> p = new HashMap<>();
+                Map<Product, Sku> p = new HashMap<>();
                 p.put(product, purchaseDetails);
                 planRows.add(p);
                 views.add(inflater.inflate(R.layout.product_plan, null, false));
@@ -491,6 +491,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         if ((WorldMessage.getInstance().isRegionEnabled()) &&
                 (WorldMessage.getInstance().getWorkQueue().getItems().size() < 1)) {
             views = new ArrayList();
+            planRows.clear();
             View stripeAccountsView = inflater.inflate(R.layout.account_list_item, null, false);
             ((TextView) stripeAccountsView.findViewById(R.id.tv_account_name)).setText(getString(R.string.stripe_add_title_cc));
             stripeAccountsView.setOnClickListener(new View.OnClickListener() {
@@ -586,10 +587,10 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
             @Override
             public void onClick(View v) {
                 RegisterNumberFragment lnf = new RegisterNumberFragment();
-                C ft = getActivity().f().a();
-                ft.a(R.id.container, lnf);
-                ft.a(4097);
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.container, lnf);
+                ft.setTransition(4097);
+                ft.commit();
             }
         });
         views.add(register);
@@ -646,7 +647,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         return v;
     }
 
-    private void showProgress(String title) {
+    void showProgress(String title) {
         progressDialog.setMessage(title);
         progressDialog.show();
     }
@@ -699,7 +700,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         }
     }
 
-    private void startPurchase(final PurchaseMode mode, Product selectedPlan, ra purchaseDetails) {
+    private void startPurchase(final PurchaseMode mode, Product selectedPlan, Sku purchaseDetails) {
         // Logging is best effort; a failure here, including a null plan, must not block the
         // purchase.
         try {
@@ -722,7 +723,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         ss1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, getResources().getString(R.string.billing_not_ready_title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ProgressDialog progress = ProgressDialog.show(getActivity(), ss1, getString(R.string.please_wait), false);
         progress.show();
-        billingClient.b(new RequestCompletionCallback(this, progress, purchaseDetails));
+        billingClient.whenReady(new RequestCompletionCallback(this, progress, purchaseDetails));
     }
 
     private void purchasePlan(Product product) {
@@ -865,7 +866,7 @@ public class AccountsFragment extends h implements ja<Z>, N.a_2, BillingManager.
         return mainView;
     }
 
-    private void releaseNumber(NumberStore.NumberEntry entry) {
+    void releaseNumber(NumberStore.NumberEntry entry) {
         new ReleaseNumberRequest(entry.address, (status, result) -> {
             switch (status) {
                 case Success: {

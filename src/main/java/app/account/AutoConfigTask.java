@@ -36,7 +36,7 @@ class AutoConfigTask implements Runnable {
                         WorldMessage.getInstance().getPersonalAccount().setAutoConfigCode("");
                         Snackbar snackbar = Snackbar.make(fragment.view.findViewById(R.id.submit), fragment.getString(R.string.auto_configure_error), Snackbar.LENGTH_LONG);
                         snackbar.setAction("Action", null);
-                        snackbar.k();
+                        snackbar.show();
                         break;
                 }
                 // Runs for both outcomes, so the progress indicator never stays up.

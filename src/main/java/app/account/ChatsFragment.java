@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
 import app.chat.model.Chat2;
 import app.chat.model.Dialog2;
@@ -69,18 +69,18 @@ public class ChatsFragment extends InteractionFragment implements DateFormatter.
         });
 
         adapter.setOnDialogLongClickListener((it) -> {
-            n.a_2 popup = new n.a_2(getActivity());
-            popup.a(AppUtils.highlightPrimary(getActivity(), getActivity().getString(R.string.delete_chat_message)));
-            popup.a(true);
-            popup.b(getActivity().getString(R.string.delete), (dialogInterface, i) -> {
+            AlertDialog.Builder popup = new AlertDialog.Builder(getActivity());
+            popup.setMessage(AppUtils.highlightPrimary(getActivity(), getActivity().getString(R.string.delete_chat_message)));
+            popup.setCancelable(true);
+            popup.setPositiveButton(getActivity().getString(R.string.delete), (dialogInterface, i) -> {
                 // After the delete, the whole list is reloaded. The null chat is fine because
                 // onChatEvent ignores its argument.
                 WorldMessage.getInstance().getMessageCache().getChat(Long.parseLong(it.getId())).delete();
                 onChatEvent(null);
             });
-            popup.a(getActivity().getString(R.string.cancel), (dialogInterface, i) -> {
+            popup.setNegativeButton(getActivity().getString(R.string.cancel), (dialogInterface, i) -> {
             });
-            popup.c();
+            popup.show();
         });
         adapter.setDatesFormatter(this);
         dialogsList.setAdapter(adapter);

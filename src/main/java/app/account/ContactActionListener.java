@@ -63,7 +63,7 @@ class ContactActionListener implements
 					if (!owner.selectedNames.contains(number))
 						owner.selectedNames.add(number);
 				} else {
-					Snackbar.a(owner.getActivity().getCurrentFocus(), com.talradex.worldmessage.R.string.invalid_number, Snackbar.LENGTH_LONG).k();
+					Snackbar.make(owner.getView(), com.talradex.worldmessage.R.string.invalid_number, Snackbar.LENGTH_LONG).show();
 					// An invalid number is not added, and the button is toggled back off.
 					button.performClick();
 				}

@@ -51,7 +51,7 @@ class ContactCheckListener implements
                         return;
                     }
                 } else {
-                    Snackbar.a(owner.getActivity().getCurrentFocus(), R.string.invalid_number, Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(owner.getView(), R.string.invalid_number, Snackbar.LENGTH_LONG).show();
                     // An invalid number leaves the checkbox unchanged.
                     return;
                 }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.chat.model.Chat2;
 import app.chat.model.Contact;
@@ -71,9 +71,9 @@ public class ContactDetailDialog extends DialogFragment {
 
     private void populateView() {
         // The header uses the offline colour unless the settings session reports online.
-        int contactPrimaryColor = a_2.a(getActivity(), R.color.offline);
+        int contactPrimaryColor = ContextCompat.getColor(getActivity(), R.color.offline);
         if (WorldMessage.getInstance().getSettingsSession().isOnline()) {
-            contactPrimaryColor = a_2.a(getActivity(), com.mikepenz.materialize.R.color.primary);
+            contactPrimaryColor = ContextCompat.getColor(getActivity(), com.mikepenz.materialize.R.color.primary);
         }
         rootView.findViewById(R.id.lay_contact_pic).setBackgroundColor(contactPrimaryColor);
 

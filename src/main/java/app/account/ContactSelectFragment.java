@@ -238,7 +238,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 	    if(recyclerView.getLayoutManager() != null){
 	        // Keeps the old scroll position when a manager already exists; the first call starts
 	        // at 0.
-	        index = ((LinearLayoutManager)recyclerView.getLayoutManager()).G();
+	        index = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 	    }
 	    
 	    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

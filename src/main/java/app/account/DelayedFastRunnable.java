@@ -2,7 +2,7 @@ package app.account;
 
 import app.model.Country;
 
-import f.a.a.b.a.a_2;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Passes a Country's description together with 250L; DelayedSlowRunnable passes 500L for an Area.
@@ -19,6 +19,6 @@ class DelayedFastRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.mapView.a(a_2.a(item.description), 250L);
+        owner.mapView.showLabel(WordUtils.capitalizeFully(item.description), 250L);
     }
 }

@@ -17,6 +17,6 @@ class DelayedSlowRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.mapView.a(f.a.a.b.a.a_2.a(item.description), 500L);
+        owner.mapView.showLabel(org.apache.commons.lang3.text.WordUtils.capitalizeFully(item.description), 500L);
     }
 }

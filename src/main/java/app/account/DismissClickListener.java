@@ -16,6 +16,6 @@ class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.getFragmentManager().d();
+        owner.getFragmentManager().popBackStack();
     }
 }

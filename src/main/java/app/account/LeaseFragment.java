@@ -1,7 +1,7 @@
 package app.account;
 
-import a.j.a.C;
-import a.j.a.h;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -22,11 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
-import c.c.e.a.i;
-import c.c.e.a.k;
-import c.c.e.a.p;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import app.device.api.ApiRequest;
 import app.device.api.AreasRequest;
 import app.device.api.BuyNumberRequest;
@@ -54,11 +54,11 @@ import java.util.List;
  * areas in a country, or numbers in an area. Tapping a country or area opens a new LeaseFragment
  * one level deeper.
  */
-public class LeaseFragment extends h {
+public class LeaseFragment extends Fragment {
 
 	/** - VARIABLES - **/
 
-	private	final k phoneUtil	= k.a();
+	private	final PhoneNumberUtil phoneUtil	= PhoneNumberUtil.getInstance();
 
 	boolean local = false;
 
@@ -100,7 +100,7 @@ public class LeaseFragment extends h {
 		this.local = local;
 	}
 
-	private void addArea(Area area, boolean getDivider) {
+	void addArea(Area area, boolean getDivider) {
 
 		addItem(false, area.areaCode, area.description, getDivider, v -> openArea(area));
 	}
@@ -134,7 +134,7 @@ public class LeaseFragment extends h {
 		text.setText(String.format("+%s", code));
 
 		text = (TextView) item.findViewById(R.id.area_name);
-		text.setText(f.a.a.b.a.a_2.a(itemName));
+		text.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(itemName));
 
 		if(this.level == LeaseLevel.GLOBAL) {
 			text = (TextView) item.findViewById(R.id.area_code);
@@ -182,17 +182,17 @@ public class LeaseFragment extends h {
 
 		text = (TextView) item.findViewById(R.id.number);
 
-		p number = null;
+		Phonenumber.PhoneNumber number = null;
 		boolean validNumber = false;
 
 		// An exception caught here leaves validNumber false, so the raw did.number is shown
 		// instead.
 		try {
-			number		 = phoneUtil.a(String.format("+%s", did.number), null);
-			validNumber	 = phoneUtil.c(number);
-		} catch(i e) { }
+			number		 = phoneUtil.parse(String.format("+%s", did.number), null);
+			validNumber	 = phoneUtil.isValidNumber(number);
+		} catch(NumberParseException e) { }
 
-		text.setText(validNumber ? phoneUtil.a(number, k.a_2.INTERNATIONAL)
+		text.setText(validNumber ? phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
 		                         : did.number);
 
 		text = (TextView) item.findViewById(R.id.type);
@@ -220,18 +220,18 @@ public class LeaseFragment extends h {
 		// style. A zero or negative price gets the standard style with empty text.
 		if(price > 0.15 && price < 0.30)
 		{
-			backgroundResource	= androidx.core.content.a.h.b(getResources(), R.drawable.legend_2x, null);
-			strokeColor			= androidx.core.content.a_2.a(getContext(), R.color.legend_2x);
+			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_2x, null);
+			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_2x);
 		}
 		else if(price > 0.30)
 		{
-			backgroundResource	= androidx.core.content.a.h.b(getResources(), R.drawable.legend_3x, null);
-			strokeColor			= androidx.core.content.a_2.a(getContext(), R.color.legend_3x);
+			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_3x, null);
+			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_3x);
 		}
 		else
 		{
-			backgroundResource	= androidx.core.content.a.h.b(getResources(), R.drawable.legend_std, null);
-			strokeColor			= androidx.core.content.a_2.a(getContext(), R.color.legend_std);
+			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_std, null);
+			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_std);
 		}
 
 		text.setText(priceString);
@@ -269,7 +269,7 @@ public class LeaseFragment extends h {
 	 * Case-insensitive substring filter on each row's area_name. An empty query matches every row
 	 * and a null query changes nothing. Number rows at AREA level are never filtered.
 	 */
-	private void filterItems(CharSequence cs) {
+	void filterItems(CharSequence cs) {
 
 		if(cs == null) {
 			return;
@@ -345,7 +345,7 @@ public class LeaseFragment extends h {
 	/**
 	 * Shows the timeout dialog when a request failed.
 	 */
-	private void handleError(String caller, ApiRequest.ResultCode resultCode) {
+	void handleError(String caller, ApiRequest.ResultCode resultCode) {
 
 		// Only Fail shows the timeout dialog; every other result code is ignored here.
 		switch(resultCode) {
@@ -461,13 +461,13 @@ public class LeaseFragment extends h {
 			// The dialog is only built while the fragment is attached, because it needs resources
 			// and a live view context.
 			if(isAdded() == true) {
-				n.a_2 dialog = new n.a_2(rootView.getContext());
-				dialog.b(message);
-				dialog.a(body);
-				dialog.a(false);
-				dialog.b(getResources().getString(R.string.button_ok),
+				AlertDialog.Builder dialog = new AlertDialog.Builder(rootView.getContext());
+				dialog.setTitle(message);
+				dialog.setMessage(body);
+				dialog.setCancelable(false);
+				dialog.setPositiveButton(getResources().getString(R.string.button_ok),
 						new DismissClickListener(LeaseFragment.this));
-				dialog.c();
+				dialog.show();
 			}
 		} catch(Exception e) { }
 	}
@@ -486,23 +486,23 @@ public class LeaseFragment extends h {
 	public void openArea(Area area) {
 		LeaseFragment fragment = new LeaseFragment(LeaseLevel.AREA, country, area);
 
-		C transaction = getActivity().f().a();
-		transaction.a(R.id.container, fragment);
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, fragment);
 		// Fragment open transition.
-		transaction.a(4097);
-		transaction.a((String) null);
-		transaction.a();
+		transaction.setTransition(4097);
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 	public void openCountry(Country country) {
 		LeaseFragment fragment = new LeaseFragment(LeaseLevel.COUNTRY, country, null);
 
-		C transaction = getActivity().f().a();
-		transaction.a(R.id.container, fragment);
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, fragment);
 		// Fragment open transition.
-		transaction.a(4097);
-		transaction.a((String) null);
-		transaction.a();
+		transaction.setTransition(4097);
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 	public void loadCountries() {

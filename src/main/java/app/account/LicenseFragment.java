@@ -1,6 +1,6 @@
 package app.account;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talradex.worldmessage.R;
 
-public class LicenseFragment extends h
+public class LicenseFragment extends Fragment
 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package app.account;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +22,7 @@ import java.util.List;
  * Every entry point cancels all pending Handler callbacks first, so a runnable from an earlier
  * call cannot fire after a newer fly-to or reset.
  */
-public class MapFragment extends h {
+public class MapFragment extends Fragment {
     MapView mapView;
     private Handler handler;
 
@@ -52,7 +52,7 @@ public class MapFragment extends h {
     }
 
     public void setLabel(String labelText) {
-        mapView.setLabelText(f.a.a.b.a.a_2.a(labelText));
+        mapView.setLabelText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(labelText));
     }
 
     public void setAreas(List<Area> activeAreas) {

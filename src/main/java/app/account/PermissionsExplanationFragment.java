@@ -1,6 +1,6 @@
 package app.account;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Lists a title and rationale for each requested permission that has one, with buttons to open app
  * settings or go back.
  */
-public class PermissionsExplanationFragment extends h
+public class PermissionsExplanationFragment extends Fragment
 {
     // VARIABLES
     private View rootView = null;

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds its ContactSelectFragment. Scroll state changes only go to the superclass.
  */
-class RecyclerScrollListener extends RecyclerView.n {
+class RecyclerScrollListener extends RecyclerView.OnScrollListener {
     final ContactSelectFragment owner;
 
     RecyclerScrollListener(ContactSelectFragment owner) {

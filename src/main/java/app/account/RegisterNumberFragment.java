@@ -1,6 +1,6 @@
 package app.account;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.activities.LeaseActivity;
 
-public class RegisterNumberFragment extends h {
+public class RegisterNumberFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class RegisterNumberFragment extends h {
 					Intent openLease = new Intent(getActivity(), LeaseActivity.class);
 					openLease.putExtra("LOCAL", false);
 					startActivity(openLease);
-					getActivity().f().d();
+					getActivity().getSupportFragmentManager().popBackStack();
 				});
 
 		return rootView;

@@ -2,24 +2,24 @@ package app.account;
 
 import android.app.ProgressDialog;
 
-import f.d.a.a.q;
-import f.d.a.a.ra;
-import f.d.a.a.z;
+import org.solovyev.android.checkout.BillingRequests;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Sku;
 
-class RequestCompletionCallback extends z.a_2 {
+class RequestCompletionCallback extends Checkout.EmptyListener {
 
     final AccountsFragment fragment;
     final ProgressDialog progressDialog;
-    final ra request;
+    final Sku request;
 
-    RequestCompletionCallback(AccountsFragment fragment, ProgressDialog progressDialog, ra request) {
+    RequestCompletionCallback(AccountsFragment fragment, ProgressDialog progressDialog, Sku request) {
         this.fragment = fragment;
         this.progressDialog = progressDialog;
         this.request = request;
     }
 
     @Override
-    public void a(final q result) {
+    public void onReady(final BillingRequests result) {
         // Errors while dismissing are swallowed, so the result is still passed on even if the
         // progress dialog's window is already gone.
         try {
@@ -29,6 +29,6 @@ class RequestCompletionCallback extends z.a_2 {
         } catch (final Exception ignore) {
         }
 
-        result.a(request, null, fragment.billingClient.e());
+        result.purchase(request, null, fragment.billingClient.getPurchaseFlow());
     }
 }

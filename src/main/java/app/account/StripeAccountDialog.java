@@ -110,12 +110,12 @@ public class StripeAccountDialog extends DialogFragment {
             // name.
             switch (item.getType()) {
                 case CreditCard:
-                    ((ImageView) view.findViewById(com.facebook.stetho.R.id.icon)).setImageResource(R.drawable.cc);
+                    ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.cc);
                     ((TextView) view.findViewById(R.id.tv_account_name)).
                             setText(String.format(getString(R.string.stripe_cc_format), item.getIdentifier(false)));
                     break;
                 case Alipay:
-                    ((ImageView) view.findViewById(com.facebook.stetho.R.id.icon)).setImageResource(R.drawable.alipay);
+                    ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.alipay);
                     ((TextView) view.findViewById(R.id.tv_account_name)).
                             setText(item.getIdentifier(false));
                     break;

@@ -1,6 +1,6 @@
 package app.account;
 
-import a.j.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import com.talradex.worldmessage.R;
 /**
  * A static tutorial page that only inflates tutorial_one, with no state or listeners.
  */
-public class TutorialOneFragment extends h {
+public class TutorialOneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tutorial_one, container, false);

@@ -4,7 +4,7 @@ import app.error.StorageException;
 import app.model.Identity;
 import app.support.Preferences;
 
-import c.c.b.c.g;
+import com.google.common.hash.Hashing;
 
 import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.general.Consts;
@@ -31,6 +31,7 @@ public class Account {
     private String xpUrl = "";
     private String restUrl = "";
     private String tmsi = "";
+    private String autoConfigCode = "";
 
     private String secret;
     private Consts.AccountType accountType;
@@ -80,7 +81,7 @@ public class Account {
     public void updatePrimaryIp() {
         // Our fallback system will be a hash of the android ID
         String androidId = WorldMessage.getInstance().getAndroidId();
-        String sha = g.a().a(androidId, Charset.defaultCharset()).toString();
+        String sha = Hashing.sha1().hashString(androidId, Charset.defaultCharset()).toString();
         // Keeps the last 15 characters of the string form, so that string needs at least 15
         // characters. A 40-character string keeps indexes 25 to 39.
         this.primaryIp = sha.substring(sha.length()-15);
@@ -97,6 +98,13 @@ public class Account {
     }
     public String getAuthorizationHeader() {
         return "Token token=" + getPrimaryIp();
+    }
+
+    /**
+     * The TMSI authorization once the account has one; before sign-up, the primary IP one.
+     */
+    public String getLogAuthorization() {
+        return getTemporaryId().isEmpty() ? getAuthorizationHeader() : getAuthorization();
     }
 
     /**
@@ -135,6 +143,18 @@ public class Account {
         return this.restUrl;
     }
 
+    public String getApiUrl() {
+        return getRestUrl();
+    }
+
+    /**
+     * The realm of the account's identities: the REST host, which for a business account is the
+     * business realm.
+     */
+    public String getRealm() {
+        return getRestUrl().replaceFirst("^https://", "");
+    }
+
     public String getRestHost() {
         return getTemporaryId() + "@" + getRestUrl().replace("https://", "");
     }
@@ -160,6 +180,17 @@ public class Account {
         return this.xpUrl;
     }
 
+    public String getDomain() {
+        return getXpUrl();
+    }
+
+    /**
+     * The XMPP resource: one per device, from the primary IP.
+     */
+    public String getResourceName() {
+        return "WorldMessage-" + getPrimaryIp();
+    }
+
     public String getPhoneAndXpUrl() {
         return getPhoneNumber() + "@" + getXpUrl();
     }
@@ -183,6 +214,10 @@ public class Account {
             this.clientUrl = WorldMessage.getInstance().getPreferences().getString(getAccountType().name() + "clurl", "");
         }
         return this.clientUrl;
+    }
+
+    public String getMessagingUrl() {
+        return getClientUrl();
     }
 
 
@@ -213,7 +248,7 @@ public class Account {
         return this.hlrAddress;
     }
 
-    public String getAccountName() {
+    public String getName() {
         return accountName;
     }
 
@@ -227,6 +262,10 @@ public class Account {
             this.userReference = WorldMessage.getInstance().getPreferences().getString(getAccountType().name() + "urn", "");
         }
         return this.userReference;
+    }
+
+    public String getUserId() {
+        return getUserReference();
     }
 
     /**
@@ -244,6 +283,40 @@ public class Account {
         return this.tmsi;
     }
 
+    public String getTmsi() {
+        return getTemporaryId();
+    }
+
+    public void setTmsi(String tmsi) {
+        setTemporaryId(tmsi);
+    }
+
+    public void setHlrId(String hlrId) {
+        setHlrAddress(hlrId);
+    }
+
+    /**
+     * The id the account signs up with, before the server assigns a TMSI.
+     */
+    public String getAccountId() {
+        return getPrimaryIp();
+    }
+
+    /**
+     * The auto-configure code, kept per account type under the "acc" suffix; "" when none.
+     */
+    public void setAutoConfigCode(String code) {
+        this.autoConfigCode = code;
+        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name() + "acc", this.autoConfigCode, Preferences.CommitMode.Apply);
+    }
+
+    public String getAutoConfigCode() {
+        if (this.autoConfigCode.isEmpty()) {
+            this.autoConfigCode = WorldMessage.getInstance().getPreferences().getString(getAccountType().name() + "acc", "");
+        }
+        return this.autoConfigCode;
+    }
+
     public void setPhoneNumber(String phoneNumber) {
         // Only spaces are removed, so "+1 555 0100" becomes "+15550100", while dashes and other
         // separators stay.
@@ -256,6 +329,17 @@ public class Account {
             this.phoneNumber = WorldMessage.getInstance().getPreferences().getString(getAccountType().name() + "phn", "");
         }
         return this.phoneNumber;
+    }
+
+    public String getOwnPhone() {
+        return getPhoneNumber();
+    }
+
+    /**
+     * The id of the account's own user in chats: its phone number.
+     */
+    public String getId() {
+        return getOwnPhone();
     }
 
     public void setPassword(String password) {
@@ -287,13 +371,20 @@ public class Account {
         return !getClientUrl().isEmpty() && !getXpUrl().isEmpty();
     }
 
+    /**
+     * Enabled once registered, i.e. with both a client URL and an XMPP URL.
+     */
+    public boolean isEnabled() {
+        return hasClientAndXpUrl();
+    }
+
     public Consts.AccountType getAccountType() {
         return accountType;
     }
 
     private Map<String, Identity> entries = new HashMap<>();
     private String selectedKey;
-    public Map<String, Identity> getEntries() {
+    public Map<String, Identity> getIdentityMap() {
         return entries;
     }
     public void setEntries(Map<String, Identity> entries) {
@@ -305,7 +396,7 @@ public class Account {
         }
     }
     /**
-     * Returns the last entry typed "primary" in HashMap iteration order. With no such entry it
+     * Returns the last entry typed Primary in HashMap iteration order. With no such entry it
      * returns the first entry iterated, and with an empty map it returns null.
      */
     private Identity findPrimary() {
@@ -314,7 +405,7 @@ public class Account {
                 ) {
             Identity _primary = entry.getValue();
             if (primary == null
-                    || _primary.getIdentityType().equals("primary") ) {
+                    || _primary.getIdentityType() == Consts.IdentityType.Primary ) {
                 primary = _primary;
             }
         }
@@ -351,6 +442,14 @@ public class Account {
         return balance;
     }
 
+    private Profile profile = null;
+    public Profile getProfile() {
+        if (profile == null) {
+            profile = new Profile(this);
+        }
+        return profile;
+    }
+
     /**
      * Completely reset all data in this account
      */
@@ -360,8 +459,10 @@ public class Account {
         setHlrAddress("");
         setUserReference("");
         setPassword("");
-        setClientUrl("");
+        this.clientUrl = "";
+        WorldMessage.getInstance().getPreferences().remove2(getAccountType().name() + "clurl");
         setXpUrl("");
-        setRestUrl("");
+        this.restUrl = "";
+        WorldMessage.getInstance().getPreferences().remove2(getAccountType().name() + "rurl");
     }
 }

@@ -3,7 +3,6 @@ package app.billing;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
 import api.response.ReferralsResponse;
@@ -21,9 +20,9 @@ import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
-import f.d.a.a.N;
-import f.d.a.a.Z;
-import f.d.a.a.ra;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.Sku;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,24 +35,24 @@ import java.util.Map;
 /**
  * Coordinates store queries, consumption and server reporting of purchases and credit.
  */
-public class BillingManager implements N.a_2 {
+public class BillingManager implements Inventory.Callback {
     // ------------------
     // Managed Variables
     // ------------------
-    private N service;
+    private Inventory service;
     /**
      * Package-visible because ConsumeCallback reads it.
      */
-    N.b_2 inAppResult;
-    private N.b_2 subsResult;
-    private List<ra> purchases;
-    private f.d.a.a.z consumer;
+    Inventory.Product inAppResult;
+    private Inventory.Product subsResult;
+    private List<Sku> purchases;
+    private org.solovyev.android.checkout.Checkout consumer;
     private ProgressDialog progressDialog;
     private boolean initialized = false;
     private boolean loading = false;
     private Calendar lastRefresh = null;
     /**
-     * Keyed by field g of each purchase, so a repeated key keeps the latest value.
+     * Keyed by the token of each purchase, so a repeated key keeps the latest value.
      */
     Map<String, String> tokensSent = new HashMap<>();
     public ArrayList<Product> products;
@@ -90,7 +89,7 @@ public class BillingManager implements N.a_2 {
     /**
      * Holds rent SKUs only. One entry per SKU string, and a repeat replaces the earlier one.
      */
-    private HashMap<String, ra> purchasesBySku = new HashMap<>();
+    private HashMap<String, Sku> purchasesBySku = new HashMap<>();
 
     /**
      * Constructor
@@ -105,9 +104,9 @@ public class BillingManager implements N.a_2 {
      *
      * @param purchase The purchase to consume
      */
-    void applyConsumption(Z purchase) {
+    void applyConsumption(Purchase purchase) {
         // Changes no local state here. It only logs and notifies the listeners.
-        WorldMessage.getInstance().getDebugSettings().log("Applying consumption for SKU: " + purchase.a);
+        WorldMessage.getInstance().getDebugSettings().log("Applying consumption for SKU: " + purchase.sku);
         notifyListeners();
     }
 
@@ -116,21 +115,21 @@ public class BillingManager implements N.a_2 {
      *
      * @param purchase The purchase
      */
-    private void consumeSubscription(Z purchase) {
+    private void consumeSubscription(Purchase purchase) {
         noopConsume(purchase);
         onConsumed();
     }
 
     /**
      * Consides a non-subscription purchase.
-     * @param purchase the Z
+     * @param purchase the Purchase
      * @param source   The Product purchased
      */
-    final void showConsumeResult(Z purchase, Product source) {
-        // Without a source nothing is reported to the server, and the failure dialog is shown
+    final void showConsumeResult(Purchase purchase, Product source) {
+        // Without a source nothing is reported to the server, and the failure notice is shown
         // instead.
         if (source != null) {
-            new PurchaseConsumedRequest(source, purchase.j, purchase.g, purchase.a, WorldMessage.getInstance().getAndroidId(),
+            new PurchaseConsumedRequest(source, purchase.signature, purchase.token, purchase.sku, WorldMessage.getInstance().getAndroidId(),
                     (code, response) -> {
                         switch (code) {
                             case Success:
@@ -145,41 +144,37 @@ public class BillingManager implements N.a_2 {
                             default:
                                 WorldMessage.getInstance().getDebugSettings().log("Purchase verification error.");
                                 if (WorldMessage.getInstance() != null) {
-                                    new AlertDialog.Builder(WorldMessage.getInstance())
-                                            .setTitle(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_title))
-                                            .setMessage(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_message))
-                                            .setCancelable(false)
-                                            .setPositiveButton(WorldMessage.getInstance().getString(R.string.button_ok), (dialog, which) -> {
-                                            })
-                                            .show();
+                                    showFailureToast();
                                 }
                                 break;
                         }
                     });
         } else {
             // purchase not found
-            new AlertDialog.Builder(new ContextThemeWrapper(WorldMessage.getInstance(), R.style.WPDefaultDialog))
-                    .setTitle(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_title))
-                    .setMessage(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_message))
-                    .setCancelable(false)
-                    .setPositiveButton(WorldMessage.getInstance().getString(R.string.button_ok), (dialog, which) -> {
-                    })
-                    .show();
+            showFailureToast();
         }
     }
 
-    private void noopConsume(Z p) {
+    /**
+     * The failure notice as a toast: the application context has no window for a dialog.
+     */
+    private void showFailureToast() {
+        Toast.makeText(WorldMessage.getInstance(), WorldMessage.getInstance().getString(R.string.billing_purchase_fail_title) + " "
+                + WorldMessage.getInstance().getString(R.string.billing_purchase_fail_message), Toast.LENGTH_LONG).show();
+    }
+
+    private void noopConsume(Purchase p) {
         // noop
     }
 
     private void sortPurchases() {
         // Rebuilt from HashMap values, so entries with equal values keep no defined order.
         this.purchases = new ArrayList<>(this.purchasesBySku.values());
-        Collections.sort(this.purchases, (ra score1, ra score2) -> {
+        Collections.sort(this.purchases, (Sku score1, Sku score2) -> {
             // Compares the longs explicitly. Subtracting them and casting to int could overflow
             // and invert the order.
-            long a = score1.c.b;
-            long b = score2.c.b;
+            long a = score1.detailedPrice.amount;
+            long b = score2.detailedPrice.amount;
             if (a > b)
                 return 1;
             else if (a < b)
@@ -191,13 +186,7 @@ public class BillingManager implements N.a_2 {
 
     final void showNotReadyDialog() {
         if (WorldMessage.getInstance() != null) {
-            new AlertDialog.Builder(WorldMessage.getInstance())
-                    .setTitle(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_title))
-                    .setMessage(WorldMessage.getInstance().getString(R.string.billing_purchase_fail_message))
-                    .setCancelable(false)
-                    .setPositiveButton(WorldMessage.getInstance().getString(R.string.button_ok), (dialog, which) -> {
-                    })
-                    .show();
+            showFailureToast();
         }
     }
 
@@ -207,9 +196,9 @@ public class BillingManager implements N.a_2 {
      * @param response The sale response
      * @return the purchase
      */
-    public Z toPurchase(ra response) {
+    public Purchase toPurchase(Sku response) {
         // inAppResult must have been set by the query callback, or this call throws.
-        return inAppResult.a(response, Z.a_2.PURCHASED);
+        return inAppResult.getPurchaseInState(response, Purchase.State.PURCHASED);
     }
 
     /**
@@ -275,11 +264,11 @@ public class BillingManager implements N.a_2 {
         }
     }
 
-    public void submitStripePurchase(Product product, Context context, DidNumber did) {
+    public void submitStripePurchase(Product product, Context context, StripeAccount did) {
         // The context is used before the request, so it must not be null here.
         this.showProgress(context.getString(R.string.did_completing_purchase), context);
         // Create a Charge Stripe request
-        new ChargeStripeRequest(did.getNumber(false),
+        new ChargeStripeRequest(did.getToken(false),
                 product.getCredit(),
                 WorldMessage.getInstance().getCurrencyCode2(),
                 product.getProductName(),
@@ -318,40 +307,40 @@ public class BillingManager implements N.a_2 {
 
     // Callback when the query is finished.
     @Override
-    public void a(N.c_2 result) {
+    public void onLoaded(Inventory.Products result) {
         // Every in-app purchase returned is consumed with a null source and then recorded in
         // tokensSent.
-        this.inAppResult = result.a("inapp");
-        this.subsResult = result.a("subs");
-        N.b_2 ia = this.inAppResult;
-        // When the b flag of the in-app result is false, its entries are skipped entirely.
+        this.inAppResult = result.get("inapp");
+        this.subsResult = result.get("subs");
+        Inventory.Product ia = this.inAppResult;
+        // When the in-app product is not supported, its entries are skipped entirely.
         // inAppResult is dereferenced without a null check, while subsResult is checked.
-        if (ia.b) {
-            for (ra pp : ia.a()) {
-                Z p = this.toPurchase(pp);
+        if (ia.supported) {
+            for (Sku pp : ia.getSkus()) {
+                Purchase p = this.toPurchase(pp);
                 if (p != null) {
                     this.consume(p, null);
-                    this.tokensSent.put(p.g, p.a);
-                    WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + p.g + ", " + p.a);
-                    WorldMessage.getInstance().getDebugSettings().log("Sending token to server: " + p.g + " Sku: " + p.a);
-                    WorldMessage.getInstance().logSimpleEvent(String.format("IAPToken. Token: %s, Sku: %s", p.g, p.a), Consts.LogLevel.info.name());
+                    this.tokensSent.put(p.token, p.sku);
+                    WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + p.token + ", " + p.sku);
+                    WorldMessage.getInstance().getDebugSettings().log("Sending token to server: " + p.token + " Sku: " + p.sku);
+                    WorldMessage.getInstance().logSimpleEvent(String.format("IAPToken. Token: %s, Sku: %s", p.token, p.sku), Consts.LogLevel.info.name());
                 }
 
                 // Recorded whether or not the conversion above returned a purchase.
-                if (rentSkus.contains(pp.a))
-                    purchasesBySku.put(pp.a.toString(), pp);
+                if (rentSkus.contains(pp.id.code))
+                    purchasesBySku.put(pp.id.code, pp);
             }
         }
         if (this.subsResult != null) {
             // Handle the subscription result
             ia = this.subsResult;
-            if (ia.b) {
-                for (ra pp : ia.a()) {
-                    Z p = this.toSubscription(pp);
+            if (ia.supported) {
+                for (Sku pp : ia.getSkus()) {
+                    Purchase p = this.toSubscription(pp);
                     if (p != null) {
                         this.consumeSubscription(p);
-                        this.tokensSent.put(p.g, p.a);
-                        WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + p.g + ", " + p.a);
+                        this.tokensSent.put(p.token, p.sku);
+                        WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + p.token + ", " + p.sku);
                     }
                 }
             }
@@ -361,12 +350,12 @@ public class BillingManager implements N.a_2 {
         notifyListeners();
     }
 
-    public void startSetup(N.d_2 params) {
+    public void startSetup(Inventory.Request params) {
         // Before setupBilling there is no consumer, so nothing starts.
         if (consumer == null) {
             return;
         }
-        this.service = this.consumer.a(params, this);
+        this.service = this.consumer.loadInventory(params, this);
 
         fetchCredit();
         // Runs before any query result arrives, which gives purchases a possibly empty list rather
@@ -374,22 +363,22 @@ public class BillingManager implements N.a_2 {
         sortPurchases();
     }
 
-    public void consume(Z purchase, Product source) {
-        WorldMessage.getInstance().getDebugSettings().log("Consuming purchase with sku: " + purchase.a);
+    public void consume(Purchase purchase, Product source) {
+        WorldMessage.getInstance().getDebugSettings().log("Consuming purchase with sku: " + purchase.sku);
         // Requires setupBilling to have set the consumer. Consumption itself runs from
         // BillingSetupCallback.
-        consumer.b(new BillingSetupCallback(this, purchase, source));
+        consumer.whenReady(new BillingSetupCallback(this, purchase, source));
     }
 
-    public void verifyPurchase(Z purchase, Product source, Context ctx) {
+    public void verifyPurchase(Purchase purchase, Product source, Context ctx) {
         // A null purchase is ignored without a log or dialog.
         if (purchase != null) {
-            WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + purchase.g + ", " + purchase.a);
+            WorldMessage.getInstance().getDebugSettings().log("Purchased Token: " + purchase.token + ", " + purchase.sku);
             new PurchaseRequest(source,
-                    purchase.j,
-                    purchase.g,
-                    purchase.a,
-                    purchase.b,
+                    purchase.signature,
+                    purchase.token,
+                    purchase.sku,
+                    purchase.orderId,
                     WorldMessage.getInstance().getAndroidId(),
                     WorldMessage.getInstance().getPreferredCountry(),
                     new PurchaseVerifyListener(this, purchase, source, ctx)
@@ -398,10 +387,14 @@ public class BillingManager implements N.a_2 {
     }
 
 
-    public void setupBilling(f.d.a.a.z consumer, N.d_2 params) {
+    public void setupBilling(org.solovyev.android.checkout.Checkout consumer, Inventory.Request params) {
         // Must be assigned first, because startSetup returns early while consumer is null.
         this.consumer = consumer;
         this.startSetup(params);
+    }
+
+    public void loadInventory(org.solovyev.android.checkout.ActivityCheckout checkout, Inventory.Request params) {
+        setupBilling(checkout, params);
     }
 
     public void showProgress(String message, Context context) {
@@ -432,8 +425,8 @@ public class BillingManager implements N.a_2 {
      * @param response The sale response
      * @return the purchase
      */
-    public Z toSubscription(ra response) {
-        return subsResult.a(response, Z.a_2.PURCHASED);
+    public Purchase toSubscription(Sku response) {
+        return subsResult.getPurchaseInState(response, Purchase.State.PURCHASED);
     }
 
     public void dismissProgress() {
@@ -474,6 +467,10 @@ public class BillingManager implements N.a_2 {
     public boolean isReady() {
         // Not ready without a consumer, or when the scale factor is zero or negative.
         return (consumer != null && !(WorldMessage.getInstance().getScaleFactor() <= 0));
+    }
+
+    public boolean isWorldCreditEnabled(android.app.Activity activity) {
+        return isReady();
     }
 
     /**

@@ -2,17 +2,17 @@ package app.billing;
 
 import app.model.Product;
 
-import f.d.a.a.Z;
+import org.solovyev.android.checkout.Purchase;
 
 /**
  * After the user has setup the billing service, we can consume their purchase.
  */
-class BillingSetupCallback extends f.d.a.a.z.a_2 {
+class BillingSetupCallback extends org.solovyev.android.checkout.Checkout.EmptyListener {
     final BillingManager manager;
 
-    final Z purchase;
+    final Purchase purchase;
     final Product purchaseSource;
-    BillingSetupCallback(BillingManager _manager, Z _purchase, Product _source) {
+    BillingSetupCallback(BillingManager _manager, Purchase _purchase, Product _source) {
         this.manager = _manager;
         this.purchase = _purchase;
         this.purchaseSource = _source;
@@ -22,9 +22,9 @@ class BillingSetupCallback extends f.d.a.a.z.a_2 {
      * Each purchase gets its own callback carrying its purchase and source into ConsumeCallback.
      */
     @Override
-    public void a(f.d.a.a.q billingResult) {
+    public void onReady(org.solovyev.android.checkout.BillingRequests billingResult) {
         // Consume the purchase
-        billingResult.a(this.purchase.g, new ConsumeCallback(this));
+        billingResult.consume(this.purchase.token, new ConsumeCallback(this));
     }
 
 }

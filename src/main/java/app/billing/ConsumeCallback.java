@@ -2,13 +2,13 @@ package app.billing;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
-import f.d.a.a.ja;
-import f.d.a.a.ra;
+import org.solovyev.android.checkout.RequestListener;
+import org.solovyev.android.checkout.Sku;
 
 /**
- * Result of consuming a purchase. On error, the generic purchase failure dialog is shown.
+ * Result of consuming a purchase. On error, the generic purchase failure notice is shown.
  */
-class ConsumeCallback implements ja<Object> {
+class ConsumeCallback implements RequestListener<Object> {
     final BillingSetupCallback callbackReceiver;
 
     ConsumeCallback(BillingSetupCallback _receiver) {
@@ -24,14 +24,14 @@ class ConsumeCallback implements ja<Object> {
     public void onSuccess(Object o) {
         WorldMessage.getInstance().getDebugSettings().log("Consumed purchase.");
         callbackReceiver.manager.applyConsumption(callbackReceiver.purchase);
-        WorldMessage.getInstance().getDebugSettings().log("Logging Purchase: purchase.sku: " + callbackReceiver.purchase.a);
+        WorldMessage.getInstance().getDebugSettings().log("Logging Purchase: purchase.sku: " + callbackReceiver.purchase.sku);
         // Reads inAppResult, so the query callback in BillingManager must have run first. Entries
-        // are matched on field a.
-        for (ra p : callbackReceiver.manager.inAppResult.a()) {
-            WorldMessage.getInstance().getDebugSettings().log("Checking Purchase : " + p.a);
-            if (p.a.equals(callbackReceiver.purchase.a)) {
+        // are matched on the SKU code.
+        for (Sku p : callbackReceiver.manager.inAppResult.getSkus()) {
+            WorldMessage.getInstance().getDebugSettings().log("Checking Purchase : " + p.id);
+            if (p.id.code.equals(callbackReceiver.purchase.sku)) {
                 // Divides by one million, so 1990000 logs 1.99.
-                WorldMessage.getInstance().getDebugSettings().log("Found Purchase Price: " + (p.c.b / 1E06F));
+                WorldMessage.getInstance().getDebugSettings().log("Found Purchase Price: " + (p.detailedPrice.amount / 1E06F));
                 WorldMessage.getInstance().trackStorePurchase(p);
                 break;
             }

@@ -96,7 +96,7 @@ public class CreditManager {
         }
     }
 
-    public String getFormattedCredit() {
+    public String getCredit() {
         Currency gatewayCurrency;
 
         if (!WorldMessage.getInstance().getCurrencyCode2().isEmpty()) {
@@ -129,6 +129,10 @@ public class CreditManager {
         listeners.add(listener);
     }
 
+    public void removeListener(OnFailureListener listener) {
+        listeners.remove(listener);
+    }
+
     enum Level {
         VERY_LOW,
         LOW,
@@ -138,13 +142,13 @@ public class CreditManager {
     /**
      * Allows one fetch per 10 seconds unless force is set. A call at t=0 fetches, one at t=5 is
      * skipped and one at t=11 fetches. lastFetched is set before the request, so the window holds
-     * even if the request fails.
+     * even if the request fails. Without an active account (before sign-in) nothing is fetched.
      */
     public void refreshCredit(boolean force) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.SECOND, -10);
 
-        if (lastFetched == null || lastFetched.before(now) || force) {
+        if ((lastFetched == null || lastFetched.before(now) || force) && WorldMessage.getInstance().getActiveAccount() != null) {
 
             lastFetched = Calendar.getInstance();
 
@@ -168,5 +172,13 @@ public class CreditManager {
 
     public void refresh() {
         refreshCredit(false);
+    }
+
+    public void refresh(boolean force) {
+        refreshCredit(force);
+    }
+
+    public void sync() {
+        refreshCredit(true);
     }
 }

@@ -10,7 +10,7 @@ import app.model.Product;
 import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.state.WorldMessage;
 
-import f.d.a.a.Z;
+import org.solovyev.android.checkout.Purchase;
 
 /**
  * Handles the server's verification of a store purchase. The purchase is consumed only after the
@@ -18,10 +18,10 @@ import f.d.a.a.Z;
  */
 class PurchaseVerifyListener implements ApiRequest.ResultCallback {
     final BillingManager manager;
-    final Z purchase;
+    final Purchase purchase;
     final Product source;
     final Context context;
-    PurchaseVerifyListener(BillingManager manager, Z _purchase, Product _source, Context context) {
+    PurchaseVerifyListener(BillingManager manager, Purchase _purchase, Product _source, Context context) {
         this.manager = manager;
         this.purchase = _purchase;
         this.source = _source;
@@ -35,7 +35,7 @@ class PurchaseVerifyListener implements ApiRequest.ResultCallback {
                 WorldMessage.getInstance().getDebugSettings().log("Purchase verified.");
                 // A failed verification never reaches consume, so the purchase stays unconsumed.
                 manager.consume(purchase, source);
-                System.out.println(WorldMessage.getInstance().getString(R.string.play_order_id) + purchase.b);
+                System.out.println(WorldMessage.getInstance().getString(R.string.play_order_id) + purchase.orderId);
                 break;
             default:
                 WorldMessage.getInstance().getDebugSettings().log("Purchase verification error.");

@@ -25,6 +25,14 @@ public class StripeAccountList {
         return accounts;
     }
 
+    public List<StripeAccount> getItems() {
+        return getAccounts();
+    }
+
+    public void refresh() {
+        loadAccounts();
+    }
+
     /**
      * Replaces the list with a fresh one on each call. Values are decrypted with protect set,
      * matching how save stores them. An exception stops the loop and keeps the rows read so far,

@@ -56,20 +56,26 @@ public class InteropClient {
         // bindService to resolve this action.
         intent.setPackage("com.talradex.worldphone");
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        // From API 26 a background app must start services with startForegroundService. The
-        // service is both bound and started, so it keeps running after unbinding.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        startService(intent);
         Intent wifiIntent = new Intent("com.talradex.worldwifi.interop");
         wifiIntent.setPackage("com.talradex.worldwifi");
         context.bindService(wifiIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(wifiIntent);
-        } else {
-            context.startService(wifiIntent);
+        startService(wifiIntent);
+    }
+
+    /**
+     * From API 26 a background app must start services with startForegroundService. The service
+     * is both bound and started, so it keeps running after unbinding. From API 31 a start from the
+     * background is refused with an IllegalStateException; the binding alone still gets the reply.
+     */
+    private void startService(Intent intent) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } catch (IllegalStateException e) {
         }
     }
 
@@ -125,10 +131,10 @@ public class InteropClient {
                         if (!WorldMessage.getInstance().getAccountMap().containsKey(Consts.AccountType.Business) && data.containsKey(Consts.AccountType.Business.name() + "_tmsi")) {
                             Account account = new Account(Consts.AccountType.Business);
                             account.setTemporaryId(data.getString(Consts.AccountType.Business.name() + "_tmsi"));
-                            account.setPrimaryIp(data.getString(Consts.AccountType.Business.name() + "_imsi"));
-                            account.setHlrAddress(data.getString(Consts.AccountType.Business.name() + "_hlr"));
-                            account.setPhoneNumber(data.getString(Consts.AccountType.Business.name() + "_mobileNumber"));
-                            account.setRestUrl(data.getString(Consts.AccountType.Business.name() + "_serverIp"));
+                            account.setPrimaryIp(data.getString(Consts.AccountType.Business.name() + "_imsi", ""));
+                            account.setHlrAddress(data.getString(Consts.AccountType.Business.name() + "_hlr", ""));
+                            account.setPhoneNumber(data.getString(Consts.AccountType.Business.name() + "_mobileNumber", ""));
+                            account.setRestUrl(data.getString(Consts.AccountType.Business.name() + "_serverIp", WorldMessage.getInstance().getPersonalAccount().getRestUrl()));
                             // Falls back to the part of the personal user reference before '@';
                             // any failure there, such as a null reference, leaves the username
                             // null.

@@ -20,6 +20,10 @@ class InteropConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
+        // Without a binder there is no service to register with.
+        if (service == null) {
+            return;
+        }
         // Both interop services share this connection, so this runs once per service; the later
         // connection replaces serviceMessenger and replyMessenger.
         owner.serviceMessenger = new Messenger(service);

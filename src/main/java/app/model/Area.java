@@ -23,11 +23,11 @@ public class Area extends XmlEntity implements Comparable {
     /**
      * Latitude of the centre of this area.
      */
-    public double centerLatitude;
+    public double latitude;
     /**
      * Longitude of the centre of this area.
      */
-    public double centerLongitude;
+    public double longitude;
     /**
      * Latitude of the alert centre of this area.
      */
@@ -61,8 +61,8 @@ public class Area extends XmlEntity implements Comparable {
         areaCode = getText("AREACODE").trim();
         isoCode = getText("ISOCODE").trim();
         description = getText("DESCRIPTION").trim();
-        centerLatitude = getDouble("CLATITUDE");
-        centerLongitude = getDouble("CLONGITUDE");
+        latitude = getDouble("CLATITUDE");
+        longitude = getDouble("CLONGITUDE");
         alertLatitude = getDouble("ALATITUDE");
         alertLongitude = getDouble("ALONGITUDE");
         smsFlag = getInt("SMS");

@@ -53,6 +53,10 @@ public class Identity extends XmlEntity {
         public float getRenewalFee() {
             return renewalFee;
         }
+
+        public float getValue() {
+            return getRenewalFee();
+        }
     };
     /**
      * Account associated with the identity.
@@ -141,7 +145,7 @@ public class Identity extends XmlEntity {
      * Get the label for the identity.
      * @return Identity label.
      */
-    public String getLabel() {
+    public String getDisplayName() {
         // Types without their own case fall back to the phone number label.
         switch (identityType) {
             case VirtualId: return WorldMessage.getInstance().getString(R.string.my_virtual_id);
@@ -173,6 +177,10 @@ public class Identity extends XmlEntity {
         // Returns the part before the first '@', e.g. "1234@host" gives "1234". Identifiers
         // without '@' are returned whole.
         return identifier.contains("@") ? identifier.split("@")[0] : identifier;
+    }
+
+    public String getAlias() {
+        return getShortIdentifier();
     }
 
     public boolean isSmsEnabled() {

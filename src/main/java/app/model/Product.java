@@ -52,11 +52,31 @@ public class Product extends XmlEntity {
     }
 
     /**
+     * Get the Play SKU.
+     * @return Android id, or null when the product has none.
+     */
+    public String getSku() {
+        return androidId.isEmpty() ? null : androidId;
+    }
+
+    /**
      * Get base price.
      * @return Base price.
      */
     public float getBasePrice() {
         return basePrice;
+    }
+
+    public float getPrice() {
+        return getBasePrice();
+    }
+
+    /**
+     * Get the price charged through Stripe, which is the amount ChargeStripeRequest sends.
+     * @return Credit for product.
+     */
+    public float getStripePrice() {
+        return credit;
     }
     /**
      * Get credit for product.
@@ -69,7 +89,7 @@ public class Product extends XmlEntity {
      * Get type of credit for product.
      * @return Credit type string representation.
      */
-    public String getCreditType() {
+    public String getType() {
         return creditType;
     }
     /**
@@ -79,11 +99,19 @@ public class Product extends XmlEntity {
     public int getProductId() {
         return productId;
     }
+
+    public int getId() {
+        return getProductId();
+    }
     /**
      * Get product name.
      * @return Product name.
      */
     public String getProductName() {
         return productName;
+    }
+
+    public String getName() {
+        return getProductName();
     }
 }

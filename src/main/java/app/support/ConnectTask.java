@@ -35,10 +35,10 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            if(!manager.connection.isConnected()) {
-                // Providers and the chat listener are registered only when this call actually
-                // connects. If already connected, only the cache refresh and theme update run.
-                manager.connection.connect();
+            if(manager.connection != null && !manager.connection.isConnected()) {
+                // Providers and the chat listener are registered before connecting, so messages
+                // delivered at login keep their extensions. If already connected (or connect()
+                // has not run), only the cache refresh and theme update run.
 
                 // These providers let Smack parse the custom extension elements into their
                 // extension classes.
@@ -46,6 +46,8 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
                 ProviderManager.addExtensionProvider("wmto", "jabber:client", new WmToExtension.WmToExtensionProvider());
                 ProviderManager.addExtensionProvider("address", "jabber:client", new AddressExtension.AddressExtensionProvider());
                 ProviderManager.addExtensionProvider("mediaMessage", "urn:xmpp:mediaxfer", new MediaMessageExtension.MediaMessageExtensionProvider());
+                // The chat listener is added once per connection, not again on each reconnect.
+                if (manager.chatManager != ChatManager.getInstanceFor(manager.connection)) {
                 manager.chatManager = ChatManager.getInstanceFor(manager.connection);
                 manager.chatManager.addChatListener(
                         (chat, createdLocally) -> {
@@ -65,10 +67,11 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
                                         }
                                     });
                         });
+                }
+                manager.connection.connect();
             }
             WorldMessage.getInstance().getMessageCache().refresh();
-            // The current activity must be a MainActivity, or the cast throws ClassCastException.
-            if(CurrentActivity.get() != null) {
+            if(CurrentActivity.get() instanceof MainActivity) {
                 ((MainActivity)CurrentActivity.get()).applyThemeColors();
             }
         } catch (IOException e) {

@@ -30,10 +30,10 @@ public class DialogUtils {
         messageText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, messageText.length(), 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(titleText);
-        builder.a(messageText);
-        builder.a(false);
-        builder.b("OK", new DismissListener(onOk));
-        builder.c();
+        builder.setTitle(titleText);
+        builder.setMessage(messageText);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DismissListener(onOk));
+        builder.show();
     }
 }

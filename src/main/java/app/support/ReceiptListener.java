@@ -1,5 +1,8 @@
 package app.support;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
 
@@ -13,8 +16,7 @@ class ReceiptListener implements ReceiptReceivedListener {
 
     @Override
     public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza stanza) {
-        // Smack reports receipts on its own thread, so each one is handed to the activity's UI
-        // thread. manager.activity must be set before any receipt arrives.
-        manager.activity.runOnUiThread(new ReceiptTask(this, receiptId, stanza));
+        // Smack reports receipts on its own thread, so each one is handed to the main thread.
+        new Handler(Looper.getMainLooper()).post(new ReceiptTask(this, receiptId, stanza));
     }
 }

@@ -30,10 +30,10 @@ class ReceiptTask implements Runnable {
             Log.i("xmpp", "EXTENSIONS " + ele.getNamespace() + ", " + ele.getElementName());
         }
 
-        // receiptId is looked up in stanzaThreads, which sendChatMessage fills with stanza id to
+        // receiptId is looked up in stanzaThreads, which sendMessage fills with stanza id to
         // thread. The id must map to a thread whose chat is in chats, or this line throws.
         WorldMessage.getInstance().getMessageCache().chats.get(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(receiptId)).delivered = true;
-        WorldMessage.getInstance().getMessageCache().stanzaThreads.remove(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(stanza.getStanzaId()));
+        WorldMessage.getInstance().getMessageCache().stanzaThreads.remove(receiptId);
         // Runs after the flag change, so observers see delivered = true.
         WorldMessage.getInstance().getMessageCache().notifyChanged();
     }

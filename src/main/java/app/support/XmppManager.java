@@ -17,6 +17,7 @@ import com.talradex.worldmessage.activities.MainActivity;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
+import app.chat.list.ChatManager2;
 import app.chat.model.Chat2;
 import app.chat.model.ChatMessage;
 import app.chat.model.ChatUser;
@@ -67,17 +68,19 @@ public class XmppManager {
     private boolean authenticated;
     public Activity activity = null;
     private boolean uiEnabled;
+    public ChatManager2.ChatListener messagesListener;
+    private final ReceiptListener receiptListener = new ReceiptListener(this);
 
     public void connectAsync() {
-        // connect() must have run first, since ConnectTask uses connection without a null check.
+        // Without a prior connect() ConnectTask finds no connection and only refreshes the cache.
         new ConnectTask(this).execute();
     }
 
-    public void sendChatMessage(Chat2 chat, ChatMessage chatMessage) {
+    public void sendMessage(Chat2 chat, ChatMessage chatMessage) {
 
-        // connection is dereferenced without a null check, so connect() must have run. Does
-        // nothing, and logs nothing, when not connected or when the chat has no contact.
-        if (connection.isConnected() && chat.hasContact()) {
+        // Does nothing, and logs nothing, when not connected (or connect() has not run) or when
+        // the chat has no contact.
+        if (isConnected() && chat.hasContact()) {
             List<WmToRequest> wmtoRequests = new ArrayList<>();
             // Every message goes to the domain's multicast service. The real recipients travel in
             // the addresses and wmto extensions, one entry per chat user.
@@ -125,7 +128,7 @@ public class XmppManager {
                 // Requests a receipt for each outgoing message and answers every incoming request.
                 // ReceiptListener handles the replies.
                 DeliveryReceiptManager.getInstanceFor(this.connection)
-                        .addReceiptReceivedListener(new ReceiptListener(this));
+                        .addReceiptReceivedListener(receiptListener);
 
                 DeliveryReceiptManager.getInstanceFor(this.connection)
                         .autoAddDeliveryReceiptRequests();
@@ -247,6 +250,10 @@ public class XmppManager {
         return this.connection != null && this.connection.isConnected();
     }
 
+    public boolean isOnline() {
+        return isConnected() && this.connection.isAuthenticated();
+    }
+
     public void login() {
         try {
             // Uses the stored credentials. On failure the exception is printed or dropped, and the
@@ -260,7 +267,7 @@ public class XmppManager {
 
     /**
      * Tracks the connecting and authenticated flags and reapplies the MainActivity theme colours
-     * on state changes. Each cast requires the current activity to be a MainActivity.
+     * on state changes, when the current activity is a MainActivity.
      */
     public class ConnectionEventListener implements ConnectionListener {
 
@@ -300,7 +307,7 @@ public class XmppManager {
                 });
             }
             Log.d("xmpp", "ConnectionCLosed!");
-            if (CurrentActivity.get() != null) {
+            if (CurrentActivity.get() instanceof MainActivity) {
                 ((MainActivity) CurrentActivity.get()).applyThemeColors();
             }
             connecting = false;
@@ -316,7 +323,7 @@ public class XmppManager {
             Log.d("xmpp", "ConnectionClosedOn Error!");
             connecting = false;
             authenticated = false;
-            if (CurrentActivity.get() != null) {
+            if (CurrentActivity.get() instanceof MainActivity) {
                 ((MainActivity) CurrentActivity.get()).applyThemeColors();
             }
         }
@@ -326,7 +333,7 @@ public class XmppManager {
             // i is the number of seconds until the next reconnection attempt.
             Log.d("xmpp", "Reconnectingin " + i);
             authenticated = false;
-            if (CurrentActivity.get() != null) {
+            if (CurrentActivity.get() instanceof MainActivity) {
                 ((MainActivity) CurrentActivity.get()).applyThemeColors();
             }
         }
@@ -340,7 +347,7 @@ public class XmppManager {
             Log.d("xmpp", "ReconnectionFailed!");
             connecting = false;
             authenticated = false;
-            if(CurrentActivity.get() != null) {
+            if(CurrentActivity.get() instanceof MainActivity) {
                 ((MainActivity)CurrentActivity.get()).applyThemeColors();
             }
         }
@@ -351,7 +358,7 @@ public class XmppManager {
             // and then on the main thread.
             if(uiEnabled) {
                 new Handler(Looper.getMainLooper()).post(() ->{
-                    if(CurrentActivity.get() != null) {
+                    if(CurrentActivity.get() instanceof MainActivity) {
                         ((MainActivity)CurrentActivity.get()).applyThemeColors();
                     }
                     WorldMessage.getInstance().getMessageCache().refresh();

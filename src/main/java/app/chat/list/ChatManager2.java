@@ -1,6 +1,8 @@
 package app.chat.list;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.account.ChatsFragment;
 import app.chat.model.Chat2;
@@ -37,6 +39,10 @@ public class ChatManager2 {
 
     public Map<String, Chat2> chats = new HashMap<>();
     public Map<String, String> threadTitles = new HashMap<>();
+    /**
+     * Thread of each sent stanza, by stanza id, so a delivery receipt can find its chat.
+     */
+    public Map<String, String> stanzaThreads = new HashMap<>();
 
     private ChatListener listener = null;
 
@@ -108,6 +114,10 @@ public class ChatManager2 {
         return result;
     }
 
+    public Chat2 getChat(long id) {
+        return findChat(id);
+    }
+
     public NodeList queryNodes(Document document, String query) {
 
         if (document != null) {
@@ -133,7 +143,7 @@ public class ChatManager2 {
         this.listener = listener;
     }
 
-    public void handleIncomingMessage(String message) {
+    public void addReceivedMessage(String message) {
 
         DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
         Document doc = null;
@@ -279,7 +289,7 @@ public class ChatManager2 {
 
     }
 
-    public ArrayList<Dialog2> getSortedChats() {
+    public ArrayList<Dialog2> getDialogs() {
 
         ArrayList<Dialog2> sortedChats = new ArrayList<>();
 
@@ -298,17 +308,31 @@ public class ChatManager2 {
      *
      * @param threadId Thread to remove.
      */
-    public void removeChat(String threadId){
+    public void removeThread(String threadId){
 
         if(chats.containsKey(threadId)){
             chats.remove(threadId);
         }
     }
 
-    public void notifyListenerReset() {
+    public void notifyChanged() {
         if (listener != null) {
             listener.onListenerReset();
         }
+    }
+
+    /**
+     * Retries every chat's pending sends and downloads, then redraws the chat list and tells the
+     * listener. Runs on the main thread, as callers may be on a background one.
+     */
+    public void refresh() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            resetChatStates();
+            if (ChatsFragment.getInstance() != null) {
+                ChatsFragment.getInstance().refresh();
+            }
+            notifyChanged();
+        });
     }
 
     public void markAllRead() {

@@ -44,7 +44,7 @@ public class Chat2 {
     private boolean sending = false;
     private int scrollPosition = -1;
     private ArrayList<OnSuccessListener> listeners = new ArrayList<>();
-    public boolean loaded = false;
+    public boolean delivered = false;
 
     public Chat2(){ }
 
@@ -496,6 +496,10 @@ public class Chat2 {
         return paged;
     }
 
+    public void delete() {
+        deleteChat();
+    }
+
     public void deleteChat()
     {
         if(chatId > 0)
@@ -658,6 +662,10 @@ public class Chat2 {
 
     public void setLocal(boolean local) {
         this.local = local;
+    }
+
+    public void setLocalFlag(boolean local) {
+        setLocal(local);
     }
 
     public boolean hasUser(String name)

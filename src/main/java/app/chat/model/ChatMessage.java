@@ -172,11 +172,34 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         this.direction = direction;
     }
 
+    public void setOutgoing(boolean outgoing) {
+        setDirection(outgoing ? Direction.Out : Direction.In);
+    }
+
+    /**
+     * Marks the message delivered (a delivered count of 1) or not (0).
+     */
+    public void setDelivered(boolean delivered) {
+        deliveredCount = delivered ? 1 : 0;
+    }
+
     public void setImageContent(ImageContent imageContent) {
         this.imageContent = imageContent;
         // The type comes from the url suffix, case-sensitive: "clip.mp4" is Video, "a.mp3" is
         // Audio, "a.jpg" or "a.jpeg" is jpeg, and "a.JPG" is Text.
         type = imageContent.url.endsWith("mp4") ? MessageType.Video : imageContent.url.endsWith("mp3") ? MessageType.Audio : (imageContent.url.endsWith("jpg") || imageContent.url.endsWith("jpeg")) ? MessageType.jpeg : MessageType.Text;
+    }
+
+    public void setImage(ImageContent imageContent) {
+        setImageContent(imageContent);
+    }
+
+    public void setMap(MapContent mapContent) {
+        setMapContent(mapContent);
+    }
+
+    public void setVideo(VideoContent videoContent) {
+        setVideoContent(videoContent);
     }
 
     public void setMapContent(MapContent mapContent) {
@@ -224,6 +247,10 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         this.receivedAt = receivedAt;
     }
 
+    public void setCreatedAt(Date createdAt) {
+        setReceivedAt(createdAt);
+    }
+
     @Override
     public String getId() {
         // An unsaved message reports "-1".
@@ -260,6 +287,10 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
     public void setFromUser(String fu){
         // fu must not be null. The part after "@" is dropped, so "alice@host" becomes "alice".
         fromUser = fu.contains("@") ? fu.substring(0, fu.indexOf("@")) : fu;
+    }
+
+    public void setSenderId(String senderId) {
+        setFromUser(senderId);
     }
 
     public void setSentAt(Date sentAt) {

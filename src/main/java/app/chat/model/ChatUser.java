@@ -13,6 +13,7 @@ import app.device.api.CheckIdentitiesRequest;
 import api.response.CheckIdentitiesResponse;
 import app.util.AppUtils;
 
+import com.google.common.base.Strings;
 import com.talradex.worldmessage.state.WorldMessage;
 import com.stfalcon.chatkit.commons.models.IUser;
 
@@ -166,9 +167,9 @@ public class ChatUser implements IUser  {
         if(displayName == null || displayName.isEmpty() || avatarUrl == null || avatarUrl.isEmpty()) {
             try {
                 String id = queryContactId();
-                if (!c.c.b.a.g.a(id)) {
+                if (!Strings.isNullOrEmpty(id)) {
                     Uri uri = getContactPhotoUri(Long.parseLong(id));
-                    if (uri != null && !c.c.b.a.g.a(uri.toString())) {
+                    if (uri != null && !Strings.isNullOrEmpty(uri.toString())) {
                         // The display name is appended after "&", so the avatar string changes
                         // when the name changes.
                         avatarUrl = uri.toString() + "&" + displayName;
@@ -305,6 +306,13 @@ public class ChatUser implements IUser  {
     public String getPhone(){
         resolveAlias();
         return this.phone;
+    }
+
+    /**
+     * The phone number, converted to international format when international is true.
+     */
+    public String getFormattedPhone(boolean international) {
+        return international ? AppUtils.toInternationalNumber(getPhone()) : getPhone();
     }
 
     public String getQualifiedPhone(){

@@ -120,6 +120,14 @@ public class NumberStore {
         return true;
     }
 
+    public boolean update(Runnable callback) {
+        return refreshFromServer(callback);
+    }
+
+    public boolean sync(Runnable callback) {
+        return refreshFromServer(callback);
+    }
+
     public synchronized List<NumberEntry> getBusinessNumbers() {
         loadEntries();
         List<NumberEntry> addresses = new ArrayList<>();

@@ -1,9 +1,11 @@
 package app.device.api;
 
-import c.a.a.f_2;
-import c.a.a.q;
-import c.c.b.b.o;
-import c.c.b.b.v;
+import android.net.Uri;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.Multimap;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -32,12 +34,11 @@ import api.response.BaseResponse;
  */
 public abstract class ApiRequest {
     /**
-     * Both fields are static, so one document and one JSON body are shared by every request in the
-     * process.
+     * Each request has its own document and JSON body.
      */
-    private static Document document = null;
-    private static JSONObject jsonBody = null;
-    private v<String,String> params = null;
+    private Document document = null;
+    private JSONObject jsonBody = null;
+    private Multimap<String,String> params = null;
     private Map<String,String> headers = null;
 
     public Map<String, String> getHeaders() {
@@ -66,9 +67,9 @@ public abstract class ApiRequest {
     public ApiRequest() {}
 
 
-    protected void submit(q request) {
-        request.a(new f_2(20000, 1, 1.0F));
-        WorldMessage.getInstance().getCrashReporter().a(request);
+    protected void submit(Request request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        WorldMessage.getInstance().getCrashReporter().add(request);
     }
 
     public void putJson(String key, Object value) {
@@ -97,7 +98,7 @@ public abstract class ApiRequest {
 
     public void putParam(String key, String value) {
         if (params == null) {
-            params = o.h();
+            params = LinkedListMultimap.create();
         }
 
         params.put(key, value);
@@ -120,15 +121,15 @@ public abstract class ApiRequest {
 
         String query = "";
         // Zero or one parameter gives an empty string. Two give, for example,
-        // "?number=5&currency=USD", with values joined as they are.
+        // "?number=5&currency=USD", with values URL-encoded.
         if (params == null || params.size() <= 1) {
             return query;
         }
         for (Map.Entry entry : params.entries()) {
             if (query.isEmpty()) {
-                query = "?" + entry.getKey() + "=" + entry.getValue();
+                query = "?" + entry.getKey() + "=" + Uri.encode((String) entry.getValue());
             } else {
-                query = query + "&" + entry.getKey() + "=" + entry.getValue();
+                query = query + "&" + entry.getKey() + "=" + Uri.encode((String) entry.getValue());
             }
         }
         return query;
@@ -136,7 +137,7 @@ public abstract class ApiRequest {
 
 
     /**
-     * Created once on first use and then shared, like jsonBody.
+     * Created once per request on first use.
      */
     public Document getDocument() throws ParserConfigurationException {
         if (document == null) {

@@ -1,29 +1,29 @@
 package app.device.api;
 
-import c.a.a.a.n;
-import c.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
 import java.util.Map;
 
-class BuyNumberNetRequest extends n {
+class BuyNumberNetRequest extends StringRequest {
     final BuyNumberRequest request;
 
-    BuyNumberNetRequest(BuyNumberRequest request, int method, String url, s.b_2<String> listener, s.a_2 errorListener) {
+    BuyNumberNetRequest(BuyNumberRequest request, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // Set Request method, url, listener, errorListener.
         super(method, url, listener, errorListener);
         this.request = request;
     }
 
     @Override
-    public Map<String, String> g() {
+    public Map<String, String> getParams() {
         // Parameters are supplied through getParams, which also adds app_name.
         return request.getParams();
     }
 
     @Override
-    public Map<String, String> e() {
+    public Map<String, String> getHeaders() {
         // Uses getAuthorization, not getAuthorizationHeader as several other requests do.
         request.putHeader("Authorization", WorldMessage.getInstance().getPersonalAccount().getAuthorization());
         return request.getHeaders();

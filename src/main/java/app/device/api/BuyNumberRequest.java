@@ -1,6 +1,6 @@
 package app.device.api;
 
-import c.a.a.m;
+import com.android.volley.NetworkResponse;
 import api.response.RawResponse;
 
 import com.talradex.worldmessage.state.WorldMessage;
@@ -44,9 +44,9 @@ public class BuyNumberRequest extends ApiRequest {
                 },
                 error -> {
                     ResultCode resultCode = ResultCode.Fail;
-                    m networkResponse = error.a;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        switch (networkResponse.a) {
+                        switch (networkResponse.statusCode) {
                             // 400 and 402 both count as insufficient credit. Any other status, or
                             // no response at all, stays Fail.
                             case HttpURLConnection.HTTP_BAD_REQUEST:

@@ -24,7 +24,7 @@ public class CheckIdentitiesRequest extends ApiRequest {
         for (String mobile : this.mobiles) {
             jsonArray.put(mobile);
         }
-        // The JSON body is static and shared, so this replaces any earlier value under "mobiles".
+        // The mobiles go into this request's own JSON body.
         putJson("mobiles", jsonArray);
     }
 
@@ -34,12 +34,12 @@ public class CheckIdentitiesRequest extends ApiRequest {
     }
 
     protected void execute(final ResultCallback resultCallback) {
-        WorldMessage.getInstance().getDebugSettings().log(WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "/messages/check_identities.json");
+        WorldMessage.getInstance().getDebugSettings().log(WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "messages/check_identities.json");
         // This call goes to the client URL, not the REST URL used by the device requests.
         CheckIdentitiesNetRequest request = new CheckIdentitiesNetRequest(
                 this,
                 1,
-                WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "/messages/check_identities.json",
+                WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "messages/check_identities.json",
                 response -> {
                     if (resultCallback != null) {
                         try {

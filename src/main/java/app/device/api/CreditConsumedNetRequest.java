@@ -1,29 +1,29 @@
 package app.device.api;
 
-import c.a.a.a.n;
-import c.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
 import java.util.Map;
 
-class CreditConsumedNetRequest extends n {
+class CreditConsumedNetRequest extends StringRequest {
     final CreditConsumedRequest request;
 
-    CreditConsumedNetRequest(CreditConsumedRequest request, int method, String url, s.b_2<String> listener, s.a_2 errorListener) {
+    CreditConsumedNetRequest(CreditConsumedRequest request, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // Set Request method, url, listener, errorListener.
         super(method, url, listener, errorListener);
         this.request = request;
     }
 
     @Override
-    public Map<String, String> g() {
+    public Map<String, String> getParams() {
         // guid is supplied through getParams, which also adds app_name.
         return request.getParams();
     }
 
     @Override
-    public Map<String, String> e() {
+    public Map<String, String> getHeaders() {
         // Authorization is taken from the personal account on every call.
         request.putHeader("Authorization", WorldMessage.getInstance().getPersonalAccount().getAuthorization());
         return request.getHeaders();

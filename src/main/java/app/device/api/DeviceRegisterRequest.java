@@ -22,8 +22,10 @@ public class DeviceRegisterRequest extends ApiRequest{
         putParam("device_type", "android");
         putParam("app_name", "worldmessage");
         // Coordinates that were never stored are sent as empty strings.
-        putParam("latitude", WorldMessage.getInstance().getPreferences().getString("lltu", ""));
-        putParam("longitude", WorldMessage.getInstance().getPreferences().getString("lotu", ""));
+        float latitude = WorldMessage.getInstance().getPreferences().getFloat("lltu", Float.NaN);
+        float longitude = WorldMessage.getInstance().getPreferences().getFloat("lotu", Float.NaN);
+        putParam("latitude", Float.isNaN(latitude) ? "" : String.valueOf(latitude));
+        putParam("longitude", Float.isNaN(longitude) ? "" : String.valueOf(longitude));
         putParam("tmsi", this.account.getTemporaryId());
         putParam("signature", WorldMessage.getInstance().getSignatureHash());
         putParam("currency", WorldMessage.getInstance().getCurrencyCode2());

@@ -8,7 +8,7 @@ import com.talradex.worldmessage.state.WorldMessage;
 import java.util.Map;
 
 /**
- * Sends the owner's document string as the body, with the log-specific Authorization.
+ * Posts the owner's params as the form body, with the log-specific Authorization.
  */
 class LogMessageNetworkRequest extends StringRequest {
     final LogMessageRequest owner;
@@ -16,11 +16,6 @@ class LogMessageNetworkRequest extends StringRequest {
     LogMessageNetworkRequest(LogMessageRequest owner_, int method_, String url_, Response.Listener<String> success_, Response.ErrorListener error_) {
         super(method_, url_, success_, error_);
         owner = owner_;
-    }
-
-    @Override
-    public byte[] getBody() {
-        return owner.documentToString().getBytes();
     }
 
     @Override

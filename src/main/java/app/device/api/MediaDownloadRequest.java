@@ -65,8 +65,7 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
                             out.flush();
                             out.close();
 
-                            // Only this path hands the callback a FileResponse for the written
-                            // file.
+                            // Hands the callback a FileResponse for the written file.
                             if (callback != null)
                                 callback.onResult(ResultCode.Success, new FileResponse(new File(filePath)));
 
@@ -94,14 +93,14 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
 
             case Audio:
             case Video:
-                request = new BinaryRequest(
+                this.request = new BinaryRequest(
                         Request.Method.GET,
                         url,
                         this,
                         this,
                         null
                 );
-                submit(request);
+                submit(this.request);
                 break;
 
             default:
@@ -110,8 +109,8 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
     }
 
     /**
-     * Overwrites any existing file at filePath with the raw body. The Success result carries no
-     * response object, unlike the jpeg path.
+     * Overwrites any existing file at filePath with the raw body. The Success result carries a
+     * FileResponse for the written file, as on the jpeg path.
      */
     @Override
     public void onResponse(byte[] bytes) {
@@ -127,7 +126,7 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
                 AppUtils.createVideoThumbnail(filePath);
 
                 if (callback != null)
-                    callback.onResult(ResultCode.Success, null);
+                    callback.onResult(ResultCode.Success, new FileResponse(new File(filePath)));
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

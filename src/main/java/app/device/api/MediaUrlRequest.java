@@ -19,9 +19,8 @@ public class MediaUrlRequest extends ApiRequest {
 		message = message_;
 		putParam("guid", message.getGuid());
 		putParam("thread", thread);
-		// A '+' in the user id is sent as %2B so the query string does not decode it as a space,
-		// e.g. "+4412345" becomes "%2B4412345".
-		putParam("user", WorldMessage.getInstance().getPersonalAccount().getUserId().replace("+","%2B"));
+		// buildQueryString URL-encodes the value, so a '+' in the user id is sent as %2B.
+		putParam("user", WorldMessage.getInstance().getPersonalAccount().getUserId());
 	}
 
     public MediaUrlRequest(ChatMessage message_, String thread, ResultCallback callback) {

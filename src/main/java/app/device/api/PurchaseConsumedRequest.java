@@ -1,6 +1,6 @@
 package app.device.api;
 
-import c.a.a.m;
+import com.android.volley.NetworkResponse;
 import app.model.Product;
 
 import com.talradex.worldmessage.state.WorldMessage;
@@ -54,9 +54,9 @@ public class PurchaseConsumedRequest extends ApiRequest {
                 response -> resultCallback.onResult(ResultCode.Success, null),
                 error -> {
                     ResultCode resultCode = ResultCode.Fail;
-                    m networkResponse = error.a;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        switch (networkResponse.a) {
+                        switch (networkResponse.statusCode) {
                             case HttpURLConnection.HTTP_BAD_REQUEST:
                             case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 resultCode = ResultCode.InsufficientCredit;

@@ -5,29 +5,18 @@ import app.error.ResponseException;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class SignUpRequest extends ApiRequest{
     public SignUpRequest(String imsi, String mobile) {
         super();
-        // UTF-8 is always supported by Java, so the empty catch below never runs.
-        try {
-
-            putParam("imsi", imsi);
-            // buildQueryString joins values without encoding, so the mobile is encoded here; for
-            // example "+44 1234" becomes "%2B44+1234". imsi is sent as given.
-            putParam("mobile", URLEncoder.encode(mobile,"UTF-8"));
-            putParam("digestID", URLEncoder.encode(mobile,"UTF-8"));
-            putParam("userID", URLEncoder.encode(mobile,"UTF-8"));
-            putParam("version", WorldMessage.getInstance().getVersionName());
-            putParam("mac", WorldMessage.getInstance().getAndroidId());
-            putParam("notification_token",WorldMessage.getInstance().getGcmToken());
-            putParam("device_type", "android");
-
-        } catch (UnsupportedEncodingException ex) {
-
-        }
+        putParam("imsi", imsi);
+        // buildQueryString URL-encodes the values, so the mobile is put as given.
+        putParam("mobile", mobile);
+        putParam("digestID", mobile);
+        putParam("userID", mobile);
+        putParam("version", WorldMessage.getInstance().getVersionName());
+        putParam("mac", WorldMessage.getInstance().getAndroidId());
+        putParam("notification_token",WorldMessage.getInstance().getGcmToken());
+        putParam("device_type", "android");
     }
 
     /**

@@ -1,23 +1,23 @@
 package app.device.api;
 
-import c.a.a.a.n;
-import c.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
 import java.util.Map;
 
-class VerifyTokenNetRequest extends n {
+class VerifyTokenNetRequest extends StringRequest {
     final VerifyTokenRequest request;
 
-    VerifyTokenNetRequest(VerifyTokenRequest request, int method, String url, s.b_2<String> listener, s.a_2 errorListener) {
+    VerifyTokenNetRequest(VerifyTokenRequest request, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // Set Request method, url, listener, errorListener.
         super(method, url, listener, errorListener);
         this.request = request;
     }
 
     @Override
-    public Map<String, String> e() {
+    public Map<String, String> getHeaders() {
         // Authorization is taken from the personal account each time headers are requested.
         request.putHeader("Authorization", WorldMessage.getInstance().getPersonalAccount().getAuthorizationHeader());
         return request.getHeaders();

@@ -7,7 +7,7 @@ import com.talradex.worldmessage.state.WorldMessage;
 
 public class VerifyTokenRequest extends ApiRequest{
     /**
-     * These values go into the query string unencoded, so callers pass them ready for a URL.
+     * These values go into the query string URL-encoded, so callers pass them as they are.
      */
     public VerifyTokenRequest(String mobile, String token, String notificationToken) {
         super();
@@ -26,8 +26,8 @@ public class VerifyTokenRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
         VerifyTokenNetRequest request = null;
-        // If building the request throws, Fail is reported and the error logged, and request stays
-        // null.
+        // If building the request throws, Fail is reported, the error logged, and nothing is
+        // submitted.
         try {
             request = new VerifyTokenNetRequest(this, 0, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/verify_token.xml" + buildQueryString(),
                     response -> {
@@ -55,6 +55,7 @@ public class VerifyTokenRequest extends ApiRequest{
                 resultCallback.onResult(ResultCode.Fail, null);
             }
             WorldMessage.getInstance().getDebugSettings().logError(ex.getMessage(), ex);
+            return;
         }
         submit(request);
     }

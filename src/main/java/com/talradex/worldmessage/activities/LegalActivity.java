@@ -1,6 +1,6 @@
 package com.talradex.worldmessage.activities;
 
-import android.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
@@ -25,7 +25,7 @@ public class LegalActivity extends BaseActivity
     private RelativeLayout fairPlayLayout;
 
     // Methods
-    private void showPage(LegalPage legalPage)
+    void showPage(LegalPage legalPage)
     {
         // Create license fragment with content defined by passed legal page.
         LicenseFragment fragment = new LicenseFragment();
@@ -63,11 +63,11 @@ public class LegalActivity extends BaseActivity
             fragment.setArguments(arguments);
 
             // Show fragment.
-            a.j.a.C transaction = f().a();
-            transaction.b(R.id.container, fragment);
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 

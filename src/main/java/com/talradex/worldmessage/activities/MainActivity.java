@@ -38,7 +38,7 @@ import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
-import it.sephiroth.android.library.tooltip.e_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.util.Map;
 
@@ -149,7 +149,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
 
                 // Set up toolbar.
                 Toolbar toolbarMain = (Toolbar)findViewById(R.id.toolbar);
-                a(toolbarMain);
+                setSupportActionBar(toolbarMain);
 
                 // Set up content pager.
                 pagerAdapter = new MainPagerAdapter(getFragmentManager());
@@ -159,10 +159,10 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                 // Set up content tabs.
                 TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(viewPager);
-                viewPager.setCurrentItem(pagerAdapter.a());
+                viewPager.setCurrentItem(pagerAdapter.getCount());
 
                 // Set up page change listener.
-                viewPager.a(new PageChangeListener(this));
+                viewPager.addOnPageChangeListener(new PageChangeListener(this));
 
                 // Configure FAB.
                 updateFab();
@@ -177,7 +177,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
             //Registering the device with the server
             if (!syncStarted)
             {
-                for (Map.Entry<String, Account> entry : WorldMessage.getInstance()
+                for (Map.Entry<Consts.AccountType, Account> entry : WorldMessage.getInstance()
                         .getActiveAccounts()
                         .entrySet())
                 {
@@ -358,7 +358,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
     public void onStart()
     {
         super.onStart();
-        a(true);
+        requestData(true);
     }
 
     public void showTooltip()
@@ -371,27 +371,27 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                     .getPreferences()
                     .getBoolean("ttwel", false))
             {
-                e_2.b_2 builder =
-                    new e_2.b_2(101);
-                builder.a(findViewById(R.id.toolbar), e_2.e_3.CENTER);
+                Tooltip.Builder builder =
+                    new Tooltip.Builder(101);
+                builder.anchor(findViewById(R.id.toolbar), Tooltip.Gravity.CENTER);
 
-                e_2.d_2 config = new e_2.d_2();
-                config.a(true, false);
-                config.b(true, false);
-                builder.a(config, 10000L);
+                Tooltip.ClosePolicy config = new Tooltip.ClosePolicy();
+                config.insidePolicy(true, false);
+                config.outsidePolicy(true, false);
+                builder.closePolicy(config, 10000L);
 
-                builder.a(1000L);
-                builder.b((long) WorldMessage.getInstance().nextRequestId());
-                builder.a(getString(R.string.tool_tip_burger));
+                builder.activateDelay(1000L);
+                builder.showDelay((long) WorldMessage.getInstance().nextRequestId());
+                builder.text(getString(R.string.tool_tip_burger));
 
-                builder.b(R.style.ToolTipBackGroundWhite);
+                builder.withStyleId(R.style.ToolTipBackGroundWhite);
 
-                builder.a(800);
-                builder.a(true);
-                builder.b(true);
-                builder.a(e_2.a_2.a);
-                builder.a();
-                e_2.a(this, builder).a();
+                builder.maxWidth(800);
+                builder.withArrow(true);
+                builder.withOverlay(true);
+                builder.floatingAnimation(Tooltip.AnimationBuilder.DEFAULT);
+                builder.build();
+                Tooltip.make(this, builder).show();
                 // The tutorial starts together with the first tooltip. The "ttwel" flag then stops
                 // both from running again unless the preference is cleared.
                 this.startActivity(new Intent(this, TutorialActivity.class));
@@ -448,7 +448,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
     }
 
     // Classes
-    public class MainPagerAdapter extends a.l.a.b_2
+    public class MainPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter
     {
         // Constructors
         public MainPagerAdapter(FragmentManager fragmentManager)
@@ -458,7 +458,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
 
         // Overrides
         @Override
-        public int a()
+        public int getCount()
         {
             // The page count must stay in step with the cases in the title and fragment switches
             // and in updateFab.
@@ -466,7 +466,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             switch (position)
             {
@@ -483,7 +483,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
         }
 
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
             switch (position)
             {

@@ -41,8 +41,7 @@ import com.stfalcon.chatkit.messages.MessagesList;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
-import d.b.a.b_2;
-import d.b.a.e_2;
+import io.codetail.animation.SupportAnimator;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,6 +67,10 @@ public class MessagesActivity extends ChatActivity
 	MessageInput messageInput;
 	
 	boolean revealShown = true;
+	/**
+	 * Set while the attachment panel animates closed; MessagesClickListener ignores taps until then.
+	 */
+	boolean busy = false;
 	
 	/**
 	 * The suffix is everything from the last '.' in the path, e.g. "/x/pic.png" gives ".png". A
@@ -139,14 +142,15 @@ public class MessagesActivity extends ChatActivity
 		
 		int viewVersion = Build.VERSION.SDK_INT;
 		if (viewVersion < Build.VERSION_CODES.LOLLIPOP) {
-			b_2 animator = e_2.a(revealItems, cx, cy, 0f, radius);
+			SupportAnimator animator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(revealItems, cx, cy, 0f, radius);
 			
 			animator.setInterpolator(new AccelerateDecelerateInterpolator());
 			animator.setDuration(800);
-			b_2 reversed = animator.a(); // reversed animation, used for hiding
+			SupportAnimator reversed = animator.reverse(); // reversed animation, used for hiding
 			
 			if (!revealShown) {
-				reversed.a(new CircularRevealCompatAnimation(this));
+				busy = true;
+				reversed.addListener(new CircularRevealCompatAnimation(this));
 				reversed.start();
 				
 			} else {
@@ -158,10 +162,12 @@ public class MessagesActivity extends ChatActivity
 			Animator anim;
 			if (!revealShown) {
 				anim = ViewAnimationUtils.createCircularReveal(revealItems, cx, cy, radius, 0);
+				busy = true;
 				anim.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						revealItems.setVisibility(View.INVISIBLE);
+						busy = false;
 					}
 				});
 				anim.start();
@@ -179,7 +185,15 @@ public class MessagesActivity extends ChatActivity
 				anim.start();
 			}
 		}
-		revealShown = false;
+		revealShown = !revealShown;
+	}
+	
+	/**
+	 * A tap on the message list closes the attachment panel when it is open.
+	 */
+	final void performAction() {
+		if (!revealShown)
+			toggleReveal();
 	}
 	
 	private void updateModeIcon() {
@@ -235,8 +249,8 @@ public class MessagesActivity extends ChatActivity
 		if (messagesAdapter != null)
 			messagesAdapter.notifyDataSetChanged();
 		
-		// The label shows "read" when the chat reports loaded and "sent" otherwise.
-		unreadView.setText(getChat().loaded ? "read" : "sent");
+		// The label shows "read" when the chat reports delivered and "sent" otherwise.
+		unreadView.setText(getChat().delivered ? "read" : "sent");
 	}
 	
 	@Override
@@ -338,9 +352,9 @@ public class MessagesActivity extends ChatActivity
 			getChat().deleteChat();
 		
 		CurrentActivity.setChatOpen(false);
-		// Always returns to MainActivity instead of popping the back stack. The reused intent
-		// still carries the chatId extra.
-		startActivity(getIntent().setClass(this, MainActivity.class));
+		// Always returns to the existing MainActivity, clearing what is above it, instead of popping
+		// the back stack. The reused intent still carries the chatId extra.
+		startActivity(getIntent().setClass(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		finish();
 	}
 	

@@ -30,7 +30,7 @@ public class WorldMessageFirebaseIDListenerService  extends FirebaseMessagingSer
             WorldMessage.getInstance().ensureSettings();
             String data = (String) message.get("message");
             if (data != null && !data.isEmpty()) {
-                String[] extracts = data.split(":");
+                String[] extracts = data.split(":", 2);
                 if (extracts.length > 1) {
                     String peerMobile = AppUtils.toInternationalNumber(extracts[0]);
                     WorldMessage.getInstance().showContactNotification(peerMobile, extracts[1]);

@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import c.a.a.r;
-import c.c.e.a.k;
+import com.android.volley.RequestQueue;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.billing.Account;
 import app.billing.BillingManager;
 import app.billing.CreditManager;
@@ -57,7 +57,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.facebook.s;
+import com.facebook.FacebookSdk;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -67,11 +67,11 @@ import com.talradex.worldmessage.activities.CurrentActivity;
 import com.talradex.worldmessage.activities.MainActivity;
 import com.talradex.worldmessage.general.Consts;
 
-import d.a.b.d_2;
+import io.branch.referral.Branch;
 
-import f.d.a.a.N;
-import f.d.a.a.ra;
-import f.d.a.a.z;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Sku;
+import org.solovyev.android.checkout.Checkout;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -112,7 +112,7 @@ public class WorldMessage extends Application {
          * preference are not seen by this instance. With no stored value the result is
          * "application/voice-continuity.ganymede.v3".
          */
-        public String getMimeType() {
+        public String getAcceptHeader() {
             if (apiVersion == -1) {
                 apiVersion = getPreferences().getInt("papiv", 3);
             }
@@ -139,7 +139,7 @@ public class WorldMessage extends Application {
         boolean debugMode = false;
 
         // 1-3 select an environment, 4 shows it, 5 and 6 switch the launcher alias, 7 toggles debug mode
-        public boolean applyEnvironmentCode(String str) {
+        public boolean runCommand(String str) {
             boolean flag = false;
             try {
                 int i = Integer.parseInt(str);
@@ -230,6 +230,30 @@ public class WorldMessage extends Application {
                 System.out.println(message);
         }
 
+        public void log(String message) {
+            logDebug(message);
+        }
+
+        public void logUrl(String url) {
+            logDebug(url);
+        }
+
+        public void logError(String message) {
+            logError(message, null);
+        }
+
+        public void error(String message, Exception e) {
+            logError(message, e);
+        }
+
+        public void warn(String message) {
+            logDebug(message);
+        }
+
+        public boolean isEnabled() {
+            return isLoggingEnabled();
+        }
+
 
         public boolean isLoggingEnabled() {
             return loggingEnabled;
@@ -283,7 +307,7 @@ public class WorldMessage extends Application {
         }
     }
 
-    com.facebook.a.g facebookLogger = null;
+    com.facebook.appevents.AppEventsLogger facebookLogger = null;
     /**
      * Accounts keyed by their account type
      */
@@ -295,6 +319,10 @@ public class WorldMessage extends Application {
         return debugSettings;
     }
 
+    public DebugSettings getLogger() {
+        return getDebugSettings();
+    }
+
     public NumberStore getMessageStore() {
         return this.messageStore;
     }
@@ -303,14 +331,14 @@ public class WorldMessage extends Application {
     private float scaleFactor =1.0f;
 
 
-    private N.d_2 billingResult;
+    private Inventory.Request billingResult;
 
-    public N.d_2 getBillingResult() {
+    public Inventory.Request getBillingResult() {
         return billingResult;
     }
 
 
-    private z inAppManager;
+    private Checkout inAppManager;
 
 
     private StripeAccountList workQueue;
@@ -487,13 +515,20 @@ public class WorldMessage extends Application {
         return getDebugSettings().isDebugMode()? getDebugSettings().isDebugMode() : regionEnabled;
     }
 
+    /**
+     * Payment methods are added only where they are used: on the Stripe route.
+     */
+    public boolean canAddPaymentMethods() {
+        return isRegionEnabled();
+    }
+
 
     private static WorldMessage instance;
 
     private static LocationTracker locationProvider;
 
     private static DatabaseManager localDatabase;
-    private a.d.g<String, Bitmap> bitmapCache;
+    private androidx.collection.LruCache<String, Bitmap> bitmapCache;
 
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -575,22 +610,23 @@ public class WorldMessage extends Application {
     public LocationTracker getLocationProvider() {
         return locationProvider;
     }
-    private k configClient;
+    private PhoneNumberUtil configClient;
 
 
     XmppManager settingsSession = null;
+    private String settingsCredentials = null;
 
-    private c.c.e.a.b_2 billingConfig = null;
+    private com.google.i18n.phonenumbers.AsYouTypeFormatter billingConfig = null;
     private String cachedValue = "";
     private BillingManager syncManager;
-    private f.d.a.a.n networkManager;
+    private org.solovyev.android.checkout.Billing networkManager;
     private CreditManager messageService;
 
     private ChatManager2 messageCache = null;
 
-    public k getConfigClient() {
+    public PhoneNumberUtil getConfigClient() {
         if (configClient == null) {
-            configClient = k.a();
+            configClient = PhoneNumberUtil.getInstance();
         }
         return configClient;
     }
@@ -614,7 +650,7 @@ public class WorldMessage extends Application {
         return syncManager;
     }
 
-    public f.d.a.a.n getNetworkManager() {
+    public org.solovyev.android.checkout.Billing getNetworkManager() {
         return networkManager;
     }
 
@@ -626,7 +662,7 @@ public class WorldMessage extends Application {
         return messageCache;
     }
 
-    public z getInAppManager() {
+    public Checkout getInAppManager() {
         return inAppManager;
     }
 
@@ -643,7 +679,7 @@ public class WorldMessage extends Application {
      * Sized to one eighth of the maximum heap in kilobytes. For example, a 256 MB heap gives
      * 262144 KB, so the cache holds 32768 KB.
      */
-    public a.d.g<String, Bitmap> getBitmapCache() {
+    public androidx.collection.LruCache<String, Bitmap> getBitmapCache() {
         if (bitmapCache == null) {
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemory / 8;
@@ -668,7 +704,7 @@ public class WorldMessage extends Application {
      * Null or empty codes are ignored, so the stored currency cannot be cleared through this
      * method.
      */
-    public void setCurrencyCode2(String currencyCode) {
+    public void setStoredCountry(String currencyCode) {
         if (currencyCode != null && !currencyCode.isEmpty()) {
             getInstance().getPreferences().putString("stc", currencyCode, Preferences.CommitMode.Apply);
         }
@@ -714,7 +750,7 @@ public class WorldMessage extends Application {
         return next;
     }
 
-    private r crashReporter = null;
+    private RequestQueue crashReporter = null;
 
     public CreditManager getMessageService() {
         return messageService;
@@ -729,9 +765,9 @@ public class WorldMessage extends Application {
     }
 
 
-    public r getCrashReporter() {
+    public RequestQueue getCrashReporter() {
         if (crashReporter == null) {
-            crashReporter = c.a.a.a.o.a(this);
+            crashReporter = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         }
 
@@ -787,9 +823,9 @@ public class WorldMessage extends Application {
     public void trackPurchase(Product product) {
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.a.g.c(this);
+                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
             }
-            facebookLogger.a(BigDecimal.valueOf(product.getCredit()), Currency.getInstance(getCurrencyCode2()));
+            facebookLogger.logPurchase(BigDecimal.valueOf(product.getCredit()), Currency.getInstance(getCurrencyCode2()));
 
         } catch (Exception e) {
         }
@@ -799,23 +835,30 @@ public class WorldMessage extends Application {
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, product.getAndroidId());
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, product.getProductName());
                 params.putDouble(FirebaseAnalytics.Param.PRICE, product.getCredit());
-                firebaseAnalytics.a(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
             }
         } catch (Exception e1) {
         }
     }
 
     /**
-     * The session is created once, from the personal account credentials at that moment. After
-     * that, any call made while disconnected starts an asynchronous reconnect.
+     * The session is built from the personal account credentials, and built again whenever they
+     * change (sign-up, registration, environment switch). Any call made while disconnected starts
+     * an asynchronous reconnect, unless there are no credentials yet to connect with.
      */
     public void ensureSettings() {
-        if (settingsSession == null) {
+        Account account = getPersonalAccount();
+        String credentials = account.getUserReference() + "\n" + account.getPassword() + "\n" + account.getXpUrl();
+        if (settingsSession == null || !credentials.equals(settingsCredentials)) {
+            if (settingsSession != null && settingsSession.isConnected()) {
+                settingsSession.disconnectInBackground();
+            }
+            settingsCredentials = credentials;
             settingsSession = new XmppManager();
-            settingsSession.connect(getPersonalAccount().getUserReference(), getPersonalAccount().getPassword(), getPersonalAccount().getXpUrl());
+            settingsSession.connect(account.getUserReference(), account.getPassword(), account.getXpUrl());
         }
 
-        if (!settingsSession.isConnected()) {
+        if (!settingsSession.isConnected() && !account.getUserReference().isEmpty() && !account.getPassword().isEmpty() && !account.getXpUrl().isEmpty()) {
             settingsSession.connectAsync();
         }
 
@@ -830,14 +873,18 @@ public class WorldMessage extends Application {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     }
 
+    public void showPlayServicesError() {
+        Toast.makeText(this, GoogleApiAvailability.getInstance().getErrorString(getPlayServicesStatus()), Toast.LENGTH_LONG).show();
+    }
+
     /**
      * SKUs are collected without duplicates: non-empty product ids first, then rent SKUs. The
      * "inapp" query is registered only when at least one SKU exists.
      */
     public void syncInAppPurchases() {
-        billingResult = N.d_2.b();
+        billingResult = Inventory.Request.create();
 
-        billingResult.c();
+        billingResult.loadAllPurchases();
 
         List<String> products = new ArrayList<>();
         for (Product product : getSyncManager().products) {
@@ -853,12 +900,12 @@ public class WorldMessage extends Application {
         }
 
         if (products.size() > 0) {
-            billingResult.a("inapp", products);
+            billingResult.loadSkus("inapp", products);
         }
 
-        inAppManager = z.a(networkManager);
+        inAppManager = Checkout.forApplication(networkManager);
 
-        inAppManager.b();
+        inAppManager.start();
 
         getSyncManager().setupBilling(inAppManager, billingResult);
 
@@ -872,20 +919,20 @@ public class WorldMessage extends Application {
      * A cached config is reused only while the requested country equals the stored SIM country.
      * Any other country triggers a fresh lookup.
      */
-    public c.c.e.a.b_2 getConfigForCountry(String countryIso) {
+    public com.google.i18n.phonenumbers.AsYouTypeFormatter getConfigForCountry(String countryIso) {
         if (configClient == null) {
-            configClient = k.a();
+            configClient = PhoneNumberUtil.getInstance();
         }
 
         if (billingConfig == null || !this.countryIso.equals(countryIso)) {
-            billingConfig = configClient.b(countryIso);
+            billingConfig = configClient.getAsYouTypeFormatter(countryIso);
         }
 
         return billingConfig;
 
     }
 
-    public c.c.e.a.b_2 getSimCountryConfig() {
+    public com.google.i18n.phonenumbers.AsYouTypeFormatter getCountryConfig() {
         return getConfigForCountry(getSimCountry());
     }
 
@@ -1130,16 +1177,23 @@ public class WorldMessage extends Application {
         return account != null ? account : new Account(Consts.AccountType.Personal);
     }
 
+    /**
+     * The stored personal account (null before sign-up) and its own phone number as user id.
+     */
+    public AccountSession getAccountSession() {
+        return new AccountSession(getAccountMap().get(Consts.AccountType.Personal), getPersonalAccount().getOwnPhone());
+    }
+
     private NumberStore messageStore;
 
-    public void onPurchaseCompleted(ra iabProduct) {
+    public void trackStorePurchase(Sku iabProduct) {
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.a.g.c(this);
+                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
 
             }
             // The raw amount is divided by 1,000,000, e.g. 4990000 becomes 4.99.
-            facebookLogger.a(BigDecimal.valueOf(iabProduct.c.b / 1000000f), Currency.getInstance(iabProduct.c.c));
+            facebookLogger.logPurchase(BigDecimal.valueOf(iabProduct.detailedPrice.amount / 1000000f), Currency.getInstance(iabProduct.detailedPrice.currency));
         } catch (Exception e) {
         }
 
@@ -1147,9 +1201,9 @@ public class WorldMessage extends Application {
             if (!WorldMessage.getInstance().getDebugSettings().isLoggingEnabled()) {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "WP - Android");
-                params.putString(FirebaseAnalytics.Param.CURRENCY, iabProduct.c.c);
-                params.putDouble(FirebaseAnalytics.Param.PRICE, iabProduct.c.b / 1000000f);
-                firebaseAnalytics.a(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
+                params.putString(FirebaseAnalytics.Param.CURRENCY, iabProduct.detailedPrice.currency);
+                params.putDouble(FirebaseAnalytics.Param.PRICE, iabProduct.detailedPrice.amount / 1000000f);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
             }
         } catch (Exception e1) {
         }
@@ -1165,7 +1219,7 @@ public class WorldMessage extends Application {
         listeners.put(key, listener);
     }
 
-    public Map<String, String> getVersionInfo() {
+    public Map<String, String> getAppVersionInfo() {
         Map<String, String> versionInfo = new HashMap<>();
         PackageInfo packageInfo = null;
         try {
@@ -1239,7 +1293,7 @@ public class WorldMessage extends Application {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating an existing channel again does not reset
@@ -1271,13 +1325,13 @@ public class WorldMessage extends Application {
 
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.a.g.c(this);
+                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
             }
 
             if(value > 0) {
-                facebookLogger.a(name, value);
+                facebookLogger.logEvent(name, value);
             }else{
-                facebookLogger.a(name);
+                facebookLogger.logEvent(name);
             }
         } catch (Exception e) {
         }
@@ -1289,11 +1343,11 @@ public class WorldMessage extends Application {
                 Bundle params = new Bundle();
                 params.putString("category", category);
                 params.putString("action", action);
-                if(value < 0){
+                if(value > 0){
                     params.putDouble(FirebaseAnalytics.Param.PRICE, value);
                 }
 
-                firebaseAnalytics.a("app_event", params);
+                firebaseAnalytics.logEvent("app_event", params);
             }
         } catch (Exception e1) {
         }
@@ -1320,7 +1374,7 @@ public class WorldMessage extends Application {
         }
     }
 
-    public void logOptionalMessage(String message, String category) {
+    public void logSimpleEvent(String message, String category) {
         logMessage(message, category, false);
     }
 
@@ -1360,7 +1414,7 @@ public class WorldMessage extends Application {
         return rows;
     }
 
-    public ArrayList<Identity> getAllIdentities() {
+    public ArrayList<Identity> getAllEntries() {
         ArrayList<Identity> identities = new ArrayList<>();
         Iterator<Map.Entry<Consts.AccountType, Account>> iterator = accountMap.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -1388,13 +1442,13 @@ public class WorldMessage extends Application {
         // Third-party setup failures are swallowed so they cannot stop the application from
         // starting.
         try {
-            d_2.a(this);
+            Branch.getAutoInstance(this);
         } catch (Exception e) {
         }
 
         try {
-            s.c(this);
-            com.facebook.a.g.a(this);
+            FacebookSdk.sdkInitialize(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
         } catch (Exception e) {
         }
 
@@ -1403,7 +1457,7 @@ public class WorldMessage extends Application {
 
             Bundle bundle = new Bundle();
 
-            firebaseAnalytics.a(FirebaseAnalytics.Event.APP_OPEN, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
         }
 
         locationProvider = new LocationTracker();
@@ -1414,7 +1468,7 @@ public class WorldMessage extends Application {
         syncManager = new BillingManager();
 
         // Must exist before syncInAppPurchases, which builds the in-app manager from it.
-        networkManager = new f.d.a.a.n(this, new PublicKeyProvider(this));
+        networkManager = new org.solovyev.android.checkout.Billing(this, new PublicKeyProvider(this));
         new InteropClient(this);
 
         Stetho.initializeWithDefaults(this);

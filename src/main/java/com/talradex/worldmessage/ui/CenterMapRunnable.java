@@ -23,10 +23,10 @@ class CenterMapRunnable implements Runnable
     	PointF pointF = new PointF(size.x/2.0f, size.y/2.0f);
     	
     	// zoom out to scale 0, centred on the middle of the map
-    	map.mapView.a(0,pointF)
-		.a(duration)
-		.a(MarkerImageView.EASE_IN_OUT_QUAD)
-		.a(false)
-		.a();
+    	map.mapView.animateScaleAndCenter(0, pointF)
+		.withDuration(duration)
+		.withEasing(MarkerImageView.EASE_IN_OUT_QUAD)
+		.withInterruptible(false)
+		.start();
 	}
 }

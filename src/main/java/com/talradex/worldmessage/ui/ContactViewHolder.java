@@ -32,7 +32,7 @@ import java.util.Locale;
  * Binds one contact row: the name with the filter match highlighted, a detail line, and a round
  * avatar.
  */
-public class ContactViewHolder extends RecyclerView.x {
+public class ContactViewHolder extends RecyclerView.ViewHolder {
     Contact item;
     /**
      * Stays -1 until the first bind.

@@ -27,8 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds the world map, a centred pulse image and a label. Map calls made while mapView.c() is
- * false are queued and run in order when b() is called.
+ * Holds the world map, a centred pulse image and a label. Map calls made while
+ * mapView.isImageLoaded() is false are queued and run in order when onImageLoaded() is called.
  */
 public class MapView extends RelativeLayout implements SubsamplingScaleImageView.OnImageEventListener
 {
@@ -64,8 +64,8 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	{
 		this.context = context;
 		handler = new Handler();
-		// The list is synchronized because runWhenReady adds to it while b() iterates it.
-		// Iterating still needs the explicit lock taken in b().
+		// The list is synchronized because runWhenReady adds to it while onImageLoaded() iterates it.
+		// Iterating still needs the explicit lock taken in onImageLoaded().
 		pendingActions = Collections.synchronizedList(new ArrayList<Runnable>());
 		RelativeLayout.LayoutParams params;
 		mapView = new MarkerImageView(context);
@@ -74,7 +74,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 		mapView.setId(1);
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mapView.setLayoutParams(params);
-		mapView.setImage(ImageSource.a(R.drawable.world_map));
+		mapView.setImage(ImageSource.resource(R.drawable.world_map));
 		addView(mapView);
 
 		mapView.setOnImageEventListener(this);
@@ -102,9 +102,9 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	
 	private void runWhenReady(Runnable runnable)
 	{
-		// When c() is already true, the action runs at once on the caller's thread. Otherwise it
+		// When isImageLoaded() is already true, the action runs at once on the caller's thread. Otherwise it
 		// waits in pendingActions.
-		if (mapView.c()) {
+		if (mapView.isImageLoaded()) {
 			runnable.run();
 		} else {
 			pendingActions.add(runnable);
@@ -146,7 +146,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	}
 
 	@Override
-	public void a()
+	public void onReady()
 	{
 		
 
@@ -166,7 +166,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	}
 
 	@Override
-	public void a(Exception e) 
+	public void onPreviewLoadError(Exception e) 
 	{
 		
 	}
@@ -180,7 +180,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	}
 
 	@Override
-	public void b()
+	public void onImageLoaded()
 	{
 		// Actions run in the order they were queued, and the queue is emptied afterwards so none
 		// runs twice.
@@ -193,7 +193,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	}
 
 	@Override
-	public void b(Exception e)
+	public void onImageLoadError(Exception e)
 	{
 	
 	}
@@ -208,7 +208,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 	}
 	
 	@Override
-	public void c(Exception e)
+	public void onTileLoadError(Exception e)
 	{
 		
 	}

@@ -58,7 +58,7 @@ public class MarkerImageView extends SubsamplingScaleImageView
 	private void drawMarker(Canvas canvas, PointF location, Bitmap bitmap)
 	{
 		// Translate source (full image) coords to screen coords
-		PointF sPoint = a(location);
+		PointF sPoint = sourceToViewCoord(location);
 		// The bitmap is centred on the point. Integer halving rounds down, so width 15 gives an
 		// offset of 7.
 		canvas.drawBitmap(bitmap,
@@ -81,8 +81,8 @@ public class MarkerImageView extends SubsamplingScaleImageView
 	{
 		super.onDraw(canvas);
 		
-		// Markers are drawn only when c() returns true.
-		if (!c()) {
+		// Markers are drawn only when isImageLoaded() returns true.
+		if (!isImageLoaded()) {
 			return;
 		}
 		

@@ -42,7 +42,7 @@ public class OutgoingTextViewHolder extends MessageHolders.OutcomingTextMessageV
 	        	ChatMessage msg = (ChatMessage) message;
 	        	if(!msg.isSms()) {
 	        		Drawable wrapDrawable = this.bubble.getBackground();
-	        		DrawableCompat.b(wrapDrawable, WorldMessage.getInstance()
+	        		DrawableCompat.setTint(wrapDrawable, WorldMessage.getInstance()
 	        				.getResources().getColor(R.color.colorPrimary));
 	        		ViewCompat.setBackground(this.bubble, wrapDrawable);
 	        	}

@@ -31,11 +31,11 @@ class PinMoveRunnable implements Runnable
 		PointF pointF = GeoProjection.project(new PointF(map.mapView.getSWidth(),
 				map.mapView.getSHeight()), location);
 
-		map.mapView.a(zoom, pointF)
-		.a(duration)
-		.a(MarkerImageView.EASE_IN_OUT_QUAD)
-		.a(false)
-		.a();
+		map.mapView.animateScaleAndCenter(zoom, pointF)
+		.withDuration(duration)
+		.withEasing(MarkerImageView.EASE_IN_OUT_QUAD)
+		.withInterruptible(false)
+		.start();
 		
 		// The pin is placed at once, before the move animation ends.
 		map.mapView.setPinLocation(location);

@@ -2,7 +2,7 @@ package com.talradex.worldmessage.activities;
 
 import android.view.View;
 
-class LicenseClickListener implements View.OnClickListener {
+class TermsClickListener implements View.OnClickListener {
 
     private final LegalActivity activity;
 
@@ -10,7 +10,7 @@ class LicenseClickListener implements View.OnClickListener {
      * This listener opens the license page of the legal activity
      * @param legalActivity The activity the link appears on
      */
-    LicenseClickListener(LegalActivity legalActivity){
+    TermsClickListener(LegalActivity legalActivity){
         activity = legalActivity;
     }
 

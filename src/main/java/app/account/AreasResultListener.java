@@ -16,13 +16,13 @@ import java.util.List;
  * Handles the area list reply; the progress indicator is hidden on success, on an empty list and
  * on error.
  */
-class CountryAreasCallback implements ApiRequest.ResultCallback {
+class AreasResultListener implements ApiRequest.ResultCallback {
 
 	final LeaseFragment owner;
 	final double latitude;
 	final double longitude;
 
-	CountryAreasCallback(LeaseFragment owner, double latitude, double longitude) {
+	AreasResultListener(LeaseFragment owner, double latitude, double longitude) {
 		this.owner = owner;
 		this.latitude = latitude;
 		this.longitude = longitude;

@@ -1,0 +1,24 @@
+package app.account;
+
+import android.view.View;
+
+import com.talradex.worldmessage.general.Consts;
+
+/**
+ * Opens AddStripeAccountDialog for Alipay and closes the StripeAccountDialog it came from; the
+ * host refreshes when the new account is added.
+ */
+class AddAlipayClickListener implements View.OnClickListener {
+
+    final StripeAccountDialog dialog;
+
+    AddAlipayClickListener(StripeAccountDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AddStripeAccountDialog.newInstance(Consts.PaymentMethod.Alipay.name()).show(dialog.getFragmentManager(), "fragment_add_stripe_account");
+        dialog.dismiss();
+    }
+}
