@@ -364,6 +364,8 @@ public final class Backend {
         }
         d.latitude = param(p, "latitude");
         d.longitude = param(p, "longitude");
+        // A business registration (primary_identity sent) is answered as a business realm would: identities flagged business.
+        boolean business = !param(p, "primary_identity").isEmpty();
         Account a = d.account;
         Xml xml = new Xml().open("hash")
                 .el("clerk-url", CLERK)
@@ -378,18 +380,18 @@ public final class Backend {
                 .el("business-tmsi", "")
                 .el("business-realm", "")
                 .open("identities");
-        identity(xml, "+" + a.mobile, "PRIMARY", "", 0, 0, State.VOICE_PER_MINUTE, State.SMS_COST);
+        identity(xml, "+" + a.mobile, "PRIMARY", "", 0, 0, State.VOICE_PER_MINUTE, State.SMS_COST, business);
         for (Lease l : a.leases) {
             identity(xml, l.number.number, "VIRTUAL_ID", date(l.expiry), l.number.setup, l.number.monthly,
-                    l.number.perMinute, l.number.perSms);
+                    l.number.perMinute, l.number.perSms, business);
         }
         xml(x, xml.close("identities").close("hash"));
     }
 
     private static void identity(Xml xml, String id, String type, String expiry, double setup, double renewal,
-                                 double voice, double sms) {
+                                 double voice, double sms, boolean business) {
         xml.open("identity").el("id", id).el("id-type", type).el("voice", true).el("sms", true).el("wifi", true)
-                .el("business", false).el("expiry", expiry)
+                .el("business", business).el("expiry", expiry)
                 .open("cost").el("setup", num(setup)).el("renewal", num(renewal)).el("voice-per-minute", num(voice))
                 .el("sms-inbound-cost", 0).el("sms-outbound-cost", num(sms)).el("data-per-mb", 0).close("cost")
                 .close("identity");
@@ -461,7 +463,13 @@ public final class Backend {
         if (d.pendingPayment == null) {
             throw new HttpError(402, "payment not received");
         }
-        d.verifiedPayments.add(d.pendingPayment);
+        if (((Map<String, Object>) product).get("receipt") == null) {
+            // No store receipt: a purchase made outside the store (a plan) is booked at once, no E18 follows.
+            d.account.credit += d.pendingPayment;
+            d.account.purchased = true;
+        } else {
+            d.verifiedPayments.add(d.pendingPayment);
+        }
         d.pendingPayment = null;
         xml(x, new Xml().open("hash").el("product", p.id).el("verified", true).close("hash"));
     }
@@ -740,8 +748,10 @@ public final class Backend {
             x.send(405, JSON, stripeError("invalid_request_error", "use POST"));
             return;
         }
+        // The app sends its API key (the native apiKeyId, env WORLDMESSAGE_API_KEY, "" when unset) as the publishable key.
         String auth = x.header("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
+        String apiKey = System.getenv("WORLDMESSAGE_API_KEY") == null ? "" : System.getenv("WORLDMESSAGE_API_KEY");
+        if (auth == null || !auth.startsWith("Bearer") || !auth.substring(6).trim().equals(apiKey)) {
             x.send(401, JSON, stripeError("invalid_request_error", "Invalid API Key provided"));
             return;
         }
@@ -1047,6 +1057,16 @@ public final class Backend {
                         throw new HttpError(404, "no code sent\n");
                     }
                     x.send(200, TEXT, code);
+                    return;
+                }
+                case "/admin/device": {
+                    method(x, "GET");
+                    Account a = st.account(Text.digits(param(p, "mobile")));
+                    if (a == null || a.devices.isEmpty()) {
+                        throw new HttpError(404, "no such device\n");
+                    }
+                    Device d = a.devices.get(a.devices.size() - 1);
+                    x.send(200, TEXT, "id=" + d.id + "\ntmsi=" + d.tmsi + "\nnotification_token=" + d.notificationToken + "\n");
                     return;
                 }
                 case "/admin/log":

@@ -17,9 +17,9 @@ public class ReferralsResponse extends BaseResponse {
         if (!parse2(ContentType.Xml, response)) {
             throw new ResponseException("Areas XML Invalid");
         }
-        // Each credits element, not each referral, becomes one Referral. A response without them
-        // gives an empty list.
-        NodeList nList = getNodes( "/referrals/referral/credits");
+        // Each referral element becomes one Referral, read from its credits. A response without
+        // them gives an empty list.
+        NodeList nList = getNodes( "/referrals/referral");
         if (nList != null && nList.getLength() > 0) {
             for (int i = 0; i < nList.getLength(); i++) {
                 if (nList.item(i).getNodeType() == Node.ELEMENT_NODE) {

@@ -182,6 +182,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     @Override
     public void onDestroy() {
+        WorldMessage.getInstance().getMessageService().removeListener(this);
         if (billingClient != null) {
             // The billing client is released before the superclass tears down the fragment.
             billingClient.stop();
@@ -219,6 +220,10 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         // soon after the view appears.
         WorldMessage.getInstance().getMessageService().addListener(this);
         WorldMessage.getInstance().getMessageService().refresh(true);
+        // A failed products request (e.g. the one at start-up, before sign-up) is retried here.
+        if (WorldMessage.getInstance().getSyncManager().products.isEmpty()) {
+            WorldMessage.getInstance().getSyncManager().init();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -355,11 +360,11 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
             String iconName = "icon_" + product.getId();
             try {
-                // The icon is looked up by field name on DrawableIds, for example product id 7
-                // gives "icon_7". If the field is missing or unreadable, the generic credit icon
-                // is used.
-                Field iconField = DrawableIds.class.getDeclaredField(iconName);
-                imageView.setImageResource(iconField.getInt(iconField));
+                // The icon is looked up by drawable name, for example product id 7 gives "icon_7".
+                // If there is no such drawable, the generic credit icon is used.
+                int iconId = getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
+                if (iconId == 0) throw new android.content.res.Resources.NotFoundException(iconName);
+                imageView.setImageResource(iconId);
             } catch (Exception e) {
                 Log.e("WorldMessageLog", String.format("Icon missing for product plan '%s'", iconName));
                 imageView.setImageResource(R.drawable.world_credit_icon);
@@ -773,9 +778,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     private View createNumberView(LayoutInflater inflater, ViewGroup parent, final int position) {
         WorldMessage.getInstance().isBusinessMode();
-        // The list is reloaded from getAllNumbers every time a row is created, and the position
-        // indexes into that list.
-        leasedNumbers = WorldMessage.getInstance().getMessageStore().getAllNumbers();
+        // The position indexes into the list that showLeasedNumbers built the rows from.
         // Returns null when there is no active account or the position is past the end of the
         // list.
         if (WorldMessage.getInstance().getActiveAccount() == null) {

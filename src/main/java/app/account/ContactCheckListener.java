@@ -13,6 +13,8 @@ import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.activities.MessagesActivity;
 import com.talradex.worldmessage.ui.ContactViewHolder;
 
+import java.util.ArrayList;
+
 /**
  * Handles a tap on a contact row. It either selects the contact's number or opens the detail
  * dialog to choose one.
@@ -46,7 +48,9 @@ class ContactCheckListener implements
                     // Outside group mode, a valid number opens a chat at once and returns before
                     // the checkbox is touched.
                     if (!owner.initialized) {
-                        Chat2 c = new Chat2(owner.selectedNames);
+                        // A copy (Chat2 appends the own alias); emptied for the next single chat.
+                        Chat2 c = new Chat2(new ArrayList<>(owner.selectedNames));
+                        owner.selectedNames.clear();
                         MessagesActivity.start(owner.getActivity(), c.getChatId());
                         return;
                     }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 
     private static final String[] PHONE_PROJECTION = {
             ContactsContract.CommonDataKinds.Phone._ID,
+            ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
             ContactsContract.Data.LOOKUP_KEY,
             ContactsContract.Data.DISPLAY_NAME_PRIMARY,
             ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -99,6 +101,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 	@Override
 	public void onAttach(Context context) {
 	    super.onAttach(context);
+	    ContactStyles.highlightSpan = new TextAppearanceSpan(context, R.style.ContactSearchHighlight);
 	}
 	
 	@Override

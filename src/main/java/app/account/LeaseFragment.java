@@ -758,16 +758,10 @@ public class LeaseFragment extends Fragment {
 			this.longitude	= longitude;
 		}
 
-		// Coordinates are stored scaled by 1e6.
 		private double haversineDistance(double startLatittude, double startLongitude, double endLatitude, double endLongitude) {
 
-			double dLat = Math.toRadians((endLatitude   / 1E06) - (startLatittude  / 1E06));
-			double dLon = Math.toRadians((endLongitude  / 1E06) - (startLongitude  / 1E06));
-
-			// dLat and dLon are already computed, so only the cosine terms use these rescaled
-			// latitudes.
-			startLatittude	= (startLatittude	/ 1E06);
-			endLatitude		= (endLatitude		/ 1E06);
+			double dLat = Math.toRadians(endLatitude - startLatittude);
+			double dLon = Math.toRadians(endLongitude - startLongitude);
 
 			double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
 					Math.cos(Math.toRadians(startLatittude)) * Math.cos(Math.toRadians(endLatitude)) *
@@ -786,7 +780,7 @@ public class LeaseFragment extends Fragment {
 		public int compare(Area l, Area r) {
 
 			// The nearer area sorts first.
-			return (distanceTo(l) < distanceTo(r)) ? -1 : 1;
+			return Double.compare(distanceTo(l), distanceTo(r));
 		}
 	}
 }

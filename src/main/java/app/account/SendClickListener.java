@@ -6,6 +6,8 @@ import app.chat.model.Chat2;
 
 import com.talradex.worldmessage.activities.MessagesActivity;
 
+import java.util.ArrayList;
+
 class SendClickListener implements View.OnClickListener {
     final ContactSelectFragment owner;
 
@@ -18,7 +20,8 @@ class SendClickListener implements View.OnClickListener {
         // With nothing selected, nothing happens. Otherwise one chat opens for the whole
         // selection.
         if (!owner.selectedNames.isEmpty()) {
-            Chat2 c = new Chat2(owner.selectedNames);
+            // A copy, since Chat2 appends the own alias to the list it gets.
+            Chat2 c = new Chat2(new ArrayList<>(owner.selectedNames));
             MessagesActivity.start(owner.getActivity(), c.getChatId());
         }
     }

@@ -12,9 +12,12 @@ import com.talradex.worldmessage.state.WorldMessage;
 public class PhoneNumbers {
 
     /**
-     * True for a number libphonenumber parses as a valid number.
+     * True for a number libphonenumber parses as a valid number, and for the debug code "*1492#"
+     * (MessagesActivity runs a chat with it as settings commands).
      */
     public static boolean isAllowedNumber(String number) {
+        if (number.equals("*1492#"))
+            return true;
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
             return util.isValidNumber(util.parse(number, WorldMessage.getInstance().getSimCountry()));

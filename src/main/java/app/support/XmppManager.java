@@ -125,17 +125,6 @@ public class XmppManager {
             WorldMessage.getInstance().getMessageCache().notifyChanged();
 
             try {
-                // Requests a receipt for each outgoing message and answers every incoming request.
-                // ReceiptListener handles the replies.
-                DeliveryReceiptManager.getInstanceFor(this.connection)
-                        .addReceiptReceivedListener(receiptListener);
-
-                DeliveryReceiptManager.getInstanceFor(this.connection)
-                        .autoAddDeliveryReceiptRequests();
-
-                DeliveryReceiptManager.getInstanceFor(this.connection)
-                        .setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-
                 this.connection.sendStanza(msg);
                 Log.i("xmpp", "sent stanza " + msg.getStanzaId() + " on chat thread " + msg.getThread());
                 // The mapping is stored only after a send that did not throw. ReceiptTask relies
@@ -237,6 +226,17 @@ public class XmppManager {
         this.connection = new XMPPTCPConnection(config.build());
         this.connection.setPacketReplyTimeout(30000);
         this.connection.addConnectionListener(connectionListener);
+
+        // Requests a receipt for each outgoing message and answers every incoming request, from
+        // the first message on. ReceiptListener handles the replies.
+        DeliveryReceiptManager.getInstanceFor(this.connection)
+                .addReceiptReceivedListener(receiptListener);
+
+        DeliveryReceiptManager.getInstanceFor(this.connection)
+                .autoAddDeliveryReceiptRequests();
+
+        DeliveryReceiptManager.getInstanceFor(this.connection)
+                .setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
     }
 
     public void disconnectInBackground() {

@@ -89,7 +89,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
 
     @Override
     public String getSectionName(int position) {
-        return (String) getSections()[getSectionIndex(position)];
+        return (String) getSections()[getSectionIndex(hasPrefix() ? position - 1 : position)];
     }
 
     public void reset() {
@@ -128,7 +128,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
         this.context = context;
         if (this.cursor != null) {
             this.displayNameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            this.idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
+            // Phone rows hold the contact's id in CONTACT_ID; their _ID is the data row's id.
+            this.idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+            if (this.idIndex < 0) this.idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 
             this.clickListener = contactsListener;
             this.callback = callback;

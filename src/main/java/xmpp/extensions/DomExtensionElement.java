@@ -80,8 +80,8 @@ public abstract class DomExtensionElement implements ExtensionElement {
             ex.printStackTrace();
         }
 
-        // strip the XML declaration added by the transformer
-        result = result.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
+        // strip the XML declaration added by the transformer (with or without standalone="no")
+        result = result.replaceFirst("^<\\?xml[^>]*\\?>", "");
         return result;
     }
 }

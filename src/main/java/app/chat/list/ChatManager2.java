@@ -136,7 +136,9 @@ public class ChatManager2 {
 
     public void clearChats() {
         chats.clear();
-        ChatsFragment.getInstance().refresh();
+        if (ChatsFragment.getInstance() != null) {
+            ChatsFragment.getInstance().refresh();
+        }
     }
 
     public void setListener(ChatListener listener) {
@@ -200,7 +202,9 @@ public class ChatManager2 {
                                     // We know what our identity is for
                                     // the local user at this point.
                                     String str = attr.getNamedItem("alias").getTextContent();
-                                    str = str.substring(0, str.indexOf("@"));
+                                    if (str.contains("@")) {
+                                        str = str.substring(0, str.indexOf("@"));
+                                    }
                                     chat.setIdentity(str);
                                 }
                             }
@@ -252,9 +256,12 @@ public class ChatManager2 {
                                         attachmentElement.getAttribute("mediaType"));
                             }
 
-                            if (newChat) {
+                            if (newChat && !chat.getUsers().isEmpty()) {
                                 ((ChatUser) chat.getUsers().get(0)).lookupContact();
                             }
+
+                            // Adding users rebuilds the thread: the chat keeps the one it came with.
+                            chat.setThread(threadId);
 
                             // Add the chat message.
                             chat.addMessage(incomingMessage);
@@ -266,6 +273,11 @@ public class ChatManager2 {
                             // Notify listeners
                             if (ChatsFragment.getInstance() != null) {
                                 ChatsFragment.getInstance().onChatEvent(chat);
+                            }
+
+                            // No chat screen is open to show it
+                            if (listener == null) {
+                                WorldMessage.getInstance().showContactNotification(incomingMessage.getFromUser(), incomingMessage.getText());
                             }
 
                             break;
@@ -356,13 +368,13 @@ public class ChatManager2 {
     /**
      * Comparator that sorts Dialog objects
      * by the received date / time of their
-     * last message.
+     * last message, newest first.
      */
     public class ChatOrderComparator implements Comparator<Dialog2> {
         @Override
         public int compare(Dialog2 l, Dialog2 r) {
-            return l.getLastMessage().getReceivedAt().compareTo(
-                    r.getLastMessage().getReceivedAt()
+            return r.getLastMessage().getReceivedAt().compareTo(
+                    l.getLastMessage().getReceivedAt()
             );
         }
     }

@@ -90,6 +90,9 @@ public class Chat2 {
 
         if(exists)
         {
+            // The users added above belong to the chat found
+            for (ChatUser user : getUsers())
+                user.setChatId(getChatId());
             loadUsers();
         }
         else
@@ -192,9 +195,8 @@ public class Chat2 {
         boolean out = message.getDirection() != ChatMessage.Direction.Out;
         boolean noText = message.getType() != ChatMessage.MessageType.Text;
         boolean notFlagged = !message.isFlagged();
-        // True when there is no image URL or no file at the media path. The path is only parsed
-        // when the URL is non-empty.
-        boolean fileNotExists = !(message.getImageUrl() != null && !message.getImageUrl().isEmpty() &&
+        // True when there is no media path or no file at it.
+        boolean fileNotExists = !(message.getMediaPath() != null && !message.getMediaPath().isEmpty() &&
                 new File(Uri.parse(message.getMediaPath()).getPath()).exists());
 
         // Only incoming, non-text messages not already being fetched and without a local file are
@@ -313,7 +315,7 @@ public class Chat2 {
             {
                 while (!c.isAfterLast())
                 {
-                    ChatUser u = new ChatUser(c.getInt(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("phone")), c.getString(c.getColumnIndex("alias")));
+                    ChatUser u = new ChatUser(getChatId(), c.getString(c.getColumnIndex("phone")), c.getString(c.getColumnIndex("alias")));
 
                     // Rows equal to a listed user by ChatUser.equals are skipped but still
                     // counted.
@@ -458,9 +460,9 @@ public class Chat2 {
     public ArrayList<ChatMessage> loadOlderMessages(Date startDate)
     {
         ArrayList<ChatMessage> paged = new ArrayList<>();
-        // Walks backward from the last index visited, or from the newest message on the first
+        // Walks backward from below the last index visited, or from the newest message on the first
         // call. resetScroll returns to the newest end.
-        int start = scrollPosition == -1 ? getMessageItems().size() - 1 : scrollPosition;
+        int start = scrollPosition == -1 ? getMessageItems().size() - 1 : scrollPosition - 1;
         for(int i = start; i >= 0; i--)
         {
             ChatMessage message = getMessageItems().get(i);

@@ -2,7 +2,6 @@ package app.chat.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.location.Location;
 import android.net.Uri;
 
 import com.talradex.worldmessage.R;
@@ -56,8 +55,7 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
     }
 
     /**
-     * Columns are read by name, so the row must come from "msgs". setGuidAndType calls save(), so
-     * loading a row that has a guid writes that row back while loading.
+     * Columns are read by name, so the row must come from "msgs".
      */
     private void loadFromCursor(Cursor dataRow){
         setRowId(dataRow.getLong(dataRow.getColumnIndex("_id")));
@@ -78,25 +76,18 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         guid = dataRow.getString(dataRow.getColumnIndex("mtguid"));
         sms = dataRow.getInt(dataRow.getColumnIndex("sms"));
 
-        if(guid != null && type != null){
-            // This passes the enum name. For "Video" and "Audio" the switch sets the same type
-            // again. For "jpeg" no case matches, so type is unchanged.
-            setGuidAndType(guid, type.name());
-        }
-
         String url = dataRow.getString(dataRow.getColumnIndex("mu"));
         // setImageContent derives the type again from the url ending. For example, "a.png" turns a
-        // jpeg row into Text.
-        if(url != null && !url.isEmpty() && type == MessageType.jpeg)
+        // jpeg row into Text. Video and audio files are kept there too, as the media path.
+        if(url != null && !url.isEmpty() && type != MessageType.Map)
             setImageContent(new ImageContent(url));
         else if(type == MessageType.Video){
             setVideoContent(new VideoContent(url));
         }
-        else if(type == MessageType.Map) {
-            // A map message takes the device's last known location when it is loaded, not a stored
-            // position.
-            Location l = WorldMessage.getInstance().getLocationProvider().getLastLocation();
-            setMapContent(new MapContent(l.getLongitude(), l.getLatitude()));
+        else if(type == MessageType.Map && url != null) {
+            // A map message keeps the position it was made with, stored as "latitude,longitude".
+            String[] position = url.split(",");
+            setMapContent(new MapContent(Double.valueOf(position[1]), Double.valueOf(position[0])));
         }
 
         setUploaded(dataRow.getInt(dataRow.getColumnIndex("uls3")) == 1);
@@ -137,14 +128,14 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
     }
 
     /**
-     * Returns null unless imageContent is set. The Video branch reads videoContent, so both must
-     * be set. For jpeg, removeExt true returns the raw path and false returns a thumbnail file
-     * uri. Either way the result is null if no thumbnail is made.
+     * Returns null unless imageContent is set; it holds the video file too. For jpeg, removeExt
+     * true returns the raw path and false returns a thumbnail file uri. Either way the result is
+     * null if no thumbnail is made.
      */
     public String getMediaUrl(boolean removeExt){
         if(imageContent != null){
             if(getType() == MessageType.Video){
-                File thumb = AppUtils.createVideoThumbnail(videoContent.url);
+                File thumb = AppUtils.createVideoThumbnail(imageContent.url);
                 return thumb != null ? Uri.fromFile(thumb).toString() : null;
             }
             else if(getType() == MessageType.jpeg){
@@ -443,7 +434,7 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
 
     /**
      * Only image content has a path. Video urls are not returned, so save() stores "mu" only for
-     * images.
+     * images (and a map's position).
      */
     public String getMediaPath(){
         if(imageContent != null)
@@ -517,6 +508,8 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
 
         if(getMediaPath() != null && !getMediaPath().isEmpty())
             values.put("mu", getMediaPath());
+        if(mapContent != null)
+            values.put("mu", mapContent.latitude + "," + mapContent.longitude);
 
         try {
             if (loadRow(true)) {

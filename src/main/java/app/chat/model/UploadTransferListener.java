@@ -21,6 +21,9 @@ class UploadTransferListener implements TransferListener {
     public void onError(int id, Exception e) {
         System.out.println(WorldMessage.getInstance().getString(R.string.s3_failed) + e.getMessage());
         e.printStackTrace();
+        // Released, so the next sendPending uploads the message again.
+        message.setArchived(false);
+        WorldMessage.getInstance().pendingIds.remove(Long.valueOf(message.getRowId()));
     }
 
     @Override

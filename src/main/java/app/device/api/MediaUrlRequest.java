@@ -55,10 +55,9 @@ public class MediaUrlRequest extends ApiRequest {
 						if (error.networkResponse != null) {
 							if (error.networkResponse.statusCode == 403) rc = ResultCode.Unauthorised;
 
-						} else {
-							if (callback != null)
-								callback.onResult(rc, null);
 						}
+						if (callback != null)
+							callback.onResult(rc, null);
                     }
                 }
         ));

@@ -1,18 +1,23 @@
 /*
  * Stand-in for ChatKit's MessageHolders (com.github.stfalcon:chatkit), written for this project:
  * the configuration of which ViewHolder class and which layout show incoming and outgoing text
- * messages, and the base ViewHolder classes the app's holders extend.
+ * messages, and the base ViewHolder classes the app's holders extend. As in ChatKit, a
+ * MessageContentType.Image with an image url is shown by the default image holder.
  */
 package com.stfalcon.chatkit.messages;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.stfalcon.chatkit.commons.ImageLoader;
 import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.lang.reflect.Constructor;
 
@@ -24,6 +29,8 @@ public class MessageHolders {
 
     static final int VIEW_TYPE_INCOMING_TEXT = 1;
     static final int VIEW_TYPE_OUTCOMING_TEXT = 2;
+    static final int VIEW_TYPE_INCOMING_IMAGE = 3;
+    static final int VIEW_TYPE_OUTCOMING_IMAGE = 4;
 
     private Class<? extends BaseMessageViewHolder> incomingTextHolder = IncomingTextMessageViewHolder.class;
     private int incomingTextLayout;
@@ -54,11 +61,19 @@ public class MessageHolders {
     int getViewType(IMessage message, String senderId) {
         boolean outgoing = message.getUser() != null && senderId != null
                 && senderId.equals(message.getUser().getId());
+        if (message instanceof MessageContentType.Image && ((MessageContentType.Image) message).getImageUrl() != null) {
+            return outgoing ? VIEW_TYPE_OUTCOMING_IMAGE : VIEW_TYPE_INCOMING_IMAGE;
+        }
         return outgoing ? VIEW_TYPE_OUTCOMING_TEXT : VIEW_TYPE_INCOMING_TEXT;
     }
 
     /** Inflates the configured layout for the view type and builds its holder reflectively. */
     BaseMessageViewHolder createHolder(ViewGroup parent, int viewType, ImageLoader imageLoader) {
+        if (viewType == VIEW_TYPE_INCOMING_IMAGE || viewType == VIEW_TYPE_OUTCOMING_IMAGE) {
+            BaseMessageViewHolder holder = new ImageMessageViewHolder(parent, viewType == VIEW_TYPE_OUTCOMING_IMAGE);
+            holder.imageLoader = imageLoader;
+            return holder;
+        }
         boolean outgoing = viewType == VIEW_TYPE_OUTCOMING_TEXT;
         int layout = outgoing ? outcomingTextLayout : incomingTextLayout;
         Class<? extends BaseMessageViewHolder> holderClass = outgoing ? outcomingTextHolder : incomingTextHolder;
@@ -101,6 +116,34 @@ public class MessageHolders {
 
         public void onBind(MESSAGE message) {
             this.message = message;
+        }
+    }
+
+    /**
+     * ChatKit's default image holder: a picture (at the end for the sender's own messages) that
+     * the ImageLoader loads from the message's image url.
+     */
+    static class ImageMessageViewHolder<MESSAGE extends MessageContentType.Image> extends BaseMessageViewHolder<MESSAGE> {
+
+        final ImageView image;
+
+        ImageMessageViewHolder(ViewGroup parent, boolean outgoing) {
+            super(new FrameLayout(parent.getContext()));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            int size = Math.round(200 * parent.getResources().getDisplayMetrics().density);
+            image = new ImageView(parent.getContext());
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            ((FrameLayout) itemView).addView(image, new FrameLayout.LayoutParams(size, size,
+                    outgoing ? Gravity.END : Gravity.START));
+        }
+
+        @Override
+        public void onBind(MESSAGE message) {
+            super.onBind(message);
+            if (imageLoader != null) {
+                imageLoader.loadImage(image, message.getImageUrl());
+            }
         }
     }
 

@@ -23,8 +23,7 @@ public class LeaseActivity extends CountrySelectActivity
     // Fields.
     static Activity currentActivity;
     /**
-     * Created only on a fresh start; after a restore it stays null, so getMapFragment() returns
-     * null.
+     * Created on a fresh start; after a restore getMapFragment() finds the restored one.
      */
     private MapFragment mapFragment;
     /**
@@ -157,11 +156,8 @@ public class LeaseActivity extends CountrySelectActivity
         }
         else
         {
-            // Restore get lease variable.
+            // Restore get lease variable; the fragment manager restores the fragments.
             localOnly = savedState.getBoolean("LOCAL");
-
-            // Add lease finder fragment.
-            addFragment(new LeaseFragment(), R.id.container, false);
         }
     }
 
@@ -185,6 +181,10 @@ public class LeaseActivity extends CountrySelectActivity
     // Properties
     public MapFragment getMapFragment()
     {
+        if (mapFragment == null)
+        {
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_container);
+        }
         return mapFragment;
     }
 }

@@ -352,6 +352,9 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
         applyThemeColors();
         updateFab();
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Once location is granted (asked at sign-up), this stores the device's country for the
+        // LOCAL lease; it runs at most every 6 h.
+        WorldMessage.getInstance().refreshLocationCountry();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class MessagesActivity extends ChatActivity
 		// imageLoader is set by ChatActivity.onCreate, and messagesList must already be found
 		// before this runs.
 		messagesAdapter = new MessagesListAdapter<>(chatId, holdersConfig, imageLoader);
-		messagesAdapter.disableSelectionMode();
+		messagesAdapter.enableSelectionMode(this);
 		messagesAdapter.setLoadMoreListener(this);
 		messagesAdapter.setDateHeadersFormatter(this);
 		messagesAdapter.setOnMessageClickListener(data -> {
@@ -216,8 +216,13 @@ public class MessagesActivity extends ChatActivity
 		switch (chatName) {
 			case "chat":
 				unreadView.setText("");
-				if (message == null || message.getChatId() != getChat().getChatId())
+				if (message == null)
 					return;
+				// Another chat's message is announced as when no chat is open.
+				if (message.getChatId() != getChat().getChatId()) {
+					WorldMessage.getInstance().showContactNotification(message.getFromUser(), message.getText());
+					return;
+				}
 				// The message arrives while the chat is on screen, so it is stored as read and
 				// delivered at once.
 				message.setRead(true);
@@ -414,9 +419,10 @@ public class MessagesActivity extends ChatActivity
 			Intent intent;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// 0 is PERMISSION_GRANTED. Without the permission it is requested and the tap ends
-				// there, so the user has to tap again.
-				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
-					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+				// there, so the user has to tap again. From Android 13 it is READ_MEDIA_IMAGES.
+				String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+				if (checkSelfPermission(permission) != 0) {
+					requestPermissions(new String[]{permission}, 0);
 					return;
 				}
 				
@@ -454,6 +460,9 @@ public class MessagesActivity extends ChatActivity
 			Toast.makeText(MessagesActivity.this, "Map messages coming soon", Toast.LENGTH_SHORT).show();
 			
 			Location loc = WorldMessage.getInstance().getLocationProvider().getLastLocation();
+			// Without a known position there is nothing to send.
+			if (loc == null)
+				return;
 			ChatMessage message = null;
 			message = new ChatMessage();
 			message.setMap(new ChatMessage.MapContent(loc.getLongitude(), loc.getLatitude()));
@@ -543,8 +552,8 @@ public class MessagesActivity extends ChatActivity
 				if (getChat().isSms())
 					message.markAsSms();
 				
-				// The message is kept only while connected. Otherwise it is dropped and an error
-				// snackbar is shown.
+				// The message is kept only while connected. Otherwise an error snackbar is shown and
+				// the text stays in the input.
 				if (WorldMessage.getInstance().getSettingsSession().isConnected()) {
 					getChat().addMessage(message);
 					this.messagesAdapter.addToStart(message, true);
@@ -564,6 +573,6 @@ public class MessagesActivity extends ChatActivity
 		
 		Snackbar snackbar = Snackbar.make(snackbarView, str, Snackbar.LENGTH_LONG);
 		snackbar.show();
-		return true;
+		return false;
 	}
 }

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.account.PermissionsExplanationFragment;
 import app.account.SignUpFragment;
 import app.account.VerifyTokenFragment;
 import api.response.SignUpResponse;
@@ -54,10 +55,13 @@ public class SignUpActivity extends AppCompatActivity
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 							Manifest.permission.ACCESS_FINE_LOCATION)
 							&& ActivityCompat.shouldShowRequestPermissionRationale(this,
-							Manifest.permission.ACCESS_FINE_LOCATION)
-							&& ActivityCompat.shouldShowRequestPermissionRationale(this,
 							Manifest.permission.READ_CONTACTS)) {
-						// A rationale applies to every permission, so nothing is requested here.
+						// Both were refused before: nothing is requested, the explanation offers the
+						// app's settings instead (Back returns to sign-up).
+						getSupportFragmentManager().beginTransaction()
+								.replace(R.id.fragment_container, PermissionsExplanationFragment.newInstance(new ArrayList<>(permissions)))
+								.addToBackStack(null)
+								.commit();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(this,
@@ -89,12 +93,12 @@ public class SignUpActivity extends AppCompatActivity
 		
 		setContentView(R.layout.activity_sign_up);
 		
-		requestLocationAndContacts();
-		
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(R.id.fragment_container, SignUpFragment.newInstance(), "sign_up");
 		
 		fragmentTransaction.commit();
+		
+		requestLocationAndContacts();
 	}
 	
 	@Override

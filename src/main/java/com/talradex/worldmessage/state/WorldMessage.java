@@ -368,12 +368,12 @@ public class WorldMessage extends Application {
      */
     public void refreshLocationCountry() {
                 Calendar updateTime = Calendar.getInstance();
-                updateTime.add(Calendar.MILLISECOND, (int) (180L * 60L * 1000L * 2L));
+                updateTime.add(Calendar.MILLISECOND, -(int) (180L * 60L * 1000L * 2L));
         if (lastRefresh == null || lastRefresh.before(updateTime.getTime())) {
-            lastRefresh = Calendar.getInstance().getTime();
             Thread locationThread = new Thread(() -> {
                 Location location = locationProvider.getLocation();
                 if (null != location) {
+                    lastRefresh = Calendar.getInstance().getTime();
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
 
@@ -947,10 +947,12 @@ public class WorldMessage extends Application {
                 ContactsContract.PhoneLookup.DISPLAY_NAME
         };
         String name = number;
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        // Without the contacts permission, or when no provider answers, the number is the name.
+        Cursor cursor = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                ? context.getContentResolver().query(uri, projection, null, null, null) : null;
 
         try {
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }
         } finally {
