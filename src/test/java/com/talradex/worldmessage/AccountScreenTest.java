@@ -3,18 +3,13 @@ package com.talradex.worldmessage;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -524,21 +519,7 @@ public class AccountScreenTest {
         accounts.putString("Business_imsi", businessDevice);
         accounts.putString("Business_mobileNumber", businessMobile);
         accounts.putString("Business_serverIp", "io.example");
-        Messenger companion = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message reply = Message.obtain(null, 2, 0, 0);
-                reply.setData(accounts);
-                try {
-                    msg.replyTo.send(reply);
-                } catch (RemoteException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.talradex.worldphone.interop").setPackage("com.talradex.worldphone"),
-                new ComponentName("com.talradex.worldphone", "com.talradex.worldphone.InteropService"), companion.getBinder());
+        TestDevice.answerAsCompanion(accounts);
         new InteropClient(RuntimeEnvironment.getApplication());
         WorldMessage wm = WorldMessage.getInstance();
         TestDevice.await("business account registered", () -> wm.getAccountMap().containsKey(Consts.AccountType.Business)

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -140,21 +139,7 @@ public class PushInteropTest {
         accounts.putString("Business_tmsi", businessTmsi);
         accounts.putString("Business_mobileNumber", businessMobile);
         accounts.putString("Business_serverIp", "io.example");
-        Messenger companion = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message reply = Message.obtain(null, 2, 0, 0);
-                reply.setData(accounts);
-                try {
-                    msg.replyTo.send(reply);
-                } catch (RemoteException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.talradex.worldphone.interop").setPackage("com.talradex.worldphone"),
-                new ComponentName("com.talradex.worldphone", "com.talradex.worldphone.InteropService"), companion.getBinder());
+        TestDevice.answerAsCompanion(accounts);
 
         new InteropClient(app);
         WorldMessage wm = WorldMessage.getInstance();

@@ -1,9 +1,15 @@
 package com.talradex.worldmessage;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -212,5 +218,27 @@ final class TestDevice {
         await("main screen built", () -> activity.findViewById(R.id.container) != null, TIMEOUT);
         await("XMPP session online", () -> WorldMessage.getInstance().getSettingsSession().isOnline(), TIMEOUT);
         return activity;
+    }
+
+    /**
+     * Stands in for the phone companion app: its interop service (bound by InteropClient) answers
+     * what=1 with what=2 and these accounts.
+     */
+    static void answerAsCompanion(Bundle accounts) {
+        Messenger companion = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message reply = Message.obtain(null, 2, 0, 0);
+                reply.setData(accounts);
+                try {
+                    msg.replyTo.send(reply);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.talradex.worldphone.interop").setPackage("com.talradex.worldphone"),
+                new ComponentName("com.talradex.worldphone", "com.talradex.worldphone.InteropService"), companion.getBinder());
     }
 }
