@@ -3,6 +3,7 @@ package com.talradex.worldmessage;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -49,6 +50,8 @@ import java.util.regex.Pattern;
 
 import app.interop.InteropClient;
 
+import com.android.vending.billing.PlayStoreBillingService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -74,8 +77,8 @@ public class AccountScreenTest {
 
     /**
      * Makes the host one with Google Play services and the Play Store app installed (signed with
-     * Google's certificate, which the Play services library carries), though nothing answers
-     * in-app billing: there is no store.
+     * Google's certificate, which the Play services library carries), whose in-app billing
+     * service, bound as Checkout binds it, is the stand-in (it never sells).
      */
     private static void installPlayServices() throws Exception {
         Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
@@ -93,6 +96,10 @@ public class AccountScreenTest {
             info.applicationInfo.enabled = true;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()),
+                Robolectric.setupService(PlayStoreBillingService.class).onBind(bind));
     }
 
     // ------------------------------------------------------------------ the screen
@@ -462,19 +469,27 @@ public class AccountScreenTest {
     }
 
     @Test
-    public void playRouteWithoutStoreSellsNothingThroughPlay() throws Exception {
+    public void playRouteListsPlayProductsAndAPlayPurchaseEndsUnpaid() throws Exception {
         signUp();
         installPlayServices();
         AccountActivity acc = openAccounts();
         // With Play services the country gate picks Google Play (Checkout): no card rows.
         assertFalse(WorldMessage.getInstance().isRegionEnabled());
         assertEquals(-1, section(acc, "Buy credit"));
-        // Nothing answers in-app billing (no store): Checkout has no details for the products' Play
-        // SKUs, so none of them is offered; only the plan without a SKU is.
-        TestDevice.idleFor(1000);
-        List<View> addOns = rows(acc, "Add-ons");
-        assertEquals(1, addOns.size());
-        assertEquals("Monthly plan|$4.50|", texts(addOns.get(0)));
+        // The store has details for the products' Play SKUs, at its own prices; the plan without a SKU stays.
+        TestDevice.await("Play products listed", () -> rows(acc, "Add-ons").size() == 4, TestDevice.TIMEOUT);
+        List<String> listed = new ArrayList<>();
+        for (View r : rows(acc, "Add-ons")) {
+            listed.add(texts(r));
+        }
+        assertEquals(Arrays.asList("Starter|$4.99|", "Standard|$9.49|", "Value|$22.99|", "Monthly plan|$4.50|"), listed);
+
+        // A tap runs the purchase flow; the store answers a purchase the user did not pay.
+        row(acc, "Add-ons", "Starter").performClick();
+        TestDevice.await("Play's purchase error", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), TestDevice.TIMEOUT);
+        assertEquals(acc.getString(R.string.purchase_error_google_play_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0.0, backendCredit(), 0);
     }
 
