@@ -460,17 +460,17 @@ public final class Backend {
             throw new HttpError(400, "product missing");
         }
         Product p = product(String.valueOf(((Map<String, Object>) product).get("id")));
-        if (d.pendingPayment == null) {
+        if (!d.nextPaymentPaid) {
             throw new HttpError(402, "payment not received");
         }
         if (((Map<String, Object>) product).get("receipt") == null) {
             // No store receipt: a purchase made outside the store (a plan) is booked at once, no E18 follows.
-            d.account.credit += d.pendingPayment;
+            d.account.credit += p.credit;
             d.account.purchased = true;
         } else {
-            d.verifiedPayments.add(d.pendingPayment);
+            d.verifiedPayments++;
         }
-        d.pendingPayment = null;
+        d.nextPaymentPaid = false;
         xml(x, new Xml().open("hash").el("product", p.id).el("verified", true).close("hash"));
     }
 
@@ -482,16 +482,15 @@ public final class Backend {
         if (!(product instanceof Map)) {
             throw new HttpError(400, "product missing");
         }
-        product(String.valueOf(((Map<String, Object>) product).get("id")));
-        Double amount = d.verifiedPayments.poll();
-        if (amount == null) {
-            amount = d.pendingPayment;
-            d.pendingPayment = null;
-        }
-        if (amount == null) {
+        Product p = product(String.valueOf(((Map<String, Object>) product).get("id")));
+        if (d.verifiedPayments > 0) {
+            d.verifiedPayments--;
+        } else if (d.nextPaymentPaid) {
+            d.nextPaymentPaid = false;
+        } else {
             throw new HttpError(402, "payment not received");
         }
-        d.account.credit += amount;
+        d.account.credit += p.credit;
         d.account.purchased = true;
         xml(x, new Xml().open("hash").el("credit", num(d.account.credit)).close("hash"));
     }
@@ -528,12 +527,13 @@ public final class Backend {
         if (amount <= 0) {
             throw new HttpError(400, "invalid amount");
         }
-        if (d.pendingPayment == null) {
+        if (!d.nextPaymentPaid) {
             throw new HttpError(402, "card declined");
         }
-        d.account.credit += d.pendingPayment;
+        // The charge is in the request's currency; the ledger is in world credit.
+        d.account.credit += amount / st.rate(param(p, "currency"));
         d.account.purchased = true;
-        d.pendingPayment = null;
+        d.nextPaymentPaid = false;
         System.out.println("charged " + card.brand + " " + card.last4 + " " + param(p, "amount") + " " + param(p, "currency")
                 + " for +" + d.account.mobile);
         xml(x, new Xml().open("hash").el("charged", param(p, "amount")).el("currency", param(p, "currency"))
@@ -1040,14 +1040,8 @@ public final class Backend {
                     if (d == null) {
                         throw new HttpError(404, "no such device\n");
                     }
-                    double amount;
-                    try {
-                        amount = Double.parseDouble(param(p, "amount"));
-                    } catch (NumberFormatException e) {
-                        throw new HttpError(400, "amount required\n");
-                    }
-                    d.pendingPayment = amount;
-                    x.send(200, TEXT, "next payment of " + d.tmsi + " adds " + num(amount) + "\n");
+                    d.nextPaymentPaid = true;
+                    x.send(200, TEXT, "next payment of " + d.tmsi + " is paid\n");
                     return;
                 }
                 case "/admin/sms": {

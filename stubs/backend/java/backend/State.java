@@ -6,9 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,10 +38,10 @@ final class State {
         String currency = "";
         String latitude = "";
         String longitude = "";
-        /** Set by the admin port: the next payment succeeds and adds this credit. */
-        Double pendingPayment;
+        /** Set by the admin port: the next payment succeeds. */
+        boolean nextPaymentPaid;
         /** Payments verified by E17 and not yet consumed by E18. */
-        final Deque<Double> verifiedPayments = new ArrayDeque<>();
+        int verifiedPayments;
 
         Device(String id) {
             this.id = id;

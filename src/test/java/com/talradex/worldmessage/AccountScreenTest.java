@@ -264,8 +264,8 @@ public class AccountScreenTest {
     }
 
     /** Marks the device's next payment paid on the admin port (the test's own payment). */
-    private void pay(double amount) throws Exception {
-        admin("/admin/pay?mobile=" + mobile.substring(1) + "&amount=" + amount);
+    private void pay() throws Exception {
+        admin("/admin/pay?mobile=" + mobile.substring(1));
     }
 
     /** A REST call as a device (A1 with a TMSI, A2 with a device id); returns status and body. */
@@ -307,14 +307,14 @@ public class AccountScreenTest {
         return Double.parseDouble(m.group(1));
     }
 
-    /** Pays {@code amount} into the ledger: the test marks a payment, the device books it (bare E18). */
-    private void addCredit(double amount) throws Exception {
-        pay(amount);
+    /** Buys a Starter (product 101, 5 world credit): the test marks the payment paid, the device books it (bare E18). */
+    private void addCredit() throws Exception {
+        pay();
         assertEquals("200", rest("POST", "/api/devices/purchase_consumed", tmsi(), "application/json",
                 "{\"product\":{\"id\":\"101\"}}")[0]);
     }
 
-    /** Leases a free number on the backend as the device (E7, E8, E9, then E10), paying exactly its setup cost. */
+    /** Leases a free number on the backend as the device (E7, E8, E9, then E10), one whose setup cost a Starter pays exactly. */
     private String leaseNumber() throws Exception {
         String form = "application/x-www-form-urlencoded";
         Matcher iso = Pattern.compile("<ISOCODE>([^<]*)</ISOCODE>").matcher(
@@ -326,8 +326,11 @@ public class AccountScreenTest {
                 Matcher free = Pattern.compile("<Number>([^<]*)</Number>\\s*<SetupCost>([^<]*)</SetupCost>").matcher(
                         rest("POST", "/api/devices/get_dids.xml", tmsi(), form,
                                 form("iso_code", iso.group(1), "area_code", area.group(1), "currency", "USD"))[1]);
-                if (free.find()) {
-                    addCredit(Double.parseDouble(free.group(2)));
+                while (free.find()) {
+                    if (Double.parseDouble(free.group(2)) != 5) {
+                        continue;
+                    }
+                    addCredit();
                     String[] bought = rest("POST", "/api/devices/buy_number", tmsi(), form, form("number", free.group(1)));
                     assertEquals(bought[1], "200", bought[0]);
                     return free.group(1);
@@ -353,9 +356,9 @@ public class AccountScreenTest {
     @Test
     public void creditTotalShowsTheLedger() throws Exception {
         signUp();
-        addCredit(7);
+        addCredit();
         AccountActivity acc = openAccounts();
-        TestDevice.await("credit total (E15)", () -> credit(acc).equals("World Credit: $7.00"), TestDevice.TIMEOUT);
+        TestDevice.await("credit total (E15)", () -> credit(acc).equals("World Credit: $5.00"), TestDevice.TIMEOUT);
     }
 
     @Test
@@ -410,7 +413,7 @@ public class AccountScreenTest {
         alert("Purchase failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(0.0, backendCredit(), 0);
 
-        pay(10);
+        pay();
         payWithCard(acc);
         TestDevice.await("card charged (E13)", () -> "Purchase successful".equals(ShadowToast.getTextOfLatestToast()), TestDevice.TIMEOUT);
         assertEquals(10.0, backendCredit(), 0);
@@ -460,7 +463,7 @@ public class AccountScreenTest {
         alert("Purchase failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(0.0, backendCredit(), 0);
 
-        pay(5);
+        pay();
         row(acc, "Buy credit", "Monthly plan").performClick();
         awaitAlert("Purchase successful");
         assertEquals(5.0, backendCredit(), 0);
@@ -636,11 +639,11 @@ public class AccountScreenTest {
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             TestDevice.await("renewal refused (E10 402)", () -> "Not enough credit".equals(ShadowToast.getTextOfLatestToast()), TestDevice.TIMEOUT);
 
-            addCredit(3);
+            addCredit();
             numberOption(acc, number, R.id.button3);
             alert("Renew number").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             TestDevice.await("renewed (E10)", () -> "Purchase successful".equals(ShadowToast.getTextOfLatestToast()), TestDevice.TIMEOUT);
-            assertTrue(backendCredit() < 3);
+            assertTrue(backendCredit() < 5);
         } finally {
             release(number);
         }

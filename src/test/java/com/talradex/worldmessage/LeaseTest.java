@@ -338,8 +338,8 @@ public class LeaseTest {
         row.performClick();
         await("credit alert", () -> lease.getString(R.string.credit_alert_title).equals(ShadowToast.getTextOfLatestToast()));
 
-        // The test pays: the backend's admin marks the next payment, which an E18 then books.
-        assertTrue(admin("/admin/pay?mobile=" + mobile.substring(1) + "&amount=10").startsWith("200"));
+        // The test pays: the backend's admin marks the next payment paid, and an E18 books the product's credit.
+        assertTrue(admin("/admin/pay?mobile=" + mobile.substring(1)).startsWith("200"));
         app.model.Product[] product = {null};
         new app.device.api.ProductsRequest((c, r) -> product[0] = ((api.response.ProductsResponse) r).getProducts().get(0));
         await("products (E14)", () -> product[0] != null);
