@@ -52,7 +52,7 @@ public class CheckIdentitiesResponse extends BaseResponse {
     }
 
 
-    public boolean parseXml(String number) {
+    public boolean containsIdentifier(String number) {
         return identifiers.contains(number);
     }
 

@@ -433,8 +433,8 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
     }
 
     /**
-     * Only image content has a path. Video urls are not returned, so save() stores "mu" only for
-     * images (and a map's position).
+     * The media file's path, which imageContent holds for images, videos and audio alike; save()
+     * stores it as "mu" (a map stores its position there instead). Null when there is none.
      */
     public String getMediaPath(){
         if(imageContent != null)

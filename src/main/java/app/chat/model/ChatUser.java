@@ -251,7 +251,7 @@ public class ChatUser implements IUser  {
                         case Success: {
                             if(resp.getClass().equals(CheckIdentitiesResponse.class)){
                                 CheckIdentitiesResponse chkr = (CheckIdentitiesResponse) resp;
-                                if (chkr.parseXml(phone)) {
+                                if (chkr.containsIdentifier(phone)) {
                                     // flag this chat as sms enabled
                                     WorldMessage.getInstance().getMessageCache().getChat(chatId).setSms(true);
                                 }
