@@ -256,16 +256,9 @@ public class AccountScreenTest {
 
     // ------------------------------------------------------------------ backend
 
-    private static String admin(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099" + pathAndQuery).openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Marks the device's next payment paid on the admin port (the test's own payment). */
     private void pay() throws Exception {
-        admin("/admin/pay?mobile=" + mobile.substring(1));
+        assertTrue(LeaseTest.admin("/admin/pay?mobile=" + mobile.substring(1)).startsWith("200"));
     }
 
     /** A REST call as a device (A1 with a TMSI, A2 with a device id); returns status and body. */

@@ -53,7 +53,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -102,19 +101,6 @@ public class MediaTest {
     public void tearDown() {
         if (peer != null) peer.close();
         if (transfers != null) transfers.destroy();
-    }
-
-    /** Opens a chat with the number as the contact picker does (SendClickListener). */
-    private static MessagesActivity openChat(MainActivity main, String number) {
-        Chat2 chat = new Chat2(new ArrayList<>(Collections.singletonList(number)));
-        MessagesActivity.start(main, chat.getChatId());
-        Intent intent, found = null;
-        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && MessagesActivity.class.getName().equals(intent.getComponent().getClassName())) found = intent;
-        }
-        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, found).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return messages;
     }
 
     private static void attach(MessagesActivity messages) {
@@ -228,7 +214,7 @@ public class MediaTest {
     @Test
     public void attachmentsPanelOpensClosesAndBackLeavesChat() throws Exception {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
-        MessagesActivity messages = openChat(main, TestDevice.newMobile());
+        MessagesActivity messages = ChatsTest.openChat(main, TestDevice.newMobile());
         View panel = messages.findViewById(R.id.reveal_items);
         for (int round = 0; round < 2; round++) {
             attach(messages);
@@ -246,7 +232,7 @@ public class MediaTest {
     @Test
     public void galleryVideoPickAndMapBuildTheirMessages() throws Exception {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
-        MessagesActivity messages = openChat(main, TestDevice.newMobile());
+        MessagesActivity messages = ChatsTest.openChat(main, TestDevice.newMobile());
         Application app = RuntimeEnvironment.getApplication();
 
         Uri video = Uri.parse("content://media/external/video/media/7");
@@ -284,7 +270,7 @@ public class MediaTest {
     @Test
     public void sentImageUploadEndsOnTheS3ErrorPath() throws Exception {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
-        MessagesActivity messages = openChat(main, TestDevice.newMobile());
+        MessagesActivity messages = ChatsTest.openChat(main, TestDevice.newMobile());
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "holiday.jpg");
         Files.write(file.toPath(), jpeg());
@@ -324,7 +310,7 @@ public class MediaTest {
         String own = TestDevice.newMobile();
         MainActivity main = TestDevice.signUp(own);
         peer = PeerDevice.signUp(TestDevice.newMobile());
-        MessagesActivity messages = openChat(main, peer.mobile);
+        MessagesActivity messages = ChatsTest.openChat(main, peer.mobile);
         String thread = peer.threadWith(own);
         String guid = UUID.randomUUID().toString();
         // The other side's upload: the file on the S3 replacement, registered for both users (E20).
@@ -359,7 +345,7 @@ public class MediaTest {
     public void completedUploadIsRegisteredAndSentWithItsMediaExtension() throws Exception {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
         peer = PeerDevice.signUp(TestDevice.newMobile());
-        MessagesActivity messages = openChat(main, peer.mobile);
+        MessagesActivity messages = ChatsTest.openChat(main, peer.mobile);
         // Keys the S3 replacement takes (it checks no signatures), in place of the app's hidden ones.
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials("test", "test"));
         set("s3Client", s3);
@@ -384,7 +370,7 @@ public class MediaTest {
         String own = TestDevice.newMobile();
         String other = TestDevice.newMobile();
         MainActivity main = TestDevice.signUp(own);
-        MessagesActivity messages = openChat(main, other);
+        MessagesActivity messages = ChatsTest.openChat(main, other);
         String thread = messages.getChat().getThread();
         // As ConnectTask hands on a stanza: a photo whose guid nobody registered (E5 answers 404).
         WorldMessage.getInstance().getMessageCache().addReceivedMessage(
