@@ -98,8 +98,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
 
     @Override
     public int getItemCount() {
-        // 10 cursor rows with prefix "abc" give 11 items.
-        return cursor.getCount() + (hasPrefix() ? 1 : 0);
+        // 10 cursor rows with prefix "abc" give 11 items; no cursor counts as no rows.
+        return (cursor == null ? 0 : cursor.getCount()) + (hasPrefix() ? 1 : 0);
     }
 
     @Override
@@ -182,8 +182,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
 
     /**
      * Positions past the end clamp to the last row, and an empty cursor gives 0. "bob" maps to 1
-     * ("B"), "7up" to 27 ("#") and a name starting with É to 26 ("*"). Moving the shared cursor
-     * here does not disturb binding, because buildContact repositions it before each read.
+     * ("B"), "7up" to 27 ("#"), and a name starting with É or an empty name to 26 ("*"). Moving
+     * the shared cursor here does not disturb binding, because buildContact repositions it before
+     * each read.
      */
     public int getSectionIndex(int i) {
         if (i >= this.cursor.getCount()) {
@@ -193,7 +194,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
             return 0;
         }
         this.cursor.moveToPosition(i);
-        char firstChar = this.cursor.getString(this.displayNameIndex).toLowerCase().charAt(0);
+        String name = this.cursor.getString(this.displayNameIndex);
+        if (name == null || name.isEmpty()) {
+            return 26;
+        }
+        char firstChar = name.toLowerCase().charAt(0);
         char firstChar2 = Character.toUpperCase(firstChar);
         if ('A' <= firstChar2 && firstChar2 <= 'Z') {
             return firstChar2 - 'A';

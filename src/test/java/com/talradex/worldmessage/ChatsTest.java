@@ -10,8 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.talradex.worldmessage.activities.MainActivity;
 import com.talradex.worldmessage.activities.MessagesActivity;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
+import com.talradex.worldmessage.ui.OutgoingTextViewHolder;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -390,5 +396,21 @@ public class ChatsTest {
         }
         assertEquals("1", stored("counted", "uls3"));
         assertEquals("1", stored("counted", "dcnt"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledOutgoingBubbleOfAnSmsLosesTheChatTint() {
+        View item = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.item_custom_outcoming_sms_message, null);
+        OutgoingTextViewHolder holder = new OutgoingTextViewHolder(item);
+        holder.onBind(new ChatMessage());
+        ChatMessage sms = new ChatMessage();
+        sms.markAsSms();
+        holder.onBind(sms);
+        Drawable bubble = item.findViewById(R.id.bubble).getBackground();
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bubble.setBounds(-20, -20, 20, 20);
+        bubble.draw(new Canvas(pixel));
+        assertEquals(0xFF43A047, pixel.getPixel(0, 0)); // bubble_outgoing's own green
     }
 }

@@ -32,6 +32,7 @@ import com.talradex.worldmessage.activities.LegalActivity;
 import com.talradex.worldmessage.activities.MainActivity;
 import com.talradex.worldmessage.activities.MessagesActivity;
 import com.talradex.worldmessage.activities.TutorialActivity;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.talradex.worldmessage.state.WorldMessage;
 
 import org.junit.Before;
@@ -58,6 +59,7 @@ import contact.list.ContactsAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +266,9 @@ public class MainScreenTest {
         long erinId = contacts.add("Erin Late", "+61 412 345 690", "+61 412 345 691");
         search.setText("+61412345691");
         assertRows(list, "+61412345691", "Erin Late");
+        // The dialog formats with the SIM country's formatter, even after another country's.
+        AsYouTypeFormatter gb = WorldMessage.getInstance().getConfigForCountry("GB");
+        assertNotSame(gb, WorldMessage.getInstance().getCountryConfig());
         row(list, "Erin Late").performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -295,6 +300,14 @@ public class MainScreenTest {
         assertEquals(4, adapter.getItemCount());
         assertEquals(Arrays.asList("A", "A", "B", "C"), Arrays.asList(adapter.getSectionName(0),
                 adapter.getSectionName(1), adapter.getSectionName(2), adapter.getSectionName(3)));
+
+        // A contact without a name is listed under "*"; no cursor means no rows.
+        contacts.add("", "+61 412 345 699");
+        cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "lookup", "display_name"},
+                "has_phone_number=1", null, "display_name");
+        assertEquals("*", new ContactsAdapter(RuntimeEnvironment.getApplication(), null, cursor, null, null).getSectionName(0));
+        assertEquals(0, new ContactsAdapter(RuntimeEnvironment.getApplication(), null, null, null, null).getItemCount());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.talradex.worldmessage;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +70,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Media messages in MessagesActivity: the attachments panel, gallery and map messages, the S3
+ * Media messages in MessagesActivity: the attachments panel, camera, gallery and map messages, the S3
  * upload of a sent image and the download of a received one (E20, E5, E6).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,9 @@ public class MediaTest {
         messages.findViewById(R.id.btn_gallery).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(messages).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
+        // The chooser offers a pick from the media images.
+        Intent pick = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(messages).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -230,10 +236,28 @@ public class MediaTest {
     }
 
     @Test
-    public void galleryVideoPickAndMapBuildTheirMessages() throws Exception {
+    public void cameraGalleryVideoPickAndMapBuildTheirMessages() throws Exception {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
         MessagesActivity messages = ChatsTest.openChat(main, TestDevice.newMobile());
         Application app = RuntimeEnvironment.getApplication();
+
+        // A camera app that answers with a thumbnail only (no output file was given).
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        attach(messages);
+        messages.findViewById(R.id.btn_goto_camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(messages).getNextStartedActivityForResult();
+        assertEquals(1, capture.requestCode);
+        shadowOf(messages).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        ChatMessage photo = last(messages);
+        assertEquals(ChatMessage.MessageType.jpeg, photo.getType());
+        File shot = new File(Uri.parse(photo.getMediaPath()).getPath());
+        assertEquals(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), shot.getParentFile());
+        assertTrue(shot.length() > 0);
 
         Uri video = Uri.parse("content://media/external/video/media/7");
         byte[] clip = "not really an mp4".getBytes();

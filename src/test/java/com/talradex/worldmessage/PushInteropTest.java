@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -193,6 +196,23 @@ public class PushInteropTest {
         assertEquals(personal.getTemporaryId(), data.getString("Personal_tmsi"));
         assertEquals(personal.getPrimaryIp(), data.getString("Personal_imsi"));
         assertEquals(personal.getHlrAddress(), data.getString("Personal_hlr"));
+
+        // An app signed with another key is told no account.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = 10123;
+        other.signatures = new Signature[]{new Signature("abcdef01")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        ShadowBinder.setCallingUid(10123);
+        try {
+            data = askInteropService();
+        } finally {
+            ShadowBinder.reset();
+        }
+        assertTrue(data.getStringArrayList("tmsiList").isEmpty());
+        assertFalse(data.containsKey("Personal_tmsi"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -289,14 +290,28 @@ public class MessagesActivity extends ChatActivity
 			// Request codes match the buttons set up in onCreate: 1 camera, 2 gallery, 3 video.
 			switch (requestCode) {
 				case 1: {    // Goto camera
-					uri = Uri.fromFile(new File(data.getData().getPath()));
+					if (data.getData() != null) {
+						uri = Uri.fromFile(new File(data.getData().getPath()));
+					} else {
+						// No output file was given, so the camera answers with a thumbnail only.
+						try {
+							File image = createImageFile("camera.jpg");
+							try (FileOutputStream output = new FileOutputStream(image)) {
+								((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, output);
+							}
+							uri = Uri.fromFile(image);
+						} catch (IOException e) {
+							e.printStackTrace();
+							return;
+						}
+					}
 					message.setImage(new ChatMessage.ImageContent(uri.toString()));
 					break;
 				}
 				case 2: {    // Goto Gallery
 					// The picked content is copied into an app-owned file, and that file's URI is
-					// attached. If the stream can't be opened, the message is still added but
-					// without an image.
+					// attached. If the stream can't be opened or copied, the message is still added
+					// but without an image.
 					uri = data.getData();
 
 					InputStream inputStream = null;
@@ -306,7 +321,7 @@ public class MessagesActivity extends ChatActivity
 						if (inputStream != null) {
 							File image = createImageFile(uri.getPath());
 							FileOutputStream output = new FileOutputStream(image);
-							// Copy failures are only logged; the image is attached anyway
+							// A failed copy is logged and deleted, and the message goes without it
 							try {
 								try {
 									byte[] buffer = new byte[4 * 1024];
@@ -319,9 +334,12 @@ public class MessagesActivity extends ChatActivity
 									output.flush();
 								} finally {
 									output.close();
+									inputStream.close();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								image.delete();
+								break;
 							}
 							uri = Uri.fromFile(image);
 							message.setImage(new ChatMessage.ImageContent(uri.toString()));
@@ -427,10 +445,10 @@ public class MessagesActivity extends ChatActivity
 				}
 				
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				intent.setType("image/* video/*");
+				intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 			} else {
 				intent = new Intent();
-				intent.setType("image/* video/*");
+				intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 			}
 			

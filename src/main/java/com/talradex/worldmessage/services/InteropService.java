@@ -2,6 +2,7 @@ package com.talradex.worldmessage.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -34,9 +35,12 @@ public class InteropService extends Service {
                         Message replyMsg = Message.obtain(null, 2, 0, 0);
                         Bundle data = new Bundle();
                         ArrayList<String> tmsiList = new ArrayList<>();
+                        // Only an app signed with this app's key (a companion app) is given the accounts.
+                        String[] callers = getPackageManager().getPackagesForUid(msg.sendingUid);
+                        boolean trusted = callers != null && getPackageManager().checkSignatures(callers[0], getPackageName()) == PackageManager.SIGNATURE_MATCH;
                         // add our accounts to the bundle if they are ready, otherwise don't give access to them
                         for(Map.Entry entry: WorldMessage.getInstance().getAccountMap().entrySet()){
-                            if(((Account) entry.getValue()).hasClientAndXpUrl()){
+                            if(trusted && ((Account) entry.getValue()).hasClientAndXpUrl()){
                                 tmsiList.add(((Account) entry.getValue()).getTemporaryId());
                                 data.putString(((Account) entry.getValue()).getAccountType().name()+"_mobileNumber",((Account) entry.getValue()).getPhoneNumber());
                                 data.putString(((Account) entry.getValue()).getAccountType().name()+"_tmsi",((Account) entry.getValue()).getTemporaryId());

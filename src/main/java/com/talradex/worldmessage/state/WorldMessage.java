@@ -617,6 +617,7 @@ public class WorldMessage extends Application {
     private String settingsCredentials = null;
 
     private com.google.i18n.phonenumbers.AsYouTypeFormatter billingConfig = null;
+    private String billingConfigCountry;
     private String cachedValue = "";
     private BillingManager syncManager;
     private org.solovyev.android.checkout.Billing networkManager;
@@ -916,7 +917,7 @@ public class WorldMessage extends Application {
     }
 
     /**
-     * A cached config is reused only while the requested country equals the stored SIM country.
+     * A cached config is reused only while the requested country equals the one it was made for.
      * Any other country triggers a fresh lookup.
      */
     public com.google.i18n.phonenumbers.AsYouTypeFormatter getConfigForCountry(String countryIso) {
@@ -924,8 +925,9 @@ public class WorldMessage extends Application {
             configClient = PhoneNumberUtil.getInstance();
         }
 
-        if (billingConfig == null || !this.countryIso.equals(countryIso)) {
+        if (billingConfig == null || !countryIso.equals(billingConfigCountry)) {
             billingConfig = configClient.getAsYouTypeFormatter(countryIso);
+            billingConfigCountry = countryIso;
         }
 
         return billingConfig;

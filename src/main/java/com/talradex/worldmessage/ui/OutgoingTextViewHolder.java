@@ -40,11 +40,14 @@ public class OutgoingTextViewHolder extends MessageHolders.OutcomingTextMessageV
         	if (message.getClass().equals(ChatMessage.class))
             {
 	        	ChatMessage msg = (ChatMessage) message;
+	        	// Mutated, so the tint stays on this bubble; an SMS bound later clears it.
+	        	Drawable wrapDrawable = this.bubble.getBackground().mutate();
 	        	if(!msg.isSms()) {
-	        		Drawable wrapDrawable = this.bubble.getBackground();
 	        		DrawableCompat.setTint(wrapDrawable, WorldMessage.getInstance()
 	        				.getResources().getColor(R.color.colorPrimary));
 	        		ViewCompat.setBackground(this.bubble, wrapDrawable);
+	        	} else {
+	        		DrawableCompat.setTintList(wrapDrawable, null);
 	        	}
             }
             // Selection state is applied after any background replacement above.
