@@ -559,10 +559,10 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 ((ExpandableListView) rootView.findViewById(R.id.el_account_management)).setAdapter(adapter);
                 ((ExpandableListView) rootView.findViewById(R.id.el_account_management)).setOnGroupClickListener((parent, v, groupPosition, id) -> {
                     // Group positions follow the sorted order of sectionKeys, so they only count
-                    // the sections that are actually present.
-                    if (groupPosition == 2) {
+                    // the sections that are actually present; the key names the section.
+                    if (sectionKeys.get(groupPosition).equals(productsHeaderKey)) {
                         WorldMessage.getInstance().logPriceEvent("", "My Account", "recharg_click", 0.0);
-                    } else if (groupPosition == 0) {
+                    } else if (sectionKeys.get(groupPosition).equals(accountsHeaderKey)) {
                         WorldMessage.getInstance().logPriceEvent("", "Select Account", "acc_selected", 0.0);
                     }
                     return false;
@@ -886,7 +886,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                             .setPositiveButton(getResources().getString(R.string.button_ok), null)
                             .show();
                     reloadAccounts();
-                    if (WorldMessage.getInstance().getPersonalAccount().equals(entry.address)) {
+                    if (WorldMessage.getInstance().getPersonalAccount().getPhoneNumber().equals(entry.address)) {
                         List<NumberStore.NumberEntry> kept = WorldMessage.getInstance().getMessageStore().getAllNumbers();
                         if (kept != null && kept.size() > 0) {
                             NumberStore.NumberEntry newEntry = kept.get(0);

@@ -90,6 +90,8 @@ public class ContactDetailDialog extends DialogFragment {
             photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contact.getIdentity())), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
             AssetFileDescriptor assetFileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(photoUri, "r");
             input = assetFileDescriptor.createInputStream();
+            // Only its presence counts; closing the stream closes the descriptor too.
+            input.close();
 
         } catch (IOException | NumberFormatException ex) {
             WorldMessage.getInstance().getDebugSettings().log("No photo file found for this ID");
@@ -101,9 +103,9 @@ public class ContactDetailDialog extends DialogFragment {
 
 
         } else {
-            // Fallback: look for a thumbnail blob in the photo directory. This needs a non-empty
+            // Fallback: look for a thumbnail blob in the photo directory. This needs a numeric
             // identity.
-            if (contact != null && !contact.getIdentity().equals("")) {
+            if (contact != null && contact.getIdentity().matches("\\d+")) {
                 photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contact.getIdentity())), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
                 Cursor cursor = getActivity().getContentResolver().query(
@@ -119,7 +121,9 @@ public class ContactDetailDialog extends DialogFragment {
                         }
                     }
                 } finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }

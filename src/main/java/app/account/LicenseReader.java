@@ -31,6 +31,11 @@ public class LicenseReader extends Fragment {
             }
         } catch (final IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (final IOException ignore) {
+            }
         }
 
         return builder.toString();

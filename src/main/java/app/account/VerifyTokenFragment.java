@@ -127,12 +127,12 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
                 try {
                     // The host is told only when registration succeeds and the fragment is still
                     // added. Any other result, or an exception thrown here, shows the sign-up
-                    // error.
+                    // error while the fragment is added.
                     new DeviceRegisterRequest(WorldMessage.getInstance().getPersonalAccount(), (regResult, regResponse) -> {
                         hideProgress();
                         if (regResult == ApiRequest.ResultCode.Success && isAdded()) {
                             listener.onVerified(verifyResponse);
-                        } else {
+                        } else if (isAdded()) {
                             Snackbar.make(rootView.findViewById(R.id.submit), getString(R.string.sign_up_error_sign_up), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }

@@ -459,6 +459,7 @@ public class Account {
         setHlrAddress("");
         setUserReference("");
         setPassword("");
+        setPhoneNumber("");
         this.clientUrl = "";
         WorldMessage.getInstance().getPreferences().remove2(getAccountType().name() + "clurl");
         setXpUrl("");

@@ -338,6 +338,7 @@ public class ChatsTest {
         type(messages, "2");
         assertEquals(Consts.Environment2.Test, debug.getEnvironment());
         assertEquals("", WorldMessage.getInstance().getPersonalAccount().getXpUrl());
+        assertEquals("", WorldMessage.getInstance().getPersonalAccount().getPhoneNumber());
         assertTrue(messages.isFinishing());
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

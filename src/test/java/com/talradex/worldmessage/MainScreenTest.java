@@ -52,8 +52,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.account.ContactDetailDialog;
 import app.account.LicenseFragment;
 import app.chat.model.Chat2;
+import app.chat.model.Contact;
 import contact.list.ContactsAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -289,6 +291,11 @@ public class MainScreenTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + erinId, intent.getData().toString());
+
+        // A contact whose identity is no contact id opens with its name.
+        ContactDetailDialog.newInstance(new Contact("alias-1", "Zed"), false, false).show(main.getFragmentManager(), "other");
+        idle();
+        assertEquals("Zed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_contact_name)).getText().toString());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.talradex.worldmessage;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -72,6 +74,30 @@ public class SignUpTest {
         assertTrue(TestDevice.shown(signUp) instanceof VerifyTokenFragment);
         assertFalse(signUp.isFinishing());
         assertFalse(WorldMessage.getInstance().getPersonalAccount().hasClientAndXpUrl());
+    }
+
+    @Test
+    public void leavingWhileTheDeviceRegistersShowsNothing() throws Exception {
+        String mobile = TestDevice.newMobile();
+        SignUpActivity signUp = TestDevice.openSignUp();
+        TestDevice.requestCode(signUp, mobile);
+        TestDevice.enterCode(signUp, TestDevice.smsCode(mobile));
+        // The user leaves as soon as the device registration (E1) runs: one main-thread task at a
+        // time, so its answer can't come in the same step.
+        String signingIn = signUp.getString(R.string.signing_in);
+        long deadline = System.currentTimeMillis() + TestDevice.TIMEOUT;
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+                && signingIn.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())))) {
+            assertTrue("registration running", System.currentTimeMillis() < deadline);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        TestDevice.signUpController.pause().stop().destroy();
+        TestDevice.await("registered", () -> WorldMessage.getInstance().getPersonalAccount().hasClientAndXpUrl(), TestDevice.TIMEOUT);
+        TestDevice.idleFor(200);
     }
 
     @Test
