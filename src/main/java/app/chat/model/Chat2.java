@@ -94,6 +94,7 @@ public class Chat2 {
             for (ChatUser user : getUsers())
                 user.setChatId(getChatId());
             loadUsers();
+            loadMessages();
         }
         else
         {
@@ -172,7 +173,9 @@ public class Chat2 {
                         setLocal(c.getInt(c.getColumnIndex("crlc")) == 1);
                         setCreatedAt(c.getString(c.getColumnIndex("crdt")));
                         setIdentity(c.getString(c.getColumnIndex("identity")));
-                        setSms(c.getInt(c.getColumnIndex("sms")) == 1);
+                        // Set directly: setSms would save the row before the load is done.
+                        sms = c.getInt(c.getColumnIndex("sms")) == 1;
+                        realm = c.getString(c.getColumnIndex("realm"));
                     }
 
                     // Only the first matching row is read.
@@ -917,6 +920,7 @@ public class Chat2 {
         if(!usersWaiting)
         {
             List<ChatMessage> messages = queryUnsentMessages();
+            sending = true;
             for (ChatMessage message : messages) {
                 WorldMessage.getInstance().getDebugSettings().log("Sending message from chat ID: " + chatId + " message chat id: " + message.getChatId() + " message id: " + message.getRowId());
                 boolean isText = message.getType() == ChatMessage.MessageType.Text;
@@ -926,7 +930,6 @@ public class Chat2 {
                 if (isText || noMedia || uploaded) {
                     // Regular message, go ahead and send
                     WorldMessage.getInstance().getSettingsSession().sendMessage(this, message);
-                    sending = true;
                 }
                 else if(message.getMediaPath() != null && !message.getMediaPath().isEmpty() && !message.isUploaded() && !message.isArchived())
                 {

@@ -199,6 +199,7 @@ public class ChatUser implements IUser  {
             }
 
             boolean hasData = cursor.moveToFirst();
+            cursor.close();
             if (!hasData) {
                 return null;
             }
@@ -289,6 +290,7 @@ public class ChatUser implements IUser  {
                 this.displayName = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return id;
     }
 
@@ -378,7 +380,8 @@ public class ChatUser implements IUser  {
     }
 
     /**
-     * This upserts the row keyed by chid, phone and alias. Write errors are discarded.
+     * This upserts the row keyed by chid and the normalized phone and alias. Write errors are
+     * discarded.
      */
     public void saveToDatabase() {
         final ContentValues values = new ContentValues();
@@ -388,7 +391,7 @@ public class ChatUser implements IUser  {
         values.put("alias", AppUtils.normalizeNumber(getDisplayName(false)));
         values.put("xppd", extraData);
 
-        long id = findChatUserId(chatId, getPhone(), getDisplayName(false));
+        long id = findChatUserId(chatId, values.getAsString("phone"), values.getAsString("alias"));
 
         try {
             if(id >= 0){

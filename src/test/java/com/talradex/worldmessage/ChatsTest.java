@@ -50,8 +50,10 @@ import java.util.Collections;
 import java.util.List;
 
 import app.account.ChatsFragment;
+import app.chat.model.AliasRecord;
 import app.chat.model.Chat2;
 import app.chat.model.ChatMessage;
+import app.chat.model.ChatUser;
 import app.support.PhoneNumbers;
 import app.support.XmppManager;
 
@@ -195,6 +197,8 @@ public class ChatsTest {
         assertEquals(2, messagesList(messages).getAdapter().getItemCount()); // date header + message
         assertFalse(stored("hello peer", "stdt").isEmpty());
         assertEquals("Out", stored("hello peer", "dir"));
+        // Opened again by its participants, the chat has its message.
+        assertEquals(1, new Chat2(new ArrayList<>(Collections.singletonList(peer.mobile))).getMessages().size());
 
         TestDevice.await("peer receives", () -> peer.find("hello peer") != null, TestDevice.TIMEOUT);
         Message got = peer.find("hello peer");
@@ -376,6 +380,14 @@ public class ChatsTest {
         assertEquals("server-thread", chat.getThread());
         assertEquals(own, chat.getIdentity());
         assertEquals(from, chat.getUsers().get(0).getPhone());
+        // A user whose number is stored with spaces keeps one row however often it is saved.
+        new AliasRecord("+61 412 345 601", "+61412345601").save();
+        ChatUser spaced = new ChatUser(chat.getChatId(), "+61412345601");
+        spaced.saveToDatabase();
+        spaced.saveToDatabase();
+        try (Cursor c = WorldMessage.getInstance().getLocalDatabase().query("select * from chatusrs where phone = '+61412345601'")) {
+            assertEquals(1, c.getCount());
+        }
         assertEquals("odd", shadowOf(notifications().get(0)).getContentText());
 
         // No other user at all: the message is still stored.
