@@ -33,7 +33,7 @@ public class AppUtils {
 
     /**
      * Writes the thumbnail next to the video as path plus ".png". An existing file is kept, not
-     * regenerated. Returns null when no frame could be extracted.
+     * regenerated. Returns null when no frame could be extracted or the file could not be written.
      */
     public static File createVideoThumbnail(String path) {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(Uri.parse(path).getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
@@ -41,13 +41,14 @@ public class AppUtils {
         if (bitmap != null) {
             file = new File(Uri.parse(path).getPath() + ".png");
             if (!file.exists()) {
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No thumbnail rather than a missing or partial one.
+                    file.delete();
+                    return null;
                 }
             }
         }
@@ -104,19 +105,20 @@ public class AppUtils {
 
     public static File createImageThumbnail(String path) {
         // Scales the decoded image to 512x512 and saves it as path plus ".png"; an existing file
-        // is reused. Returns null when no bitmap results.
+        // is reused. Returns null when no bitmap results or the file could not be written.
         Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(Uri.parse(path).getPath()), 512, 512);
         File file = null;
         if (bitmap != null) {
             file = new File(Uri.parse(path).getPath() + ".png");
             if (!file.exists()) {
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No thumbnail rather than a missing or partial one.
+                    file.delete();
+                    return null;
                 }
             }
         }

@@ -120,9 +120,9 @@ public abstract class ApiRequest {
     public String buildQueryString() {
 
         String query = "";
-        // Zero or one parameter gives an empty string. Two give, for example,
+        // No parameter gives an empty string. Two give, for example,
         // "?number=5&currency=USD", with values URL-encoded.
-        if (params == null || params.size() <= 1) {
+        if (params == null || params.isEmpty()) {
             return query;
         }
         for (Map.Entry entry : params.entries()) {

@@ -57,8 +57,7 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
                 ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        try {
-                            FileOutputStream out = new FileOutputStream(filePath);
+                        try (FileOutputStream out = new FileOutputStream(filePath)) {
                             // Saves at JPEG quality 80, so the file is a re-encode and not the
                             // server's original bytes.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -115,14 +114,13 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
     @Override
     public void onResponse(byte[] bytes) {
         if (bytes != null) {
-            try {
-                FileOutputStream out = new FileOutputStream(filePath);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 out.write(bytes);
                 out.flush();
                 out.close();
 
-                // A thumbnail is built for audio as well as video. Any exception here skips the
-                // Success callback.
+                // A thumbnail is built for audio as well as video. Any exception here reports
+                // Fail instead of Success.
                 AppUtils.createVideoThumbnail(filePath);
 
                 if (callback != null)
@@ -130,11 +128,17 @@ public class MediaDownloadRequest extends ApiRequest implements Response.Listene
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (callback != null)
+                    callback.onResult(ResultCode.Fail, null);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (callback != null)
+                    callback.onResult(ResultCode.Fail, null);
             }  catch (Exception e){
                 Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
                 e.printStackTrace();
+                if (callback != null)
+                    callback.onResult(ResultCode.Fail, null);
             }
         }
     }

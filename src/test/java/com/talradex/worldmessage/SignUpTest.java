@@ -25,6 +25,7 @@ import app.account.PermissionsExplanationFragment;
 import app.account.SignUpFragment;
 import app.account.VerifyTokenFragment;
 import app.billing.Account;
+import app.device.api.ApiRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +99,14 @@ public class SignUpTest {
         TestDevice.signUpController.pause().stop().destroy();
         TestDevice.await("registered", () -> WorldMessage.getInstance().getPersonalAccount().hasClientAndXpUrl(), TestDevice.TIMEOUT);
         TestDevice.idleFor(200);
+    }
+
+    @Test
+    public void queryStringKeepsASingleParameter() {
+        ApiRequest request = new ApiRequest() {};
+        assertEquals("", request.buildQueryString());
+        request.putParam("mobile", "+61 4");
+        assertEquals("?mobile=%2B61%204", request.buildQueryString());
     }
 
     @Test
