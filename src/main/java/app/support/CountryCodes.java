@@ -2,6 +2,8 @@ package app.support;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.talradex.worldmessage.R;
 
 public class CountryCodes {
@@ -9,7 +11,7 @@ public class CountryCodes {
     public static String getCallingCode(Context context, String isoCountryCode)
     {
         String[] codes = context.getResources().getStringArray(R.array.country_calling_codes);
-        isoCountryCode = isoCountryCode.toUpperCase();
+        isoCountryCode = isoCountryCode.toUpperCase(Locale.ROOT);
 
         for (String code : codes)
         {

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
+import app.chat.model.Chat2;
+
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 
@@ -31,10 +33,12 @@ class ReceiptTask implements Runnable {
         }
 
         // receiptId is looked up in stanzaThreads, which sendMessage fills with stanza id to
-        // thread. The id must map to a thread whose chat is in chats, or this line throws.
-        WorldMessage.getInstance().getMessageCache().chats.get(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(receiptId)).delivered = true;
+        // thread. A receipt for a stanza not sent in this session finds no chat and marks nothing.
+        Chat2 chat = WorldMessage.getInstance().getMessageCache().chats.get(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(receiptId));
+        if (chat != null)
+            chat.delivered = true;
         WorldMessage.getInstance().getMessageCache().stanzaThreads.remove(receiptId);
-        // Runs after the flag change, so observers see delivered = true.
+        // Runs after any flag change, so observers see delivered = true.
         WorldMessage.getInstance().getMessageCache().notifyChanged();
     }
 }

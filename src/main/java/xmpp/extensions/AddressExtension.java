@@ -52,9 +52,9 @@ public class AddressExtension implements ExtensionElement {
         // The primary attribute is held through getAlias/setAlias, and alias through
         // getPrimary/setPrimary. The provider below uses the same pairing, so a parsed element
         // serializes back with each value under its own attribute.
-        xml.attribute("primary", getAlias() );
-        xml.attribute("alias", getPrimary());
-        xml.attribute("type", getType() );
+        xml.optAttribute("primary", getAlias() );
+        xml.optAttribute("alias", getPrimary());
+        xml.optAttribute("type", getType() );
         xml.closeEmptyElement();
         return xml;
     }

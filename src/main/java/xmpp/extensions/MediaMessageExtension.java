@@ -53,11 +53,11 @@ public class MediaMessageExtension implements ExtensionElement {
     @Override
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute("threadHash", getThreadHash() );
+        xml.optAttribute("threadHash", getThreadHash() );
         // The provider uses the same cross pairing as these accessors. Together they keep each
         // value under its own attribute when an element is parsed and sent again.
-        xml.attribute("mediaKey", getMediaType() );
-        xml.attribute("mediaType", getMediaKey() );
+        xml.optAttribute("mediaKey", getMediaType() );
+        xml.optAttribute("mediaType", getMediaKey() );
         xml.closeEmptyElement();
         return xml;
     }

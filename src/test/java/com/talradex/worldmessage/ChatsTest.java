@@ -206,6 +206,13 @@ public class ChatsTest {
         assertTrue(got.getFrom().startsWith(own + "@chat.example/"));
         TestDevice.await("receipt marks it delivered", () -> label(messages).equals("read"), TestDevice.TIMEOUT);
         assertTrue(messages.getChat().delivered);
+
+        // A receipt for a message this session did not record (as after a restart) changes nothing.
+        type(messages, "after restart");
+        WorldMessage.getInstance().getMessageCache().stanzaThreads.clear();
+        TestDevice.await("peer receives again", () -> peer.find("after restart") != null, TestDevice.TIMEOUT);
+        TestDevice.idleFor(500);
+        assertFalse(messages.isFinishing());
     }
 
     @Test
