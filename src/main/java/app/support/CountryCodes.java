@@ -2,9 +2,9 @@ package app.support;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 import com.talradex.worldmessage.R;
+
+import java.util.Locale;
 
 public class CountryCodes {
 
