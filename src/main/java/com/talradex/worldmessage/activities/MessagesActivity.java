@@ -445,12 +445,12 @@ public class MessagesActivity extends ChatActivity
 				}
 				
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 			} else {
 				intent = new Intent();
-				intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+				intent.setType("*/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 			}
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 			
 			startActivityForResult(Intent.createChooser(intent,
 					getString(R.string.select_image)), 2);
