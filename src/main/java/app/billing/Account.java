@@ -115,7 +115,7 @@ public class Account {
         if (!this.restUrl.startsWith("https://")) {
             this.restUrl = "https://" + this.restUrl;
         }
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"rurl", this.restUrl, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"rurl", this.restUrl, Preferences.CommitMode.Apply);
     }
 
     /**
@@ -168,7 +168,7 @@ public class Account {
      */
     public void setXpUrl(String xpHost) {
         this.xpUrl = xpHost;
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"xpurl", this.xpUrl, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"xpurl", this.xpUrl, Preferences.CommitMode.Apply);
     }
 
     public String getXpUrl() {
@@ -206,7 +206,7 @@ public class Account {
             url = url + "/";
         }
         this.clientUrl = url;
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"clurl", this.clientUrl, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"clurl", this.clientUrl, Preferences.CommitMode.Apply);
     }
 
     public String getClientUrl() {
@@ -224,7 +224,7 @@ public class Account {
 
     public void setPrimaryIp(String primaryIp) {
         this.primaryIp = primaryIp.trim();
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"p1i", this.primaryIp, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"p1i", this.primaryIp, Preferences.CommitMode.Apply);
     }
 
     public String getPrimaryIp() {
@@ -238,7 +238,7 @@ public class Account {
 
     public void setHlrAddress(String hlrAddress) {
         this.hlrAddress = hlrAddress.trim();
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"hlr", this.hlrAddress, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"hlr", this.hlrAddress, Preferences.CommitMode.Apply);
     }
 
     public String getHlrAddress() {
@@ -254,7 +254,7 @@ public class Account {
 
     public void setUserReference(String userReference) {
         this.userReference = userReference;
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name() + "urn", this.userReference, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name() + "urn", this.userReference, Preferences.CommitMode.Apply);
     }
 
     public String getUserReference() {
@@ -273,7 +273,7 @@ public class Account {
      */
     public void setTemporaryId(String TMSIS) {
         this.tmsi = TMSIS.trim();
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name() + "tmsi", this.tmsi, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name() + "tmsi", this.tmsi, Preferences.CommitMode.Apply);
     }
 
     public String getTemporaryId() {
@@ -307,7 +307,7 @@ public class Account {
      */
     public void setAutoConfigCode(String code) {
         this.autoConfigCode = code;
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name() + "acc", this.autoConfigCode, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name() + "acc", this.autoConfigCode, Preferences.CommitMode.Apply);
     }
 
     public String getAutoConfigCode() {
@@ -321,7 +321,7 @@ public class Account {
         // Only spaces are removed, so "+1 555 0100" becomes "+15550100", while dashes and other
         // separators stay.
         this.phoneNumber = phoneNumber.replace(" ", "");
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name() + "phn", this.phoneNumber, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name() + "phn", this.phoneNumber, Preferences.CommitMode.Apply);
     }
 
     public String getPhoneNumber() {
@@ -344,7 +344,7 @@ public class Account {
 
     public void setPassword(String password) {
         this.password = password;
-        WorldMessage.getInstance().getPreferences().putString3(getAccountType().name()+"pwd", this.password, Preferences.CommitMode.Apply);
+        WorldMessage.getInstance().getPreferences().putString(getAccountType().name()+"pwd", this.password, Preferences.CommitMode.Apply);
     }
     public String getPassword() {
         if (this.password.isEmpty()) {
@@ -461,9 +461,9 @@ public class Account {
         setPassword("");
         setPhoneNumber("");
         this.clientUrl = "";
-        WorldMessage.getInstance().getPreferences().remove2(getAccountType().name() + "clurl");
+        WorldMessage.getInstance().getPreferences().remove(getAccountType().name() + "clurl");
         setXpUrl("");
         this.restUrl = "";
-        WorldMessage.getInstance().getPreferences().remove2(getAccountType().name() + "rurl");
+        WorldMessage.getInstance().getPreferences().remove(getAccountType().name() + "rurl");
     }
 }

@@ -87,8 +87,8 @@ public class CreditManager {
             WorldMessage.getInstance().getDebugSettings().log("CreditUpgradeConverted int credit: " + idx1);
             WorldMessage.getInstance().getDebugSettings().log("CreditUpgradeConverted int bonus: " + idx2);
 
-            this.prefs.remove2("wallpaper_idx1");
-            this.prefs.remove2("wallpaper_idx2");
+            this.prefs.remove("wallpaper_idx1");
+            this.prefs.remove("wallpaper_idx2");
 
             // Only the last write passes CommitMode.Apply.
             this.prefs.putInt("wallpaper_idx1_v2", idx1, Preferences.CommitMode.None);

@@ -8,7 +8,7 @@ import com.talradex.worldmessage.state.WorldMessage;
 /**
  * The app's settings, kept in the default shared preferences of the application. Writes with
  * CommitMode.None are staged on one pending editor; the next write with CommitMode.Apply (or
- * remove2) applies them all together.
+ * remove) applies them all together.
  */
 public class Preferences {
 
@@ -96,16 +96,9 @@ public class Preferences {
     }
 
     /**
-     * Same plain write as putString; the value reads back with getString/readString.
-     */
-    public void putString3(String key, String value, CommitMode mode) {
-        putString(key, value, mode);
-    }
-
-    /**
      * Removes the key and applies it, with any staged changes.
      */
-    public synchronized void remove2(String key) {
+    public synchronized void remove(String key) {
         edit().remove(key);
         finish(CommitMode.Apply);
     }
