@@ -13,12 +13,12 @@ public class AddressesExtension extends DomExtensionElement {
      */
     public AddressesExtension( List<String> jids ) {
         try {
-            Element addresses = createElement2("addresses", null );
+            Element addresses = createElement("addresses", null );
             // xmlns is set as a plain attribute because the element is created without a
             // namespace.
             addresses.setAttribute( "xmlns", "http://jabber.org/protocol/address");
             for(String jid : jids ) {
-                Element address = createElement2("address", null );
+                Element address = createElement("address", null );
                 address.setAttribute("type", "to" );
                 address.setAttribute("jid", jid );
                 addresses.appendChild( address );

@@ -38,7 +38,7 @@ public abstract class DomExtensionElement implements ExtensionElement {
         return document;
     }
 
-    public Element createElement2(String name, String content) throws ParserConfigurationException {
+    public Element createElement(String name, String content) throws ParserConfigurationException {
         Document doc = getDocument();
         Element element = doc.createElement(name);
         // Null content adds no text node, so the element serializes empty.

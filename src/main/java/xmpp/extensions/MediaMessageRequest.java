@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 public class MediaMessageRequest extends DomExtensionElement {
     public MediaMessageRequest( String tid, String mediaKey, String mediaType ) {
         try {
-            Element mediaMessage = createElement2("mediaMessage", null );
+            Element mediaMessage = createElement("mediaMessage", null );
             // xmlns is set as a plain attribute because the element is created without a
             // namespace. It is then written out like any other attribute.
             mediaMessage.setAttribute("xmlns", "urn:xmpp:mediaxfer");

@@ -11,7 +11,7 @@ public class RealmExtension extends DomExtensionElement {
      */
     public RealmExtension( String realm ) {
         try {
-            Element realmElement = createElement2("realm", null );
+            Element realmElement = createElement("realm", null );
             realmElement.setAttribute("realm", realm );
             getDocument().appendChild(realmElement);
         } catch (ParserConfigurationException e) {

@@ -10,7 +10,7 @@ public class WmFromRequest extends DomExtensionElement {
      */
     public WmFromRequest( String from ) {
         try {
-            Element wmFrom = createElement2("wmfrom", null );
+            Element wmFrom = createElement("wmfrom", null );
             wmFrom.setAttribute("type", "from");
             wmFrom.setAttribute("jid", from);
             getDocument().appendChild(wmFrom);

@@ -11,8 +11,8 @@ public class WmToRequest extends DomExtensionElement {
      */
     public WmToRequest(String alias, String primary ) {
         try {
-            Element wmTo = createElement2("wmto", null );
-            Element address = createElement2("address", null );
+            Element wmTo = createElement("wmto", null );
+            Element address = createElement("address", null );
             address.setAttribute("type", "to");
             address.setAttribute("alias", alias);
             address.setAttribute("primary", primary);
