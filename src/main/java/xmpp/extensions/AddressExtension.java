@@ -16,19 +16,19 @@ public class AddressExtension implements ExtensionElement {
     String alias = null;
     String type = null;
 
-    public String getPrimary() {
+    public String getAlias() {
         return alias;
     }
 
-    public void setPrimary( String value ) {
+    public void setAlias( String value ) {
         alias = value;
     }
 
-    public String getAlias() {
+    public String getPrimary() {
         return primary;
     }
 
-    public void setAlias(String value) {
+    public void setPrimary(String value) {
         primary = value;
     }
 
@@ -49,11 +49,8 @@ public class AddressExtension implements ExtensionElement {
     @Override
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        // The primary attribute is held through getAlias/setAlias, and alias through
-        // getPrimary/setPrimary. The provider below uses the same pairing, so a parsed element
-        // serializes back with each value under its own attribute.
-        xml.optAttribute("primary", getAlias() );
-        xml.optAttribute("alias", getPrimary());
+        xml.optAttribute("primary", getPrimary() );
+        xml.optAttribute("alias", getAlias());
         xml.optAttribute("type", getType() );
         xml.closeEmptyElement();
         return xml;
@@ -65,8 +62,8 @@ public class AddressExtension implements ExtensionElement {
             AddressExtension extension = new AddressExtension();
             // Attributes absent from the element come back from the map as null and are stored as
             // null.
-            extension.setAlias(attributeMap.get("primary"));
-            extension.setPrimary( attributeMap.get("alias"));
+            extension.setPrimary(attributeMap.get("primary"));
+            extension.setAlias( attributeMap.get("alias"));
             extension.setType( attributeMap.get("type"));
             return extension;
         }

@@ -12,23 +12,19 @@ public class MediaMessageExtension implements ExtensionElement {
     String mediaKey = null;
     String threadHash = null;
 
-    /**
-     * The mediaKey attribute is held through getMediaType/setMediaType, and mediaType through
-     * getMediaKey/setMediaKey.
-     */
-    public String getMediaType() {
+    public String getMediaKey() {
         return mediaKey;
     }
 
-    public void setMediaType( String value ) {
+    public void setMediaKey( String value ) {
         mediaKey = value;
     }
 
-    public String getMediaKey() {
+    public String getMediaType() {
         return mediaType;
     }
 
-    public void setMediaKey(String value) {
+    public void setMediaType(String value) {
         mediaType = value;
     }
 
@@ -54,10 +50,8 @@ public class MediaMessageExtension implements ExtensionElement {
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.optAttribute("threadHash", getThreadHash() );
-        // The provider uses the same cross pairing as these accessors. Together they keep each
-        // value under its own attribute when an element is parsed and sent again.
-        xml.optAttribute("mediaKey", getMediaType() );
-        xml.optAttribute("mediaType", getMediaKey() );
+        xml.optAttribute("mediaKey", getMediaKey() );
+        xml.optAttribute("mediaType", getMediaType() );
         xml.closeEmptyElement();
         return xml;
     }
@@ -68,8 +62,8 @@ public class MediaMessageExtension implements ExtensionElement {
             MediaMessageExtension extension = new MediaMessageExtension();
             // Attributes missing from the element are stored as null.
             extension.setThreadHash(attributeMap.get("threadHash"));
-            extension.setMediaType( attributeMap.get("mediaKey"));
-            extension.setMediaKey( attributeMap.get("mediaType"));
+            extension.setMediaKey( attributeMap.get("mediaKey"));
+            extension.setMediaType( attributeMap.get("mediaType"));
             return extension;
         }
     }
