@@ -1,17 +1,10 @@
 package app.drawables;
 
 /**
- * Holds one int constant per drawable name. Each value is a `static final int` set from a literal,
- * so Java copies it into every class that reads it at compile time. If a value here changes, code
- * compiled against the old value keeps the old number until it is rebuilt too.
+ * Holds one int constant per drawable name.
  */
 public final class DrawableIds {
 
-    /**
-     * Values start at 2131230726 and rise by exactly 1 per constant, in declaration order. There
-     * are no gaps and no repeats. The constant at zero-based position N equals 2131230726 + N. For
-     * example, the third one, abc_btn_borderless_material, is 2131230726 + 2 = 2131230728.
-     */
     public static final int abc_ab_share_pack_mtrl_alpha = 2131230726;
 
     public static final int abc_action_bar_item_background_material = 2131230727;
@@ -34,10 +27,6 @@ public final class DrawableIds {
 
     public static final int abc_btn_radio_to_on_mtrl_015 = 2131230736;
 
-    /**
-     * Names are in plain string order, not numeric order, so "00001" sorts before "00012". The
-     * values follow that same order. Inserting a name here would push every later value up by one.
-     */
     public static final int abc_btn_switch_to_on_mtrl_00001 = 2131230737;
 
     public static final int abc_btn_switch_to_on_mtrl_00012 = 2131230738;
@@ -182,17 +171,8 @@ public final class DrawableIds {
 
     public static final int abc_textfield_search_material = 2131230808;
 
-    /**
-     * Every value is distinct, so any set of these constants can share one switch as case labels.
-     * A repeated value would make such a switch fail to compile with a duplicate label.
-     */
     public static final int abc_vector_test = 2131230809;
 
-    /**
-     * The "abc_" run ends above and the order carries on across prefixes: "abc_" sorts before
-     * "alipay" because '_' comes before 'l'. A new name has to go where string order puts it to
-     * keep the one-step sequence.
-     */
     public static final int alipay = 2131230810;
 
     public static final int android_share = 2131230811;
@@ -303,10 +283,6 @@ public final class DrawableIds {
 
     public static final int credit_friends = 2131230864;
 
-    /**
-     * The name is used exactly as spelled. Callers refer to it by this spelling, so correcting it
-     * is a rename that every user must follow.
-     */
     public static final int curved_drawble = 2131230865;
 
     public static final int design_bottom_navigation_item_background = 2131230866;
@@ -527,11 +503,6 @@ public final class DrawableIds {
 
     public static final int square = 2131230974;
 
-    /**
-     * String order puts t10 and t11 before t3, which is why t0 = 2131230975 is followed by t10 =
-     * 2131230976 rather than by t3. Adding, say, t1 would place it between t0 and t10 and shift
-     * t10 onward by one.
-     */
     public static final int t0 = 2131230975;
 
     public static final int t10 = 2131230976;
@@ -562,20 +533,11 @@ public final class DrawableIds {
 
     public static final int wm_active_icon = 2131230989;
 
-    /**
-     * The name is kept exactly as spelled, since callers bind to this identifier. A rename must be
-     * made in every referencing file at once.
-     */
     public static final int wm_not_registsered_icon = 2131230990;
 
     public static final int world_credit_icon = 2131230991;
 
     public static final int world_map = 2131230992;
 
-    /**
-     * This is the last value: 2131230993 = 2131230726 + 267, so there are 268 constants. It sits
-     * 16252654 below Integer.MAX_VALUE (2147483647), so appending further one-step values stays
-     * positive and will not overflow for a very long run.
-     */
     public static final int worldphone_title = 2131230993;
 }
