@@ -42,7 +42,7 @@ public class StripeAccountList {
         accounts = new ArrayList();
         Cursor rs = null;
         try {
-            rs = WorldMessage.getInstance().getLocalDatabase().rawQuery("select * from st_acc");
+            rs = WorldMessage.getInstance().getLocalDatabase().query("select * from st_acc");
             if (rs.moveToFirst()) {
                 while (!rs.isAfterLast()) {
                     StripeAccount acc = new StripeAccount();

@@ -46,8 +46,4 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public Cursor query(String sql) {
         return getDatabase().rawQuery(sql, null);
     }
-
-    public Cursor rawQuery(String sql) {
-        return getDatabase().rawQuery(sql, null);
-    }
 }

@@ -385,7 +385,7 @@ public class AccountScreenTest {
         app.billing.StripeAccount card = WorldMessage.getInstance().getWorkQueue().getAccounts().get(0);
         assertTrue(card.getToken(false).startsWith("tok_"));
         assertEquals("4242", card.getIdentifier(false));
-        try (Cursor row = WorldMessage.getInstance().getLocalDatabase().rawQuery("select * from st_acc")) {
+        try (Cursor row = WorldMessage.getInstance().getLocalDatabase().query("select * from st_acc")) {
             assertTrue(row.moveToFirst());
             assertEquals("CreditCard", row.getString(row.getColumnIndex("typ")));
             assertFalse(row.getString(row.getColumnIndex("tkn")).contains(card.getToken(false)));
