@@ -19,10 +19,6 @@ public class LocationTracker {
     public LocationTracker() {
     }
 
-    public Location getLocation() {
-        return getLastLocation();
-    }
-
     @SuppressWarnings("MissingPermission")
     public Location getLastLocation() {
         Context context = WorldMessage.getInstance();

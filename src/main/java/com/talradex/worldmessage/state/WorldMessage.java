@@ -371,7 +371,7 @@ public class WorldMessage extends Application {
                 updateTime.add(Calendar.MILLISECOND, -(int) (180L * 60L * 1000L * 2L));
         if (lastRefresh == null || lastRefresh.before(updateTime.getTime())) {
             Thread locationThread = new Thread(() -> {
-                Location location = locationProvider.getLocation();
+                Location location = locationProvider.getLastLocation();
                 if (null != location) {
                     lastRefresh = Calendar.getInstance().getTime();
                     double latitude = location.getLatitude();
@@ -463,7 +463,7 @@ public class WorldMessage extends Application {
 
                 LocationTracker locationProvider = getLocationProvider();
                 if (null != locationProvider) {
-                    Location location = locationProvider.getLocation();
+                    Location location = locationProvider.getLastLocation();
 
                     if (null != location) {
                         lastLocationCheck = Calendar.getInstance();
