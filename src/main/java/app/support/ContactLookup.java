@@ -18,7 +18,7 @@ public class ContactLookup {
      * The contact's phone entries as "number:type", e.g. "+1 555-0100:Mobile" (the number as
      * stored, the type's localized label). Empty when the contact has no number.
      */
-    public static List<String> lookupGroups(Context context, String contactId, ContentResolver resolver) {
+    public static List<String> lookupPhoneNumbers(Context context, String contactId, ContentResolver resolver) {
         List<String> numbers = new ArrayList<>();
         Cursor cursor = resolver.query(Phone.CONTENT_URI,
                 new String[]{Phone.NUMBER, Phone.TYPE, Phone.LABEL},

@@ -46,7 +46,7 @@ public class Contact implements Serializable {
             resolver = WorldMessage.getInstance().getContentResolver();
         }
 
-        groups = ContactLookup.lookupGroups(WorldMessage.getInstance(), identity, resolver);
+        groups = ContactLookup.lookupPhoneNumbers(WorldMessage.getInstance(), identity, resolver);
         displayName = ContactLookup.lookupDisplayName(resolver, identity);
         loaded = true;
     }
