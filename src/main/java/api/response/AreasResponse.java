@@ -14,7 +14,7 @@ public class AreasResponse extends BaseResponse {
     List<Area> areas = new ArrayList<>();
 
     public AreasResponse(String response, String countryCode) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Areas XML Invalid");
         }
         // A response with no /objects/object gives an empty list, not an error. Non-element nodes

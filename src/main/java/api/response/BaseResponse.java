@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Base for API responses. A subclass parses the body once with parse2, then reads values by XPath
+ * Base for API responses. A subclass parses the body once with parse, then reads values by XPath
  * for XML or by key for JSON.
  */
 public abstract class BaseResponse {
@@ -164,7 +164,7 @@ public abstract class BaseResponse {
     /**
      * Unknown and String have no parser and return false.
      */
-    public boolean parse2(ContentType type, String response) {
+    public boolean parse(ContentType type, String response) {
         switch (type) {
             case Xml:
                 return parseXml(response);

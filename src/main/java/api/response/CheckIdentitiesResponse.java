@@ -20,7 +20,7 @@ public class CheckIdentitiesResponse extends BaseResponse {
      */
     public CheckIdentitiesResponse(List<String> identifiers, String response) throws RequestException {
         if (!response.isEmpty()) {
-            if (!parse2(ContentType.JsonArray, response)) {
+            if (!parse(ContentType.JsonArray, response)) {
                 throw new RequestException("CheckIdentities JSON Invalid");
             }
             JSONArray jsonArray = getJsonArray();

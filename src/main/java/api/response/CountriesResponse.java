@@ -14,7 +14,7 @@ public class CountriesResponse extends BaseResponse {
     List<Country> countries = new ArrayList<>();
 
     public CountriesResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Countries XML Invalid");
         }
         // A response with no /objects/object gives an empty list, not an error. Non-element nodes

@@ -14,7 +14,7 @@ public class DidsResponse extends BaseResponse {
     List<Did> dids = new ArrayList<>();
 
     public DidsResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("DIDs XML Invalid");
         }
         // Items sit under /hash here. A response without them gives an empty list, not an error,

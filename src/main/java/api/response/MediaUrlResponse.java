@@ -9,7 +9,7 @@ public class MediaUrlResponse extends BaseResponse {
     private String fileUrl = "";
     public MediaUrlResponse(ChatMessage user, String response) throws RequestException {
         this.user = user;
-        if (!parse2(ContentType.Json, response)) {
+        if (!parse(ContentType.Json, response)) {
             throw new RequestException("FindMediaUrlResponse Json Invalid");
         }
         // A missing or non-string file_url gives "" rather than an exception, so callers must

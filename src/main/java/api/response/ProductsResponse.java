@@ -13,7 +13,7 @@ public class ProductsResponse extends BaseResponse {
     ArrayList<Product> products = new ArrayList<>();
 
     public ProductsResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Get Products XML Invalid");
         }
         // An exception while building a Product is printed and ends the loop. Products added

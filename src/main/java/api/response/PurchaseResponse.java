@@ -7,7 +7,7 @@ public class PurchaseResponse extends BaseResponse {
     private float worldCredit = 0f;
 
     public PurchaseResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Purchase Products XML Invalid");
         }
         try {

@@ -14,7 +14,7 @@ public class ReferralsResponse extends BaseResponse {
     List<Referral> credits = new ArrayList<>();
 
     public ReferralsResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Areas XML Invalid");
         }
         // Each referral element becomes one Referral, read from its credits. A response without

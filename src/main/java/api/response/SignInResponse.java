@@ -29,7 +29,7 @@ public class SignInResponse extends BaseResponse {
 
 
     public SignInResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("SignInResponse XML Invalid");
         }
         clerkUrl = getString( "/hash/clerk-url");

@@ -15,7 +15,7 @@ public class SignUpResponse extends BaseResponse {
     private String landingUrl = "";
 
     public SignUpResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("SignUpResponse XML Invalid");
         }
         // Missing integers stay -1 through getInt's fallback and missing texts become "", so -1

@@ -6,7 +6,7 @@ import com.talradex.worldmessage.state.WorldMessage;
 public class VerifyTokenResponse extends BaseResponse {
 
     public VerifyTokenResponse(String response) throws ResponseException {
-        if (!parse2(ContentType.Xml, response)) {
+        if (!parse(ContentType.Xml, response)) {
             throw new ResponseException("Verify Token XML Invalid");
         }
         // Overwrites the shared personal account's TMSI and HLR ID, writing "" when an element is
