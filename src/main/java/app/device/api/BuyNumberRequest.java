@@ -1,6 +1,7 @@
 package app.device.api;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import api.response.RawResponse;
 
 import com.talradex.worldmessage.state.WorldMessage;
@@ -32,7 +33,7 @@ public class BuyNumberRequest extends ApiRequest {
     protected void execute(final ResultCallback resultCallback) {
 
         BuyNumberNetRequest buyNumberRequest = new BuyNumberNetRequest(this,
-                1, url,
+                Request.Method.POST, url,
                 response -> {
                     try {
                         // A body that cannot be parsed is reported as NoData, not Fail.

@@ -1,4 +1,5 @@
 package app.device.api;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -24,7 +25,7 @@ public class ChargeStripeRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
 
-        ChargeStripeNetRequest request = new ChargeStripeNetRequest(this, 1,
+        ChargeStripeNetRequest request = new ChargeStripeNetRequest(this, Request.Method.POST,
                 WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/charge_stripe",
                 response -> {
                     if (resultCallback != null) {

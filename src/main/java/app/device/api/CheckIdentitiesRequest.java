@@ -3,6 +3,7 @@ package app.device.api;
 import app.billing.Account;
 import api.response.CheckIdentitiesResponse;
 import app.error.RequestException;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -38,7 +39,7 @@ public class CheckIdentitiesRequest extends ApiRequest {
         // This call goes to the client URL, not the REST URL used by the device requests.
         CheckIdentitiesNetRequest request = new CheckIdentitiesNetRequest(
                 this,
-                1,
+                Request.Method.POST,
                 WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "messages/check_identities.json",
                 response -> {
                     if (resultCallback != null) {

@@ -1,4 +1,5 @@
 package app.device.api;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -24,7 +25,7 @@ public class CreditConsumedRequest extends ApiRequest{
     protected void execute(final ResultCallback resultCallback) {
 
         CreditConsumedNetRequest buyNumberRequest = new CreditConsumedNetRequest(this,
-                1, url,
+                Request.Method.POST, url,
                 response -> {
                     try {
                         resultCallback.onResult(ResultCode.Success, null);

@@ -3,6 +3,7 @@ package app.device.api;
 import app.billing.Account;
 import api.response.SignInResponse;
 import app.error.ResponseException;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
@@ -49,7 +50,7 @@ public class DeviceRegisterRequest extends ApiRequest{
     protected void execute(final ResultCallback resultCallback) {
         WorldMessage.getInstance().getDebugSettings().log(account.getRestUrl() + "/api/v2/devices.xml" + buildQueryString());
 
-        DeviceRegisterNetRequest request = new DeviceRegisterNetRequest(this, 0,
+        DeviceRegisterNetRequest request = new DeviceRegisterNetRequest(this, Request.Method.GET,
                 account.getRestUrl() + "/api/v2/devices.xml" + buildQueryString(),
                 response -> {
                     if (resultCallback != null) {

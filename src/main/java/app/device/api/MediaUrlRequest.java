@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
+import java.net.HttpURLConnection;
+
 /**
  * Asks the messaging server for the download URL of one message's media.
  */
@@ -53,7 +55,7 @@ public class MediaUrlRequest extends ApiRequest {
                     public void onErrorResponse(VolleyError error) {
 						ResultCode rc = ResultCode.Fail;
 						if (error.networkResponse != null) {
-							if (error.networkResponse.statusCode == 403) rc = ResultCode.Unauthorised;
+							if (error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) rc = ResultCode.Unauthorised;
 
 						}
 						if (callback != null)

@@ -8,6 +8,8 @@ import com.android.volley.VolleyError;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
+import java.net.HttpURLConnection;
+
 /**
  * A path only. It is joined to the personal account's API URL at execute time.
  */
@@ -44,7 +46,7 @@ public class ProductsRequest extends ApiRequest {
                         try {
 							// HTTP 402 maps to InsufficientCredit. Every other error, including
 							// one with no networkResponse, maps to Fail.
-							callback.onResult(error != null && error.networkResponse != null && error.networkResponse.statusCode == 402 ? ResultCode.InsufficientCredit : ResultCode.Fail, null);
+							callback.onResult(error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED ? ResultCode.InsufficientCredit : ResultCode.Fail, null);
 						} catch (Exception ex) {
 							callback.onResult(ResultCode.Fail, null);
 						}

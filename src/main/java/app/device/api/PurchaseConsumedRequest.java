@@ -1,6 +1,7 @@
 package app.device.api;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import app.model.Product;
 
 import com.talradex.worldmessage.state.WorldMessage;
@@ -50,7 +51,7 @@ public class PurchaseConsumedRequest extends ApiRequest {
         // The callback must be non-null. As in BuyNumberRequest, 400 and 402 map to
         // InsufficientCredit and everything else to Fail.
         PurchaseConsumedNetRequest buyNumberRequest = new PurchaseConsumedNetRequest(this,
-                1, url,
+                Request.Method.POST, url,
                 response -> resultCallback.onResult(ResultCode.Success, null),
                 error -> {
                     ResultCode resultCode = ResultCode.Fail;

@@ -8,6 +8,8 @@ import com.android.volley.VolleyError;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
+import java.net.HttpURLConnection;
+
 public class PurchasedProductsRequest extends ApiRequest {
     private final String url = "/api/devices/get_purchased_products";
 
@@ -38,7 +40,7 @@ public class PurchasedProductsRequest extends ApiRequest {
                         // with Fail, so it can run twice.
                         try {
                             // HTTP 402 maps to InsufficientCredit. Every other error maps to Fail.
-                            callback.onResult(error != null && error.networkResponse != null && error.networkResponse.statusCode == 402 ? ResultCode.InsufficientCredit : ResultCode.Fail, null);
+                            callback.onResult(error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED ? ResultCode.InsufficientCredit : ResultCode.Fail, null);
                         } catch (Exception ex) {
                             callback.onResult(ResultCode.Fail, null);
                         }

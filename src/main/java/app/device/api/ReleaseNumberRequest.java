@@ -1,4 +1,5 @@
 package app.device.api;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -21,7 +22,7 @@ public class ReleaseNumberRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
         String url = WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/release_number";
-        GenericNetworkRequest request = new GenericNetworkRequest(this, 1, url, response -> {
+        GenericNetworkRequest request = new GenericNetworkRequest(this, Request.Method.POST, url, response -> {
             if (resultCallback != null) {
                 resultCallback.onResult(ResultCode.Success, null);
             }

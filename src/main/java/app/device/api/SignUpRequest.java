@@ -2,6 +2,7 @@ package app.device.api;
 
 import api.response.SignUpResponse;
 import app.error.ResponseException;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -28,7 +29,7 @@ public class SignUpRequest extends ApiRequest{
     }
 
     protected void execute(final ResultCallback resultCallback) {
-        SignUpNetRequest request = new SignUpNetRequest(this, 0, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/sign_up.xml" + buildQueryString(),
+        SignUpNetRequest request = new SignUpNetRequest(this, Request.Method.GET, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/sign_up.xml" + buildQueryString(),
                 response -> {
                     if (resultCallback != null) {
                         try {

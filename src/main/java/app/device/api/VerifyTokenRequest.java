@@ -2,6 +2,7 @@ package app.device.api;
 
 import api.response.VerifyTokenResponse;
 import app.error.ResponseException;
+import com.android.volley.Request;
 
 import com.talradex.worldmessage.state.WorldMessage;
 
@@ -29,7 +30,7 @@ public class VerifyTokenRequest extends ApiRequest{
         // If building the request throws, Fail is reported, the error logged, and nothing is
         // submitted.
         try {
-            request = new VerifyTokenNetRequest(this, 0, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/verify_token.xml" + buildQueryString(),
+            request = new VerifyTokenNetRequest(this, Request.Method.GET, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/verify_token.xml" + buildQueryString(),
                     response -> {
                         if (resultCallback != null) {
                             try {
