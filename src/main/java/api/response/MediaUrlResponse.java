@@ -5,10 +5,10 @@ import app.error.RequestException;
 
 public class MediaUrlResponse extends BaseResponse {
 
-    private ChatMessage user = null;
+    private ChatMessage message = null;
     private String fileUrl = "";
-    public MediaUrlResponse(ChatMessage user, String response) throws RequestException {
-        this.user = user;
+    public MediaUrlResponse(ChatMessage message, String response) throws RequestException {
+        this.message = message;
         if (!parse(ContentType.Json, response)) {
             throw new RequestException("FindMediaUrlResponse Json Invalid");
         }
@@ -21,7 +21,7 @@ public class MediaUrlResponse extends BaseResponse {
         return fileUrl;
     }
 
-    public ChatMessage getUser() {
-        return user;
+    public ChatMessage getMessage() {
+        return message;
     }
 }

@@ -413,7 +413,7 @@ public class Chat2 {
                                     case Success:
                                         MediaUrlResponse re = (MediaUrlResponse) data;
 
-                                        new MediaDownloadRequest(re.getUser(), re.getFileUrl(), destinationPath, (status1, data1) -> {
+                                        new MediaDownloadRequest(re.getMessage(), re.getFileUrl(), destinationPath, (status1, data1) -> {
                                             switch (status1) {
                                                 case Success:
                                                     FileResponse fre = (FileResponse) data1;
