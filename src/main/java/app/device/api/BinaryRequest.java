@@ -13,15 +13,15 @@ import java.util.Map;
  */
 public class BinaryRequest extends Request<byte[]> {
     private final Response.Listener<byte[]> callback;
-    private Map<String, String> headers;
+    private Map<String, String> params;
     public Map<String, String> responseHeaders;
 
-    public BinaryRequest(int method, String url, Response.Listener<byte[]> responseListener, Response.ErrorListener errorListener, HashMap<String, String> headers_) {
+    public BinaryRequest(int method, String url, Response.Listener<byte[]> responseListener, Response.ErrorListener errorListener, HashMap<String, String> params_) {
         super(method, url, errorListener);
         // Caching is off, so every download goes to the network.
         setShouldCache(false);
 
-        headers = headers_;
+        params = params_;
         callback = responseListener;
     }
 
@@ -38,11 +38,11 @@ public class BinaryRequest extends Request<byte[]> {
     }
 
     /**
-     * The map given as headers_ is sent as body params, not as HTTP headers. Null means no body
+     * The map given as params_ is sent as body params, not as HTTP headers. Null means no body
      * params.
      */
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 }
