@@ -22,7 +22,7 @@ public class ReleaseNumberRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
         String url = WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/release_number";
-        GenericNetworkRequest request = new GenericNetworkRequest(this, Request.Method.POST, url, response -> {
+        ReleaseNumberNetworkRequest request = new ReleaseNumberNetworkRequest(this, Request.Method.POST, url, response -> {
             if (resultCallback != null) {
                 resultCallback.onResult(ResultCode.Success, null);
             }

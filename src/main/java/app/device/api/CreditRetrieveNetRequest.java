@@ -7,10 +7,10 @@ import com.talradex.worldmessage.state.WorldMessage;
 
 import java.util.Map;
 
-class ReleaseNumberNetRequest extends StringRequest {
+class CreditRetrieveNetRequest extends StringRequest {
     final CreditRetrieveRequest request;
 
-    ReleaseNumberNetRequest(CreditRetrieveRequest request, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    CreditRetrieveNetRequest(CreditRetrieveRequest request, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // Set Request method, url, listener, errorListener.
         super(method, url, listener, errorListener);
         this.request = request;

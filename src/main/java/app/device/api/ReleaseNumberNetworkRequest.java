@@ -11,10 +11,10 @@ import java.util.Map;
  * Adds the account Authorization on every header call. The owner's params are posted as the form
  * body.
  */
-class GenericNetworkRequest extends StringRequest {
+class ReleaseNumberNetworkRequest extends StringRequest {
     final ReleaseNumberRequest owner;
 
-    GenericNetworkRequest(ReleaseNumberRequest owner_, int method_, String url_, Response.Listener<String> success_, Response.ErrorListener error_) {
+    ReleaseNumberNetworkRequest(ReleaseNumberRequest owner_, int method_, String url_, Response.Listener<String> success_, Response.ErrorListener error_) {
         super(method_, url_, success_, error_);
         owner = owner_;
     }
