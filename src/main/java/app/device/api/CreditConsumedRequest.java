@@ -24,7 +24,7 @@ public class CreditConsumedRequest extends ApiRequest{
      */
     protected void execute(final ResultCallback resultCallback) {
 
-        CreditConsumedNetRequest buyNumberRequest = new CreditConsumedNetRequest(this,
+        CreditConsumedNetRequest request = new CreditConsumedNetRequest(this,
                 Request.Method.POST, url,
                 response -> {
                     try {
@@ -35,7 +35,7 @@ public class CreditConsumedRequest extends ApiRequest{
                 },
                 error -> resultCallback.onResult(ResultCode.Fail, null));
 
-        submit(buyNumberRequest);
+        submit(request);
     }
 
 }
