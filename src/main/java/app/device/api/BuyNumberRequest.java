@@ -37,8 +37,7 @@ public class BuyNumberRequest extends ApiRequest {
                 response -> {
                     try {
                         // A body that cannot be parsed is reported as NoData, not Fail.
-                        RawResponse rawResponse = new RawResponse(response);
-                        resultCallback.onResult(ResultCode.Success, rawResponse);
+                        resultCallback.onResult(ResultCode.Success, new RawResponse(response));
                     } catch (Exception ex) {
                         resultCallback.onResult(ResultCode.NoData, null);
                     }

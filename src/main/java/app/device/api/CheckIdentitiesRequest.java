@@ -45,8 +45,7 @@ public class CheckIdentitiesRequest extends ApiRequest {
                     if (resultCallback != null) {
                         try {
                             // The response is read against the same mobiles list that was sent.
-                            CheckIdentitiesResponse checkIdentitiesResponse = new CheckIdentitiesResponse(mobiles, response);
-                            resultCallback.onResult(ResultCode.Success, checkIdentitiesResponse);
+                            resultCallback.onResult(ResultCode.Success, new CheckIdentitiesResponse(mobiles, response));
                         } catch (RequestException ex) {
 
                             resultCallback.onResult(ResultCode.Fail, null);

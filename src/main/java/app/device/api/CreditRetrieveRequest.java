@@ -22,8 +22,7 @@ public class CreditRetrieveRequest extends ApiRequest{
                         try {
                             // A body that cannot be parsed is reported as Fail rather than thrown
                             // out of the listener.
-                            ReferralsResponse retrieveCreditResponse = new ReferralsResponse(response);
-                            resultCallback.onResult(ResultCode.Success, retrieveCreditResponse);
+                            resultCallback.onResult(ResultCode.Success, new ReferralsResponse(response));
                         } catch (ResponseException ex) {
                             resultCallback.onResult(ResultCode.Fail, null);
                         }

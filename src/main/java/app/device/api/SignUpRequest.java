@@ -33,8 +33,7 @@ public class SignUpRequest extends ApiRequest{
                 response -> {
                     if (resultCallback != null) {
                         try {
-                            SignUpResponse signUpResponse = new SignUpResponse(response);
-                            resultCallback.onResult(ResultCode.Success, signUpResponse);
+                            resultCallback.onResult(ResultCode.Success, new SignUpResponse(response));
                         } catch (ResponseException ex) {
                             resultCallback.onResult(ResultCode.Fail, null);
                         }

@@ -36,8 +36,7 @@ public class VerifyTokenRequest extends ApiRequest{
                             try {
                                 // A parse failure is reported as Fail; nothing is thrown out of
                                 // the listener.
-                                VerifyTokenResponse verifyTokenResponse = new VerifyTokenResponse(response);
-                                resultCallback.onResult(ResultCode.Success, verifyTokenResponse);
+                                resultCallback.onResult(ResultCode.Success, new VerifyTokenResponse(response));
                             } catch (ResponseException ex) {
                                 if (resultCallback != null) {
                                     resultCallback.onResult(ResultCode.Fail, null);
