@@ -125,11 +125,11 @@ public abstract class ApiRequest {
         if (params == null || params.isEmpty()) {
             return query;
         }
-        for (Map.Entry entry : params.entries()) {
+        for (Map.Entry<String, String> entry : params.entries()) {
             if (query.isEmpty()) {
-                query = "?" + entry.getKey() + "=" + Uri.encode((String) entry.getValue());
+                query = "?" + entry.getKey() + "=" + Uri.encode(entry.getValue());
             } else {
-                query = query + "&" + entry.getKey() + "=" + Uri.encode((String) entry.getValue());
+                query = query + "&" + entry.getKey() + "=" + Uri.encode(entry.getValue());
             }
         }
         return query;
