@@ -135,8 +135,8 @@ public class AppUtils {
                 number = WorldMessage.getInstance().getConfigClient().format(
                     WorldMessage.getInstance().getConfigClient().parse(number, WorldMessage.getInstance().getSimCountry()),
                     PhoneNumberUtil.PhoneNumberFormat.E164);
-            } catch (NumberParseException ignored) {
-                ignored.printStackTrace();
+            } catch (NumberParseException e) {
+                e.printStackTrace();
             }
         }
         // Remove anything starting with '@'
