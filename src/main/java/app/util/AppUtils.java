@@ -95,8 +95,7 @@ public class AppUtils {
     }
 
     public static void showToastResource(Context context, int id, boolean longDuration) {
-        String message = context.getString(id);
-        showToast(context, message, longDuration);
+        showToast(context, context.getString(id), longDuration);
     }
 
     public static void showToast(Context context, String message, boolean longDuration) {
