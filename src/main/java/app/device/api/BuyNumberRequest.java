@@ -32,7 +32,7 @@ public class BuyNumberRequest extends ApiRequest {
      */
     protected void execute(final ResultCallback resultCallback) {
 
-        BuyNumberNetRequest buyNumberRequest = new BuyNumberNetRequest(this,
+        submit(new BuyNumberNetRequest(this,
                 Request.Method.POST, url,
                 response -> {
                     try {
@@ -58,9 +58,7 @@ public class BuyNumberRequest extends ApiRequest {
                         }
                     }
                     resultCallback.onResult(resultCode, null);
-                });
-
-        submit(buyNumberRequest);
+                }));
     }
 
 }

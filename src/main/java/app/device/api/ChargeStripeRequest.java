@@ -25,7 +25,7 @@ public class ChargeStripeRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
 
-        ChargeStripeNetRequest request = new ChargeStripeNetRequest(this, Request.Method.POST,
+        submit(new ChargeStripeNetRequest(this, Request.Method.POST,
                 WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/charge_stripe",
                 response -> {
                     if (resultCallback != null) {
@@ -37,9 +37,7 @@ public class ChargeStripeRequest extends ApiRequest{
                     if (resultCallback != null) {
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
-                });
-
-        submit(request);
+                }));
     }
 
 }

@@ -37,7 +37,7 @@ public class CheckIdentitiesRequest extends ApiRequest {
     protected void execute(final ResultCallback resultCallback) {
         WorldMessage.getInstance().getDebugSettings().log(WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "messages/check_identities.json");
         // This call goes to the client URL, not the REST URL used by the device requests.
-        CheckIdentitiesNetRequest request = new CheckIdentitiesNetRequest(
+        submit(new CheckIdentitiesNetRequest(
                 this,
                 Request.Method.POST,
                 WorldMessage.getInstance().getPersonalAccount().getClientUrl() + "messages/check_identities.json",
@@ -56,9 +56,7 @@ public class CheckIdentitiesRequest extends ApiRequest {
                     if (resultCallback != null) {
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
-                });
-
-        submit(request);
+                }));
     }
 
 }

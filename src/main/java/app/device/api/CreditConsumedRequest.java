@@ -24,7 +24,7 @@ public class CreditConsumedRequest extends ApiRequest{
      */
     protected void execute(final ResultCallback resultCallback) {
 
-        CreditConsumedNetRequest request = new CreditConsumedNetRequest(this,
+        submit(new CreditConsumedNetRequest(this,
                 Request.Method.POST, url,
                 response -> {
                     try {
@@ -33,9 +33,7 @@ public class CreditConsumedRequest extends ApiRequest{
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
                 },
-                error -> resultCallback.onResult(ResultCode.Fail, null));
-
-        submit(request);
+                error -> resultCallback.onResult(ResultCode.Fail, null)));
     }
 
 }

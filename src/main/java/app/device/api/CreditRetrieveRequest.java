@@ -15,7 +15,7 @@ public class CreditRetrieveRequest extends ApiRequest{
      * No parameters are put, so buildQueryString returns an empty string and the URL has no query.
      */
     protected void execute(final ResultCallback resultCallback) {
-        CreditRetrieveNetRequest request = new CreditRetrieveNetRequest(this, Request.Method.GET,
+        submit(new CreditRetrieveNetRequest(this, Request.Method.GET,
                 WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/retrieve_credit.xml" + buildQueryString(),
                 response -> {
                     if (resultCallback != null) {
@@ -33,7 +33,6 @@ public class CreditRetrieveRequest extends ApiRequest{
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
                 }
-        );
-        submit(request);
+        ));
     }
 }

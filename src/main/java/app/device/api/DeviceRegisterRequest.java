@@ -50,7 +50,7 @@ public class DeviceRegisterRequest extends ApiRequest{
     protected void execute(final ResultCallback resultCallback) {
         WorldMessage.getInstance().getDebugSettings().log(account.getRestUrl() + "/api/v2/devices.xml" + buildQueryString());
 
-        DeviceRegisterNetRequest request = new DeviceRegisterNetRequest(this, Request.Method.GET,
+        submit(new DeviceRegisterNetRequest(this, Request.Method.GET,
                 account.getRestUrl() + "/api/v2/devices.xml" + buildQueryString(),
                 response -> {
                     if (resultCallback != null) {
@@ -76,8 +76,6 @@ public class DeviceRegisterRequest extends ApiRequest{
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
                 }
-        );
-
-        submit(request);
+        ));
     }
 }

@@ -50,7 +50,7 @@ public class PurchaseConsumedRequest extends ApiRequest {
     protected void execute(final ResultCallback resultCallback) {
         // The callback must be non-null. As in BuyNumberRequest, 400 and 402 map to
         // InsufficientCredit and everything else to Fail.
-        PurchaseConsumedNetRequest request = new PurchaseConsumedNetRequest(this,
+        submit(new PurchaseConsumedNetRequest(this,
                 Request.Method.POST, url,
                 response -> resultCallback.onResult(ResultCode.Success, null),
                 error -> {
@@ -67,9 +67,7 @@ public class PurchaseConsumedRequest extends ApiRequest {
                         }
                     }
                     resultCallback.onResult(resultCode, null);
-                });
-
-        submit(request);
+                }));
     }
 
 }

@@ -22,7 +22,7 @@ public class ReleaseNumberRequest extends ApiRequest{
 
     protected void execute(final ResultCallback resultCallback) {
         String url = WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/release_number";
-        ReleaseNumberNetworkRequest request = new ReleaseNumberNetworkRequest(this, Request.Method.POST, url, response -> {
+        submit(new ReleaseNumberNetworkRequest(this, Request.Method.POST, url, response -> {
             if (resultCallback != null) {
                 resultCallback.onResult(ResultCode.Success, null);
             }
@@ -31,7 +31,6 @@ public class ReleaseNumberRequest extends ApiRequest{
                 resultCallback.onResult(ResultCode.Fail, null);
             }
         }
-        );
-        submit(request);
+        ));
     }
 }

@@ -29,7 +29,7 @@ public class SignUpRequest extends ApiRequest{
     }
 
     protected void execute(final ResultCallback resultCallback) {
-        SignUpNetRequest request = new SignUpNetRequest(this, Request.Method.GET, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/sign_up.xml" + buildQueryString(),
+        submit(new SignUpNetRequest(this, Request.Method.GET, WorldMessage.getInstance().getPersonalAccount().getRestUrl() + "/api/devices/sign_up.xml" + buildQueryString(),
                 response -> {
                     if (resultCallback != null) {
                         try {
@@ -44,7 +44,6 @@ public class SignUpRequest extends ApiRequest{
                         resultCallback.onResult(ResultCode.Fail, null);
                     }
                 }
-        );
-        submit(request);
+        ));
     }
 }
