@@ -9,9 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.billing.StripeAccount;
-import app.search.SearchCallback;
-import app.search.SearchFetcher;
-import app.search.model.SearchResult;
+import app.search.TokenCallback;
+import app.search.TokenClient;
+import app.search.model.CardToken;
 
 import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.general.Consts;
@@ -25,7 +25,7 @@ import java.util.Map;
  * token as a new StripeAccount (encrypted at rest) and tells the host activity, if it implements
  * OnStripeAccountAddedListener.
  */
-public class AddStripeAccountDialog extends DialogFragment implements SearchCallback {
+public class AddStripeAccountDialog extends DialogFragment implements TokenCallback {
 
     public interface OnStripeAccountAddedListener {
         void onStripeAccountAdded();
@@ -68,11 +68,11 @@ public class AddStripeAccountDialog extends DialogFragment implements SearchCall
         card.put("exp_month", fieldText(R.id.et_card_exp_month));
         card.put("exp_year", fieldText(R.id.et_card_exp_year));
         card.put("cvc", fieldText(R.id.et_card_cvc));
-        new SearchFetcher(Consts.getApiKey()).createToken(card, this);
+        new TokenClient(Consts.getApiKey()).createToken(card, this);
     }
 
     @Override
-    public void onResult(SearchResult result) {
+    public void onResult(CardToken result) {
         StripeAccount account = new StripeAccount();
         account.setTypeByName(paymentMethodName);
         account.setToken(result.getId(), false);

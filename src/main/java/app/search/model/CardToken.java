@@ -4,7 +4,7 @@ package app.search.model;
  * A card token from the payment server: the token id and the card's last four digits, brand and
  * expiry.
  */
-public class SearchResult {
+public class CardToken {
 
     private final String id;
     private final String last4;
@@ -12,7 +12,7 @@ public class SearchResult {
     private final int expMonth;
     private final int expYear;
 
-    public SearchResult(String id, String last4, String brand, int expMonth, int expYear) {
+    public CardToken(String id, String last4, String brand, int expMonth, int expYear) {
         this.id = id;
         this.last4 = last4;
         this.brand = brand;

@@ -4,16 +4,16 @@ package app.search.request;
  * Names the object a token request creates ("card"); its fields are sent as form keys
  * "card[number]", "card[exp_month]" and so on.
  */
-public class QueryParser {
+public class FormKeys {
 
     private final String object;
 
-    private QueryParser(String object) {
+    private FormKeys(String object) {
         this.object = object;
     }
 
-    public static Builder parse(String query) {
-        return new Builder(query);
+    public static Builder forObject(String object) {
+        return new Builder(object);
     }
 
     /**
@@ -25,14 +25,14 @@ public class QueryParser {
 
     public static class Builder {
 
-        private final String query;
+        private final String object;
 
-        Builder(String query) {
-            this.query = query;
+        Builder(String object) {
+            this.object = object;
         }
 
-        public QueryParser build() {
-            return new QueryParser(query.trim());
+        public FormKeys build() {
+            return new FormKeys(object.trim());
         }
     }
 }

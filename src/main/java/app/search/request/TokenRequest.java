@@ -1,8 +1,8 @@
 package app.search.request;
 
-import app.search.SearchFetcher;
+import app.search.TokenClient;
 import app.search.error.ApiException;
-import app.search.model.SearchResult;
+import app.search.model.CardToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,9 +18,9 @@ import java.util.Map;
 
 /**
  * Runs one token request (blocking; call it off the main thread): POSTs the fields form-encoded
- * to SearchFetcher.TOKEN_URL and turns the JSON reply into a SearchResult.
+ * to TokenClient.TOKEN_URL and turns the JSON reply into a CardToken.
  */
-public class ResultFactory {
+public class TokenRequest {
 
     /**
      * Supplies the Authorization header value of a request, e.g. "Bearer pk_test_...".
@@ -33,24 +33,24 @@ public class ResultFactory {
      * An HTTP error, an {"error":{"message":...}} reply or an unreadable reply throws ApiException
      * with the server's message when there is one.
      */
-    public static SearchResult create(Map params, QueryParser parser, AuthCallback callback) throws ApiException {
+    public static CardToken create(Map fields, FormKeys formKeys, AuthCallback auth) throws ApiException {
         try {
             StringBuilder body = new StringBuilder();
-            for (Object entry : params.entrySet()) {
+            for (Object entry : fields.entrySet()) {
                 Map.Entry field = (Map.Entry) entry;
                 if (body.length() > 0) {
                     body.append('&');
                 }
-                body.append(parser.formKey(String.valueOf(field.getKey())))
+                body.append(formKeys.formKey(String.valueOf(field.getKey())))
                         .append('=')
                         .append(URLEncoder.encode(String.valueOf(field.getValue()), "UTF-8"));
             }
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(SearchFetcher.TOKEN_URL).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(TokenClient.TOKEN_URL).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setRequestProperty("Authorization", callback.getAuthorization());
+            connection.setRequestProperty("Authorization", auth.getAuthorization());
             OutputStream out = connection.getOutputStream();
             out.write(body.toString().getBytes("UTF-8"));
             out.close();
@@ -73,7 +73,7 @@ public class ResultFactory {
                 throw new ApiException("HTTP " + status);
             }
             JSONObject card = json.getJSONObject("card");
-            return new SearchResult(json.getString("id"), card.optString("last4"), card.optString("brand"),
+            return new CardToken(json.getString("id"), card.optString("last4"), card.optString("brand"),
                     card.optInt("exp_month"), card.optInt("exp_year"));
         } catch (IOException | JSONException e) {
             throw new ApiException(e.getMessage());
