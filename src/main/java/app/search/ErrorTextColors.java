@@ -1,7 +1,7 @@
 package app.search;
 
 /**
- * Constants fixed in the static initializer. Callers read them as plain int values.
+ * Resource ids of the error text colours for the dark and the light theme.
  */
 public final class ErrorTextColors {
     public static final int error_text_dark_theme;
