@@ -588,7 +588,7 @@ public class Chat2 {
 
             // Save each ChatMessage
             for (ChatMessage cm : messages)
-                if (cm.getChatKey() == -1)
+                if (cm.getChatId() == -1)
                 {
                     cm.setChatId(chatId);
                     cm.save();

@@ -181,18 +181,6 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         type = imageContent.url.endsWith("mp4") ? MessageType.Video : imageContent.url.endsWith("mp3") ? MessageType.Audio : (imageContent.url.endsWith("jpg") || imageContent.url.endsWith("jpeg")) ? MessageType.jpeg : MessageType.Text;
     }
 
-    public void setImage(ImageContent imageContent) {
-        setImageContent(imageContent);
-    }
-
-    public void setMap(MapContent mapContent) {
-        setMapContent(mapContent);
-    }
-
-    public void setVideo(VideoContent videoContent) {
-        setVideoContent(videoContent);
-    }
-
     public void setMapContent(MapContent mapContent) {
         this.mapContent = mapContent;
         type = MessageType.Map;
@@ -238,10 +226,6 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         this.receivedAt = receivedAt;
     }
 
-    public void setCreatedAt(Date createdAt) {
-        setReceivedAt(createdAt);
-    }
-
     @Override
     public String getId() {
         // An unsaved message reports "-1".
@@ -260,10 +244,6 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
         return getReceivedAt();
     }
 
-    public long getChatKey() {
-        return chatId;
-    }
-
     @Override
     public IUser getUser() {
         // Each call builds a new ChatUser, and its constructor queries the local database.
@@ -278,10 +258,6 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
     public void setFromUser(String fu){
         // fu must not be null. The part after "@" is dropped, so "alice@host" becomes "alice".
         fromUser = fu.contains("@") ? fu.substring(0, fu.indexOf("@")) : fu;
-    }
-
-    public void setSenderId(String senderId) {
-        setFromUser(senderId);
     }
 
     public void setSentAt(Date sentAt) {

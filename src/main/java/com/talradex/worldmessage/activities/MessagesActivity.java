@@ -279,8 +279,8 @@ public class MessagesActivity extends ChatActivity
 			message = new ChatMessage();
 			message.setText("\uD83D\uDCF7");
 			message.setDirection(ChatMessage.Direction.Out);
-			message.setCreatedAt(Calendar.getInstance().getTime());
-			message.setSenderId(WorldMessage.getInstance().getAccountSession().getAccount().getId());
+			message.setReceivedAt(Calendar.getInstance().getTime());
+			message.setFromUser(WorldMessage.getInstance().getAccountSession().getAccount().getId());
 			message.setRead(true);
 			message.setDelivered(true);
 			message.setOutgoing(true);
@@ -305,7 +305,7 @@ public class MessagesActivity extends ChatActivity
 							return;
 						}
 					}
-					message.setImage(new ChatMessage.ImageContent(uri.toString()));
+					message.setImageContent(new ChatMessage.ImageContent(uri.toString()));
 					break;
 				}
 				case 2: {    // Goto Gallery
@@ -342,7 +342,7 @@ public class MessagesActivity extends ChatActivity
 								break;
 							}
 							uri = Uri.fromFile(image);
-							message.setImage(new ChatMessage.ImageContent(uri.toString()));
+							message.setImageContent(new ChatMessage.ImageContent(uri.toString()));
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -353,7 +353,7 @@ public class MessagesActivity extends ChatActivity
 				}
 				case 3: { // Goto Video
 					uri = data.getData();
-					message.setVideo(new ChatMessage.VideoContent(uri.toString()));
+					message.setVideoContent(new ChatMessage.VideoContent(uri.toString()));
 					break;
 				}
 			}
@@ -483,11 +483,11 @@ public class MessagesActivity extends ChatActivity
 				return;
 			ChatMessage message = null;
 			message = new ChatMessage();
-			message.setMap(new ChatMessage.MapContent(loc.getLongitude(), loc.getLatitude()));
+			message.setMapContent(new ChatMessage.MapContent(loc.getLongitude(), loc.getLatitude()));
 			message.setText("\uD83D\uDCF7");
 			message.setDirection(ChatMessage.Direction.Out);
-			message.setCreatedAt(Calendar.getInstance().getTime());
-			message.setSenderId(WorldMessage.getInstance().getAccountSession().getAccount().getId());
+			message.setReceivedAt(Calendar.getInstance().getTime());
+			message.setFromUser(WorldMessage.getInstance().getAccountSession().getAccount().getId());
 			message.setRead(true);
 			message.setDelivered(true);
 			message.setOutgoing(true);
@@ -561,9 +561,9 @@ public class MessagesActivity extends ChatActivity
 				ChatMessage message = new ChatMessage();
 				message.setDirection(ChatMessage.Direction.Out);
 				message.setText(newMessage.toString());
-				message.setCreatedAt(Calendar.getInstance().getTime());
+				message.setReceivedAt(Calendar.getInstance().getTime());
 				// Falls back to the session user id when no account is loaded.
-				message.setSenderId(WorldMessage.getInstance().getAccountSession().getAccount() != null ? WorldMessage.getInstance().getAccountSession().getAccount().getId() : WorldMessage.getInstance().getAccountSession().getUserId());
+				message.setFromUser(WorldMessage.getInstance().getAccountSession().getAccount() != null ? WorldMessage.getInstance().getAccountSession().getAccount().getId() : WorldMessage.getInstance().getAccountSession().getUserId());
 				message.setRead(true);
 				message.setDelivered(true);
 				message.setOutgoing(true);
