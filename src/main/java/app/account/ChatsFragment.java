@@ -75,7 +75,7 @@ public class ChatsFragment extends InteractionFragment implements DateFormatter.
             popup.setPositiveButton(getActivity().getString(R.string.delete), (dialogInterface, i) -> {
                 // After the delete, the whole list is reloaded. The null chat is fine because
                 // onChatEvent ignores its argument.
-                WorldMessage.getInstance().getMessageCache().getChat(Long.parseLong(it.getId())).delete();
+                WorldMessage.getInstance().getMessageCache().findChat(Long.parseLong(it.getId())).deleteChat();
                 onChatEvent(null);
             });
             popup.setNegativeButton(getActivity().getString(R.string.cancel), (dialogInterface, i) -> {

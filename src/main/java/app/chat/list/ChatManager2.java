@@ -114,10 +114,6 @@ public class ChatManager2 {
         return result;
     }
 
-    public Chat2 getChat(long id) {
-        return findChat(id);
-    }
-
     public NodeList queryNodes(Document document, String query) {
 
         if (document != null) {
@@ -175,7 +171,7 @@ public class ChatManager2 {
                                 newChat = true;
                                 // New chat
                                 chat = new Chat2(threadId, "");
-                                chat.setLocalFlag(Boolean.valueOf(false));
+                                chat.setLocal(false);
                             } else {
                                 chat = chats.get(threadId);
                             }
@@ -209,12 +205,12 @@ public class ChatManager2 {
                                 }
                             }
 
-                            chat.setLocalFlag(Boolean.valueOf(false));
+                            chat.setLocal(false);
 
                             incomingMessage = new ChatMessage();
                             incomingMessage.setChatId(chat.getChatId());
 
-                            chat.setLocalFlag(Boolean.valueOf(false));
+                            chat.setLocal(false);
 
                             String mmBody = elm.getElementsByTagName("body").item(0).getTextContent();
 

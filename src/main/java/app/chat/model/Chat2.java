@@ -501,10 +501,6 @@ public class Chat2 {
         return paged;
     }
 
-    public void delete() {
-        deleteChat();
-    }
-
     public void deleteChat()
     {
         if(chatId > 0)
@@ -667,10 +663,6 @@ public class Chat2 {
 
     public void setLocal(boolean local) {
         this.local = local;
-    }
-
-    public void setLocalFlag(boolean local) {
-        setLocal(local);
     }
 
     public boolean hasUser(String name)

@@ -254,7 +254,7 @@ public class ChatUser implements IUser  {
                                 CheckIdentitiesResponse chkr = (CheckIdentitiesResponse) resp;
                                 if (chkr.containsIdentifier(phone)) {
                                     // flag this chat as sms enabled
-                                    WorldMessage.getInstance().getMessageCache().getChat(chatId).setSms(true);
+                                    WorldMessage.getInstance().getMessageCache().findChat(chatId).setSms(true);
                                 }
                             }
                             break;
