@@ -81,7 +81,7 @@ public class ChatManager2 {
             }
         }
 
-        resetChatStates();
+        sendAllPending();
     }
 
     /**
@@ -335,7 +335,7 @@ public class ChatManager2 {
      */
     public void refresh() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            resetChatStates();
+            sendAllPending();
             if (ChatsFragment.getInstance() != null) {
                 ChatsFragment.getInstance().refresh();
             }
@@ -343,7 +343,7 @@ public class ChatManager2 {
         });
     }
 
-    public void markAllRead() {
+    public void ensureContacts() {
 
         for (Map.Entry<String, Chat2> entry : chats.entrySet()) {
             entry.getValue().ensureContact();
@@ -354,7 +354,7 @@ public class ChatManager2 {
         listener = null;
     }
 
-    public void resetChatStates() {
+    public void sendAllPending() {
 
         for (Map.Entry<String, Chat2> entry : chats.entrySet()) {
             entry.getValue().sendPending();

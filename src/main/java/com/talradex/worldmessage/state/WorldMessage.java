@@ -1130,7 +1130,7 @@ public class WorldMessage extends Application {
             enableBusinessMode();
         }
         if (null != messageCache) {
-            messageCache.markAllRead();
+            messageCache.ensureContacts();
         }
 
         // Only a positive rate replaces the scale factor; zero or negative keeps the previous one,
