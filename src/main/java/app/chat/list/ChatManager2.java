@@ -7,7 +7,6 @@ import android.os.Looper;
 import app.account.ChatsFragment;
 import app.chat.model.Chat2;
 import app.chat.model.ChatMessage;
-import app.chat.model.ChatUser;
 import app.chat.model.Dialog2;
 
 import com.talradex.worldmessage.state.WorldMessage;
@@ -253,7 +252,7 @@ public class ChatManager2 {
                             }
 
                             if (newChat && !chat.getUsers().isEmpty()) {
-                                ((ChatUser) chat.getUsers().get(0)).lookupContact();
+                                chat.getUsers().get(0).lookupContact();
                             }
 
                             // Adding users rebuilds the thread: the chat keeps the one it came with.

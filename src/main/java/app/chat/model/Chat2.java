@@ -220,7 +220,7 @@ public class Chat2 {
             message.setArchived(true);
             message.save();
             pendingIds.add(message.getRowId());
-            String path = android.net.Uri.parse(message.getMediaPath()).getPath();
+            String path = Uri.parse(message.getMediaPath()).getPath();
             WorldMessage.getInstance().getTransferUtility().upload("example-bucket", getThread() + "/" + message.getGuid(), new File(path))
                     .setTransferListener(new UploadTransferListener(this, message));
         }
@@ -418,7 +418,7 @@ public class Chat2 {
                                                 case Success:
                                                     FileResponse fre = (FileResponse) data1;
 
-                                                    m.setImageContent(new ChatMessage.ImageContent(android.net.Uri.fromFile(fre.getFile()).toString()));
+                                                    m.setImageContent(new ChatMessage.ImageContent(Uri.fromFile(fre.getFile()).toString()));
                                                     m.save();
                                                     WorldMessage.getInstance().getMessageCache().refresh();
                                                     updatedIds.add(id);
@@ -533,7 +533,7 @@ public class Chat2 {
     public void save(Boolean forceNew)
     {
         // forceNew is unboxed when chatId is not -1, so it must not be null then.
-        boolean newEntry = (chatId == -1L || forceNew) ? true : false;
+        boolean newEntry = chatId == -1L || forceNew;
         final ContentValues c = new ContentValues();
 
         if(identity == null || identity.isEmpty())
