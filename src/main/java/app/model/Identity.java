@@ -118,7 +118,6 @@ public class Identity extends XmlEntity {
         // A cost element is required. Without one, getChildElement returns null and the Cost name
         // check throws NullPointerException.
         cost = new Cost(getChildElement("cost"));
-        cost.getRenewalFee();
     }
     /**
      * Set the account to attach to this identity.

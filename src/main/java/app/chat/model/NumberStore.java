@@ -93,8 +93,6 @@ public class NumberStore {
     public boolean refreshFromServer(Runnable callback) {
         entries = new HashMap<>();
 
-        WorldMessage.getInstance().getPreferences().readString("crn_dds", "");
-
         for (Identity identity : WorldMessage.getInstance().getAllEntries()) {
 
             NumberEntry entry = new NumberEntry();

@@ -38,7 +38,6 @@ class UploadTransferListener implements TransferListener {
                 if (result == ApiRequest.ResultCode.Success) {
                     message.setArchived(false);
                     message.setUploaded(true);
-                    message.getType();
                     message.save();
                     chat.sendPending();
                 }
