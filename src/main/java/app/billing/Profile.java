@@ -16,7 +16,7 @@ public class Profile {
 
     public String getAlias() {
         Identity entry = account.getSelectedEntry();
-        return entry != null ? entry.getAlias() : account.getPhoneNumber();
+        return entry != null ? entry.getShortIdentifier() : account.getPhoneNumber();
     }
 
     public String getInstallationId() {

@@ -53,10 +53,6 @@ public class Identity extends XmlEntity {
         public float getRenewalFee() {
             return renewalFee;
         }
-
-        public float getValue() {
-            return getRenewalFee();
-        }
     };
     /**
      * Account associated with the identity.
@@ -176,10 +172,6 @@ public class Identity extends XmlEntity {
         // Returns the part before the first '@', e.g. "1234@host" gives "1234". Identifiers
         // without '@' are returned whole.
         return identifier.contains("@") ? identifier.split("@")[0] : identifier;
-    }
-
-    public String getAlias() {
-        return getShortIdentifier();
     }
 
     public boolean isSmsEnabled() {

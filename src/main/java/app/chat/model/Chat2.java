@@ -774,7 +774,7 @@ public class Chat2 {
         {
             // Every matching entry replaces the contact and notifies listeners. With no match, the
             // previous contact is kept.
-            if(entry.getAlias().equals(identity)) {
+            if(entry.getShortIdentifier().equals(identity)) {
                 setContact(entry);
                 notifyListeners();
             }

@@ -99,7 +99,7 @@ public class NumberStore {
             entry.address = identity.getShortIdentifier();
             entry.kind = identity.isBusiness() ? Consts.AccountType.Business : Consts.AccountType.Personal;
             entry.alias = "";
-            entry.sortWeight = identity.getCost().getValue();
+            entry.sortWeight = identity.getCost().getRenewalFee();
             entry.active = identity.isSmsEnabled();
             entries.put(entry.address, entry);
         }
