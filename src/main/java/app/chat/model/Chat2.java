@@ -413,10 +413,10 @@ public class Chat2 {
                                     case Success:
                                         MediaUrlResponse re = (MediaUrlResponse) data;
 
-                                        new MediaDownloadRequest(re.getMessage(), re.getFileUrl(), destinationPath, (status1, data1) -> {
-                                            switch (status1) {
+                                        new MediaDownloadRequest(re.getMessage(), re.getFileUrl(), destinationPath, (downloadStatus, downloadData) -> {
+                                            switch (downloadStatus) {
                                                 case Success:
-                                                    FileResponse fre = (FileResponse) data1;
+                                                    FileResponse fre = (FileResponse) downloadData;
 
                                                     m.setImageContent(new ChatMessage.ImageContent(Uri.fromFile(fre.getFile()).toString()));
                                                     m.save();
@@ -453,8 +453,8 @@ public class Chat2 {
      * Compares by value after unboxing each entry.
      */
     public static boolean containsId(List<Long> list, long id) {
-        for(long id2 : list) {
-            if(id2 == id)
+        for(long listed : list) {
+            if(listed == id)
                 return true;
         }
         return false;

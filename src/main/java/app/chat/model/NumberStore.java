@@ -53,7 +53,7 @@ public class NumberStore {
             }
 
             if (save) saveEntries();
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             storageFile.delete();
             try {
                 storageFile.createNewFile();
@@ -64,8 +64,8 @@ public class NumberStore {
                 }
 
                 refreshFromServer(() -> loadEntries());
-            } catch (IOException ioe2) {
-                ioe2.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
     }
