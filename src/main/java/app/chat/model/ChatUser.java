@@ -42,8 +42,6 @@ public class ChatUser implements IUser  {
         this.chatId = chatId;
         this.alias = alias;
         this.phone = alias;
-        List<String> ids = new ArrayList<>();
-        ids.add(this.alias);
         lookupContact();
         loadAvatar();
     }
@@ -138,12 +136,12 @@ public class ChatUser implements IUser  {
 
                 if(ret.moveToFirst()) {
                     if (!ret.isAfterLast()) {
-                        String tmpClientId = ret.getString(ret.getColumnIndex("phone"));
-                        String tmpAlias = ret.getString(ret.getColumnIndex("alias"));
+                        String rowPhone = ret.getString(ret.getColumnIndex("phone"));
+                        String rowAlias = ret.getString(ret.getColumnIndex("alias"));
                         // A row whose phone equals its alias is treated as having no alias.
-                        if(!tmpClientId.equals(tmpAlias)){
-                            phone = tmpClientId;
-                            alias = tmpAlias;
+                        if(!rowPhone.equals(rowAlias)){
+                            phone = rowPhone;
+                            alias = rowAlias;
                             extraData = ret.getString(ret.getColumnIndex("xppd"));
                         }
                     }
@@ -251,8 +249,8 @@ public class ChatUser implements IUser  {
                     switch (code) {
                         case Success: {
                             if(resp.getClass().equals(CheckIdentitiesResponse.class)){
-                                CheckIdentitiesResponse chkr = (CheckIdentitiesResponse) resp;
-                                if (chkr.containsIdentifier(phone)) {
+                                CheckIdentitiesResponse identities = (CheckIdentitiesResponse) resp;
+                                if (identities.containsIdentifier(phone)) {
                                     // flag this chat as sms enabled
                                     WorldMessage.getInstance().getMessageCache().findChat(chatId).setSms(true);
                                 }
@@ -281,9 +279,9 @@ public class ChatUser implements IUser  {
         // The filter uses getDisplayName(false), which prefers the alias. If several contacts
         // match, the last row's id and name win.
         String id = "";
-        Uri CONTENT_FILTER_URI = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(getDisplayName(false)));
+        Uri filterUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(getDisplayName(false)));
         String[] projection = new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID };
-        Cursor cursor = WorldMessage.getInstance().getContentResolver().query(CONTENT_FILTER_URI, projection, null, null, null);
+        Cursor cursor = WorldMessage.getInstance().getContentResolver().query(filterUri, projection, null, null, null);
         if (cursor.moveToFirst()) {
             do {
                 id = cursor.getString(cursor.getColumnIndex(PhoneLookup._ID));
