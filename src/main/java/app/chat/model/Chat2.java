@@ -611,15 +611,15 @@ public class Chat2 {
             return;
 
         // Here true means no matching user was found, so the user should be added.
-        boolean found = true;
+        boolean isNew = true;
         for(ChatUser u : this.users)
             if(u.getPhone().equals(cleanAlias) && u.getDisplayName(false).equals(cleanDisplay))
             {
-                found = false;
+                isNew = false;
                 break;
             }
 
-        if(found) {
+        if(isNew) {
             ChatUser u = new ChatUser(getChatId(), cleanAlias, cleanDisplay);
             if(saveDirect)
                 u.saveToDatabase();
@@ -640,15 +640,15 @@ public class Chat2 {
                 || cleanNumber.equals(WorldMessage.getInstance().getPersonalAccount().getPhoneNumber()))
             return;
 
-        boolean found = true;
+        boolean isNew = true;
         for(ChatUser u : this.users)
             if(u.getDisplayName(false).equals(cleanNumber))
             {
-                found = false;
+                isNew = false;
                 break;
             }
 
-        if(found) {
+        if(isNew) {
             ChatUser u = new ChatUser(getChatId(), cleanNumber);
             if(saveDirect)
                 u.saveToDatabase();
