@@ -196,11 +196,11 @@ public class ChatManager2 {
                                 } else {
                                     // We know what our identity is for
                                     // the local user at this point.
-                                    String str = attr.getNamedItem("alias").getTextContent();
-                                    if (str.contains("@")) {
-                                        str = str.substring(0, str.indexOf("@"));
+                                    String identity = attr.getNamedItem("alias").getTextContent();
+                                    if (identity.contains("@")) {
+                                        identity = identity.substring(0, identity.indexOf("@"));
                                     }
-                                    chat.setIdentity(str);
+                                    chat.setIdentity(identity);
                                 }
                             }
 
@@ -211,10 +211,10 @@ public class ChatManager2 {
 
                             chat.setLocal(false);
 
-                            String mmBody = elm.getElementsByTagName("body").item(0).getTextContent();
+                            String body = elm.getElementsByTagName("body").item(0).getTextContent();
 
-                            if (mmBody != null && !mmBody.isEmpty()) {
-                                incomingMessage.setText(mmBody);
+                            if (body != null && !body.isEmpty()) {
+                                incomingMessage.setText(body);
                             }
 
                             incomingMessage.setChecked(false);
