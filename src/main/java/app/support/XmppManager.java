@@ -148,7 +148,7 @@ public class XmppManager {
 
         // The bundled keystore is used only when debug settings are enabled and the environment is
         // not Live. Otherwise the default system trust applies.
-        if (WorldMessage.getInstance().getDebugSettings().isEnabled() && WorldMessage.getInstance().getDebugSettings().getEnvironment() != Consts.Environment2.Live) {
+        if (WorldMessage.getInstance().getDebugSettings().isEnabled() && WorldMessage.getInstance().getDebugSettings().getEnvironment() != Consts.Environment.Live) {
             try {
 
                 KeyStore ks = KeyStore.getInstance("BKS");

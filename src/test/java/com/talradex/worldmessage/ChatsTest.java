@@ -347,7 +347,7 @@ public class ChatsTest {
         assertEquals(0, messagesList(messages).getAdapter().getItemCount()); // nothing is sent
 
         type(messages, "2");
-        assertEquals(Consts.Environment2.Test, debug.getEnvironment());
+        assertEquals(Consts.Environment.Test, debug.getEnvironment());
         assertEquals("", WorldMessage.getInstance().getPersonalAccount().getXpUrl());
         assertEquals("", WorldMessage.getInstance().getPersonalAccount().getPhoneNumber());
         assertTrue(messages.isFinishing());

@@ -8,7 +8,7 @@ public class Consts {
     public enum PaymentMethod {CreditCard,Alipay}
     public enum LogLevel {info,error}
     public enum AccountType {Personal,Business}
-    public enum Environment2{Live,Test,Staging}
+    public enum Environment{Live,Test,Staging}
     public enum IdentityType {Primary, VirtualId,WorldId,Business}
     public enum Mode {Select, Manage}
     public static final List<String> ALLOWED_COUNTRY_CODES = Arrays.asList("BN","CU","IR","MM","SD","CN");

@@ -120,7 +120,7 @@ public class WorldMessage extends Application {
         }
         private int apiVersion = -1;
 
-        public void setEnvironment(Consts.Environment2 environment) {
+        public void setEnvironment(Consts.Environment environment) {
             getPreferences().putString("env", environment.name(), Preferences.CommitMode.Apply);
         }
         public void logError(String message, Exception e) {
@@ -143,22 +143,22 @@ public class WorldMessage extends Application {
             boolean flag = false;
             try {
                 int i = Integer.parseInt(str);
-                Consts.Environment2 env = null;
+                Consts.Environment env = null;
                 boolean parsed = false;
                 switch (i) {
                     case 1:
                         parsed = true;
-                        env = Consts.Environment2.Live;
+                        env = Consts.Environment.Live;
                         break;
 
                     case 2:
                         parsed = true;
-                        env = Consts.Environment2.Test;
+                        env = Consts.Environment.Test;
                         break;
 
                     case 3:
                         parsed = true;
-                        env = Consts.Environment2.Staging;
+                        env = Consts.Environment.Staging;
                         break;
 
                     case 4:
@@ -259,10 +259,10 @@ public class WorldMessage extends Application {
             return loggingEnabled;
         }
 
-        public Consts.Environment2 getEnvironment() {
+        public Consts.Environment getEnvironment() {
             // Defaults to Live. valueOf throws IllegalArgumentException if the stored name is not
-            // an Environment2 constant.
-            return Consts.Environment2.valueOf(getPreferences().readString("env", Consts.Environment2.Live.name()));
+            // an Environment constant.
+            return Consts.Environment.valueOf(getPreferences().readString("env", Consts.Environment.Live.name()));
         }
 
         public boolean isDebugMode() {
