@@ -625,7 +625,7 @@ public class LeaseFragment extends Fragment {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				});
 
-		this.searchField.addTextChangedListener(new SearchTextWatcher2(this));
+		this.searchField.addTextChangedListener(new FilterTextWatcher(this));
 
 		this.searchField.setOnEditorActionListener((v, actionId, event) -> {
 

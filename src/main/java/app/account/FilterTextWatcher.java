@@ -6,10 +6,10 @@ import android.text.TextWatcher;
 /**
  * Filters the rows of a LeaseFragment as the search text changes.
  */
-class SearchTextWatcher2 implements TextWatcher {
+class FilterTextWatcher implements TextWatcher {
     final LeaseFragment owner;
 
-    SearchTextWatcher2(LeaseFragment owner) {
+    FilterTextWatcher(LeaseFragment owner) {
         this.owner = owner;
     }
 
