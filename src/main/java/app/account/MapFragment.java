@@ -41,14 +41,14 @@ public class MapFragment extends Fragment {
         flyTo(new GeoPoint(area.latitude, area.longitude), 4.0F);
         // The 1000 ms delay matches the 1000 ms flight in flyTo, so the runnable fires once the
         // move has had its full duration.
-        handler.postDelayed(new DelayedSlowRunnable(this, area), 1000L);
+        handler.postDelayed(new AreaLabelRunnable(this, area), 1000L);
     }
 
     public void showPoint(Country country) {
         handler.removeCallbacksAndMessages(null);
         setLabel(null);
         flyTo(new GeoPoint(country.latitude, country.longitude), 2.2F);
-        handler.postDelayed(new DelayedFastRunnable(this, country), 1000L);
+        handler.postDelayed(new CountryLabelRunnable(this, country), 1000L);
     }
 
     public void setLabel(String labelText) {

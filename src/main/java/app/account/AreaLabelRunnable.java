@@ -3,14 +3,14 @@ package app.account;
 import app.model.Area;
 
 /**
- * Same as DelayedFastRunnable, but for an Area, and passes 500L instead of 250L.
+ * Same as CountryLabelRunnable, but for an Area, and fades in over 500 ms instead of 250 ms.
  */
-class DelayedSlowRunnable implements Runnable {
+class AreaLabelRunnable implements Runnable {
 
     final MapFragment owner;
     final Area item;
 
-    DelayedSlowRunnable(MapFragment owner, Area item) {
+    AreaLabelRunnable(MapFragment owner, Area item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,14 +5,14 @@ import app.model.Country;
 import org.apache.commons.lang3.text.WordUtils;
 
 /**
- * Passes a Country's description together with 250L; DelayedSlowRunnable passes 500L for an Area.
+ * Shows a Country's description on the map, fading in over 250 ms; AreaLabelRunnable takes 500 ms.
  */
-class DelayedFastRunnable implements Runnable {
+class CountryLabelRunnable implements Runnable {
 
     final MapFragment owner;
     final Country item;
 
-    DelayedFastRunnable(MapFragment owner, Country item) {
+    CountryLabelRunnable(MapFragment owner, Country item) {
         this.owner = owner;
         this.item = item;
     }
