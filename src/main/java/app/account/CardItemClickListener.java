@@ -29,7 +29,7 @@ class CardItemClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 break;
             case Manage:
-                item.delete2();
+                item.delete();
                 dialog.loadAccounts();
                 if (dialog.listener != null) {
                     dialog.listener.onAccountSelected(null);

@@ -61,7 +61,7 @@ public class StripeAccount {
      * Does nothing for an account without a row. The work queue is refreshed only when a row was
      * actually removed.
      */
-    public void delete2() {
+    public void delete() {
         boolean didDelete = false;
 
         if (rowId > -1){
