@@ -594,7 +594,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 RegisterNumberFragment lnf = new RegisterNumberFragment();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.container, lnf);
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         });

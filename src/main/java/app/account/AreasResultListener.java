@@ -37,7 +37,7 @@ class AreasResultListener implements ApiRequest.ResultCallback {
 				if (areas != null && areas.size() > 0) {
 					// Distance order is used only for a local lookup where neither coordinate
 					// equals this value; otherwise the areas keep their natural order.
-					if (owner.local && latitude != 1.401298464324817e-45 && longitude != 1.401298464324817e-45) {
+					if (owner.local && latitude != Float.MIN_VALUE && longitude != Float.MIN_VALUE) {
 						Collections.sort(areas, owner.new DistanceComparator(latitude, longitude));
 					} else {
 						Collections.sort(areas);

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -452,10 +453,10 @@ public class LeaseFragment extends Fragment {
 
 		// The title and body are explicitly coloured black through spans.
 		SpannableString message		= new SpannableString(getResources().getString(R.string.timeout_error_title));
-		message.setSpan(new ForegroundColorSpan(0xFF000000), 0, message.length(), 0);
+		message.setSpan(new ForegroundColorSpan(Color.BLACK), 0, message.length(), 0);
 
 		SpannableString body	= new SpannableString(getResources().getString(R.string.timeout_error_message));
-		body.setSpan(new ForegroundColorSpan(0xFF000000), 0, body.length(), 0);
+		body.setSpan(new ForegroundColorSpan(Color.BLACK), 0, body.length(), 0);
 
 		try {
 			// The dialog is only built while the fragment is attached, because it needs resources
@@ -489,8 +490,8 @@ public class LeaseFragment extends Fragment {
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.container, fragment);
 		// Fragment open transition.
-		transaction.setTransition(4097);
-		transaction.addToBackStack((String) null);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
@@ -500,8 +501,8 @@ public class LeaseFragment extends Fragment {
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.container, fragment);
 		// Fragment open transition.
-		transaction.setTransition(4097);
-		transaction.addToBackStack((String) null);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 

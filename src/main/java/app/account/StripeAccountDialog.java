@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -163,7 +164,7 @@ public class StripeAccountDialog extends DialogFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         final Dialog builder = new Dialog(getActivity());
-        builder.requestWindowFeature(1);
+        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.setContentView(bg);
         builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         builder.getWindow().setLayout(
