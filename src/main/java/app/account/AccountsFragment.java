@@ -453,9 +453,9 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                     shouldAdd = false;
                     // With region disabled, a SKU product is listed only if some details entry has
                     // a matching SKU. If several match, the last one wins.
-                    for (Sku purchaseDetails1 : purchases) {
-                        if (product.getSku().equals(purchaseDetails1.id.code)) {
-                            purchaseDetails = purchaseDetails1;
+                    for (Sku sku : purchases) {
+                        if (product.getSku().equals(sku.id.code)) {
+                            purchaseDetails = sku;
                             shouldAdd = true;
                         }
                     }
@@ -518,8 +518,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                         AddStripeAccountDialog.newInstance(Consts.PaymentMethod.Alipay.name()).show(getActivity().getFragmentManager(), "fragment_add_stripe_account");
                     }
                 });
-                ImageView imageView2 = (ImageView) stripeAccountsView.findViewById(R.id.icon);
-                imageView2.setImageResource(R.drawable.alipay);
+                ((ImageView) stripeAccountsView.findViewById(R.id.icon)).setImageResource(R.drawable.alipay);
                 views.add(stripeAccountsView);
             }
         }
@@ -638,8 +637,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
                 // Activate the dot under the active account
                 if (account.getAccountType() == WorldMessage.getInstance().getActiveAccount().getAccountType()) {
-                    View v2 = v.findViewById(R.id.dot_image);
-                    v2.setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.dot_image).setVisibility(View.VISIBLE);
                 }
                 // In business mode the Personal row is shown but cannot be tapped.
                 if (WorldMessage.getInstance().isBusinessMode() && account.getAccountType() == Consts.AccountType.Personal) {
@@ -724,9 +722,9 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         // in finishPurchase.
         purchaseMode = mode;
         this.selectedPlan = selectedPlan;
-        SpannableString ss1 = new SpannableString(getResources().getString(R.string.billing_not_ready_title));
-        ss1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, getResources().getString(R.string.billing_not_ready_title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ProgressDialog progress = ProgressDialog.show(getActivity(), ss1, getString(R.string.please_wait), false);
+        SpannableString title = new SpannableString(getResources().getString(R.string.billing_not_ready_title));
+        title.setSpan(new ForegroundColorSpan(Color.BLACK), 0, getResources().getString(R.string.billing_not_ready_title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ProgressDialog progress = ProgressDialog.show(getActivity(), title, getString(R.string.please_wait), false);
         progress.show();
         billingClient.whenReady(new RequestCompletionCallback(this, progress, purchaseDetails));
     }
@@ -876,12 +874,12 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                     // On success the entry is removed from the local store before the sections
                     // reload, so the released number disappears from the list.
                     WorldMessage.getInstance().getMessageStore().removeEntry(entry.address);
-                    SpannableString ss1 = new SpannableString(getResources().getString(R.string.account_number_released_title));
-                    ss1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, ss1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    SpannableString ss2 = new SpannableString(getString(R.string.account_number_released_message) + " " + entry.address);
-                    ss2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString title = new SpannableString(getResources().getString(R.string.account_number_released_title));
+                    title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString message = new SpannableString(getString(R.string.account_number_released_message) + " " + entry.address);
+                    message.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(ss1).setMessage(ss2)
+                            .setTitle(title).setMessage(message)
                             .setCancelable(false)
                             .setPositiveButton(getResources().getString(R.string.button_ok), null)
                             .show();
@@ -904,13 +902,13 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
                     }
                     WorldMessage.getInstance().getDebugSettings().logError("Error releasing number");
-                    SpannableString ss1 = new SpannableString(getResources().getString(R.string.account_number_release_error_title));
-                    ss1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, ss1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    SpannableString ss2 = new SpannableString(String.format(getString(R.string.account_number_release_failed_message), entry.address));
-                    ss2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString title = new SpannableString(getResources().getString(R.string.account_number_release_error_title));
+                    title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString message = new SpannableString(String.format(getString(R.string.account_number_release_failed_message), entry.address));
+                    message.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(ss1)
-                            .setMessage(ss2)
+                            .setTitle(title)
+                            .setMessage(message)
                             .setCancelable(false)
                             .setPositiveButton(getResources().getString(R.string.button_ok), null)
                             .show();

@@ -216,8 +216,8 @@ public class ContactDetailDialog extends DialogFragment {
                 // Clicks do nothing unless the dialog was created as selectable.
                 if (selectable) {
 
-                    TextView numView1 = (TextView) view.findViewById(R.id.subtitleView);
-                    String selectedNumber = numView1.getText().toString();
+                    TextView numberView = (TextView) view.findViewById(R.id.subtitleView);
+                    String selectedNumber = numberView.getText().toString();
                     if (PhoneNumbers.isAllowedNumber(selectedNumber)) {
 
                         // The same number is never added twice to the selection.

@@ -15,15 +15,15 @@ class GroupChatClickListener implements
     final ContactSelectFragment owner;
     private final ImageView iconView;
 
-    GroupChatClickListener(ContactSelectFragment owner, Button btn1, Button btn2, ImageView iconView) {
+    GroupChatClickListener(ContactSelectFragment owner, Button groupButton, Button cancelButton, ImageView iconView) {
         this.owner = owner;
-        this.groupButton = btn1;
-        this.cancelButton = btn2;
+        this.groupButton = groupButton;
+        this.cancelButton = cancelButton;
         this.iconView = iconView;
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The first click enters group mode, changes the label and shows the cancel button and
         // icon. A later click replaces the container with a new ContactSelectFragment.
         if (owner.initialized) {
