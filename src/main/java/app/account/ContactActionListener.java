@@ -58,7 +58,7 @@ class ContactActionListener implements
 		}
 		if (!number.isEmpty()) {
 			// Checked numbers are collected only in group mode.
-			if (owner.initialized) {
+			if (owner.groupMode) {
 				if (PhoneNumbers.isAllowedNumber(number)) {
 					if (!owner.selectedNames.contains(number))
 						owner.selectedNames.add(number);

@@ -47,7 +47,7 @@ class ContactCheckListener implements
                         owner.selectedNames.add(number);
                     // Outside group mode, a valid number opens a chat at once and returns before
                     // the checkbox is touched.
-                    if (!owner.initialized) {
+                    if (!owner.groupMode) {
                         // A copy (Chat2 appends the own alias); emptied for the next single chat.
                         Chat2 c = new Chat2(new ArrayList<>(owner.selectedNames));
                         owner.selectedNames.clear();
@@ -64,7 +64,7 @@ class ContactCheckListener implements
                 // the pick back instead of opening a chat.
                 FragmentManager fm = owner.getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ContactDetailDialog.newInstance(contact, owner.initialized, true).show(ft, "contactDetailDialog");
+                ContactDetailDialog.newInstance(contact, owner.groupMode, true).show(ft, "contactDetailDialog");
             }
             // Toggles the checkbox so it matches the number just added, or the dialog just opened.
             checkBox.performClick();

@@ -71,7 +71,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 
 	List<String> selectedNames = new ArrayList<String>();
 
-	Boolean initialized = false;
+	Boolean groupMode = false;
 	public Boolean showGroupChat = true;
 
 	public ContactSelectFragment(){

@@ -26,12 +26,12 @@ class GroupChatClickListener implements
     public void onClick(View v) {
         // The first click enters group mode, changes the label and shows the cancel button and
         // icon. A later click replaces the container with a new ContactSelectFragment.
-        if (owner.initialized) {
+        if (owner.groupMode) {
             FragmentManager fm = owner.getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.container, ContactSelectFragment.newInstance(true)).commit();
         } else {
-            owner.initialized = true;
+            owner.groupMode = true;
             groupButton.setText("Cancel group chat conversation");
             cancelButton.setVisibility(View.VISIBLE);
             this.iconView.setVisibility(View.VISIBLE);
