@@ -23,7 +23,7 @@ import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.state.WorldMessage;
 
 /**
- * First sign-up screen: takes the mobile number and sends it with SignUpRequest (E3). When the
+ * First sign-up screen: takes the mobile number and sends it with SignUpRequest. When the
  * server accepts it, AutoConfigTask starts waiting for an auto-configure code and the host is told,
  * so it can open VerifyTokenFragment. The host must implement OnSignUpListener.
  */
