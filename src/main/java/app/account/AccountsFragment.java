@@ -669,8 +669,8 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     private void addAccountSections() {
         List<View> views = new ArrayList();
-        for (Map.Entry entry : getAccountsByType().entrySet()) {
-            Account account = (Account) entry.getValue();
+        for (Map.Entry<Consts.AccountType, Account> entry : getAccountsByType().entrySet()) {
+            Account account = entry.getValue();
             // In business mode only business accounts are listed
             if (!(WorldMessage.getInstance().isBusinessMode() && entry.getKey() != Consts.AccountType.Business)) {
                 if (!account.isEnabled()) {
@@ -887,7 +887,6 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                     if (WorldMessage.getInstance().getPersonalAccount().getPhoneNumber().equals(entry.address)) {
                         List<NumberStore.NumberEntry> kept = WorldMessage.getInstance().getMessageStore().getAllNumbers();
                         if (kept != null && kept.size() > 0) {
-                            NumberStore.NumberEntry newEntry = kept.get(0);
                             reloadAccounts();
                         }
                     }

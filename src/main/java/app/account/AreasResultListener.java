@@ -32,8 +32,7 @@ class AreasResultListener implements ApiRequest.ResultCallback {
 	public void onResult(ApiRequest.ResultCode resultCode, BaseResponse response) {
 		switch (resultCode) {
 			case Success:
-				AreasResponse aresp = (AreasResponse) response;
-				List<Area> areas = aresp.getAreas();
+				List<Area> areas = ((AreasResponse) response).getAreas();
 				if (areas != null && areas.size() > 0) {
 					// Distance order is used only for a local lookup where neither coordinate
 					// equals this value; otherwise the areas keep their natural order.

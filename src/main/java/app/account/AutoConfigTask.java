@@ -21,7 +21,7 @@ class AutoConfigTask implements Runnable {
     public void run() {
         if(WorldMessage.getInstance().getPersonalAccount().getAutoConfigCode().isEmpty() == false) {
             this.fragment.showProgress(fragment.getString(R.string.auto_configure_in_progress));
-            DeviceRegisterRequest dre = new DeviceRegisterRequest(WorldMessage.getInstance().getPersonalAccount(), (resultCode, result) -> {
+            new DeviceRegisterRequest(WorldMessage.getInstance().getPersonalAccount(), (resultCode, result) -> {
                 switch (resultCode) {
                     case Success:
                         // The result code is set before finish() so that the launching activity

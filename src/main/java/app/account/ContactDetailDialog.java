@@ -275,7 +275,7 @@ public class ContactDetailDialog extends DialogFragment {
         // Read the Bundle and pass it through to the Fragment
         if (getArguments() != null) {
             if (getArguments().containsKey("contactParm")) {
-                contact = (app.chat.model.Contact) getArguments().getSerializable("contactParm");
+                contact = (Contact) getArguments().getSerializable("contactParm");
             }
         }
     }

@@ -34,7 +34,7 @@ class PurchaseResultListener implements ApiRequest.ResultCallback {
                 fragment.showProgress(fragment.getString(R.string.did_updating_owned_numbers));
                 // The reload and progress dismissal wait for the message store update. The success
                 // toast below shows immediately, before that update finishes.
-                WorldMessage.getInstance().getMessageStore().update((Runnable) () -> {
+                WorldMessage.getInstance().getMessageStore().update(() -> {
                     fragment.reloadAccounts();
                     fragment.dismissProgress();
                     WorldMessage.getInstance().getMessageService().sync();

@@ -47,8 +47,7 @@ public class StripeAccountList {
                 while (!rs.isAfterLast()) {
                     StripeAccount acc = new StripeAccount();
                     acc.setRowId(rs.getInt(rs.getColumnIndex("_id")));
-                    String res = rs.getString(rs.getColumnIndex("tkn"));
-                    acc.setToken(res, true);
+                    acc.setToken(rs.getString(rs.getColumnIndex("tkn")), true);
                     acc.setExpiryText(rs.getString(rs.getColumnIndex("exp")), true);
                     acc.setTypeByName(rs.getString(rs.getColumnIndex("typ")));
                     acc.setIdentifier(rs.getString(rs.getColumnIndex("ident")), true);
