@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -363,7 +364,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 // The icon is looked up by drawable name, for example product id 7 gives "icon_7".
                 // If there is no such drawable, the generic credit icon is used.
                 int iconId = getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
-                if (iconId == 0) throw new android.content.res.Resources.NotFoundException(iconName);
+                if (iconId == 0) throw new Resources.NotFoundException(iconName);
                 imageView.setImageResource(iconId);
             } catch (Exception e) {
                 Log.e("WorldMessageLog", String.format("Icon missing for product plan '%s'", iconName));

@@ -2,6 +2,8 @@ package app.account;
 
 import app.model.Area;
 
+import org.apache.commons.lang3.text.WordUtils;
+
 /**
  * Same as CountryLabelRunnable, but for an Area, and fades in over 500 ms instead of 250 ms.
  */
@@ -17,6 +19,6 @@ class AreaLabelRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.mapView.showLabel(org.apache.commons.lang3.text.WordUtils.capitalizeFully(item.description), 500L);
+        owner.mapView.showLabel(WordUtils.capitalizeFully(item.description), 500L);
     }
 }

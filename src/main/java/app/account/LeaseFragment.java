@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -44,6 +46,8 @@ import com.talradex.worldmessage.activities.AccountActivity;
 import com.talradex.worldmessage.activities.CurrentActivity;
 import com.talradex.worldmessage.activities.LeaseActivity;
 import com.talradex.worldmessage.state.WorldMessage;
+
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.text.NumberFormat;
 import java.util.Comparator;
@@ -135,7 +139,7 @@ public class LeaseFragment extends Fragment {
 		text.setText(String.format("+%s", code));
 
 		text = (TextView) item.findViewById(R.id.area_name);
-		text.setText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(itemName));
+		text.setText(WordUtils.capitalizeFully(itemName));
 
 		if(this.level == LeaseLevel.GLOBAL) {
 			text = (TextView) item.findViewById(R.id.area_code);
@@ -221,18 +225,18 @@ public class LeaseFragment extends Fragment {
 		// style. A zero or negative price gets the standard style with empty text.
 		if(price > 0.15 && price < 0.30)
 		{
-			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_2x, null);
-			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_2x);
+			backgroundResource	= ResourcesCompat.getDrawable(getResources(), R.drawable.legend_2x, null);
+			strokeColor			= ContextCompat.getColor(getContext(), R.color.legend_2x);
 		}
 		else if(price > 0.30)
 		{
-			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_3x, null);
-			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_3x);
+			backgroundResource	= ResourcesCompat.getDrawable(getResources(), R.drawable.legend_3x, null);
+			strokeColor			= ContextCompat.getColor(getContext(), R.color.legend_3x);
 		}
 		else
 		{
-			backgroundResource	= androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_std, null);
-			strokeColor			= androidx.core.content.ContextCompat.getColor(getContext(), R.color.legend_std);
+			backgroundResource	= ResourcesCompat.getDrawable(getResources(), R.drawable.legend_std, null);
+			strokeColor			= ContextCompat.getColor(getContext(), R.color.legend_std);
 		}
 
 		text.setText(priceString);

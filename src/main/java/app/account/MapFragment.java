@@ -15,6 +15,8 @@ import app.model.Country;
 import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.ui.MapView;
 
+import org.apache.commons.lang3.text.WordUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +54,7 @@ public class MapFragment extends Fragment {
     }
 
     public void setLabel(String labelText) {
-        mapView.setLabelText(org.apache.commons.lang3.text.WordUtils.capitalizeFully(labelText));
+        mapView.setLabelText(WordUtils.capitalizeFully(labelText));
     }
 
     public void setAreas(List<Area> activeAreas) {

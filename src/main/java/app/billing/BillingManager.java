@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,6 +21,8 @@ import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Inventory;
 import org.solovyev.android.checkout.Purchase;
 import org.solovyev.android.checkout.Sku;
@@ -46,7 +49,7 @@ public class BillingManager implements Inventory.Callback {
     Inventory.Product inAppResult;
     private Inventory.Product subsResult;
     private List<Sku> purchases;
-    private org.solovyev.android.checkout.Checkout consumer;
+    private Checkout consumer;
     private ProgressDialog progressDialog;
     private boolean initialized = false;
     private boolean loading = false;
@@ -387,13 +390,13 @@ public class BillingManager implements Inventory.Callback {
     }
 
 
-    public void setupBilling(org.solovyev.android.checkout.Checkout consumer, Inventory.Request params) {
+    public void setupBilling(Checkout consumer, Inventory.Request params) {
         // Must be assigned first, because startSetup returns early while consumer is null.
         this.consumer = consumer;
         this.startSetup(params);
     }
 
-    public void loadInventory(org.solovyev.android.checkout.ActivityCheckout checkout, Inventory.Request params) {
+    public void loadInventory(ActivityCheckout checkout, Inventory.Request params) {
         setupBilling(checkout, params);
     }
 
@@ -469,7 +472,7 @@ public class BillingManager implements Inventory.Callback {
         return (consumer != null && !(WorldMessage.getInstance().getScaleFactor() <= 0));
     }
 
-    public boolean isWorldCreditEnabled(android.app.Activity activity) {
+    public boolean isWorldCreditEnabled(Activity activity) {
         return isReady();
     }
 

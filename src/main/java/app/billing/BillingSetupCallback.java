@@ -2,12 +2,14 @@ package app.billing;
 
 import app.model.Product;
 
+import org.solovyev.android.checkout.BillingRequests;
+import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Purchase;
 
 /**
  * After the user has setup the billing service, we can consume their purchase.
  */
-class BillingSetupCallback extends org.solovyev.android.checkout.Checkout.EmptyListener {
+class BillingSetupCallback extends Checkout.EmptyListener {
     final BillingManager manager;
 
     final Purchase purchase;
@@ -22,7 +24,7 @@ class BillingSetupCallback extends org.solovyev.android.checkout.Checkout.EmptyL
      * Each purchase gets its own callback carrying its purchase and source into ConsumeCallback.
      */
     @Override
-    public void onReady(org.solovyev.android.checkout.BillingRequests billingResult) {
+    public void onReady(BillingRequests billingResult) {
         // Consume the purchase
         billingResult.consume(this.purchase.token, new ConsumeCallback(this));
     }
