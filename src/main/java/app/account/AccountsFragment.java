@@ -100,7 +100,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     ActivityCheckout billingClient;
 
-    private Inventory billingFlow;
+    private Inventory inventory;
 
     List<String> sectionKeys = new ArrayList();
     HashMap<String, List<View>> sectionViews = new HashMap();
@@ -118,7 +118,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 billingClient = ((CountrySelectActivity) getActivity()).getHelper();
                 Inventory.Request request =
                         WorldMessage.getInstance().getBillingResult();
-                billingFlow = billingClient.loadInventory(request, this);
+                inventory = billingClient.loadInventory(request, this);
 
                 billingClient.createPurchaseFlow(this);
                 initialized = true;

@@ -13,8 +13,8 @@ class RecyclerScrollListener extends RecyclerView.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(RecyclerView _recyclerView, int newState) {
-        super.onScrollStateChanged(_recyclerView, newState);
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
 
     }
 

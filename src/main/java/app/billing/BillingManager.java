@@ -267,11 +267,11 @@ public class BillingManager implements Inventory.Callback {
         }
     }
 
-    public void submitStripePurchase(Product product, Context context, StripeAccount did) {
+    public void submitStripePurchase(Product product, Context context, StripeAccount account) {
         // The context is used before the request, so it must not be null here.
         this.showProgress(context.getString(R.string.did_completing_purchase), context);
         // Create a Charge Stripe request
-        new ChargeStripeRequest(did.getToken(false),
+        new ChargeStripeRequest(account.getToken(false),
                 product.getCredit(),
                 WorldMessage.getInstance().getCurrencyCode2(),
                 product.getProductName(),
