@@ -8,7 +8,7 @@ import app.chat.model.Contact;
 import app.support.PhoneNumbers;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.mikepenz.materialize.R;
+import com.talradex.worldmessage.R;
 import com.talradex.worldmessage.ui.ContactViewHolder;
 
 class ContactActionListener implements
@@ -63,7 +63,7 @@ class ContactActionListener implements
 					if (!owner.selectedNames.contains(number))
 						owner.selectedNames.add(number);
 				} else {
-					Snackbar.make(owner.getView(), com.talradex.worldmessage.R.string.invalid_number, Snackbar.LENGTH_LONG).show();
+					Snackbar.make(owner.getView(), R.string.invalid_number, Snackbar.LENGTH_LONG).show();
 					// An invalid number is not added, and the button is toggled back off.
 					button.performClick();
 				}

@@ -73,7 +73,7 @@ public class ContactDetailDialog extends DialogFragment {
         // The header uses the offline colour unless the settings session reports online.
         int contactPrimaryColor = ContextCompat.getColor(getActivity(), R.color.offline);
         if (WorldMessage.getInstance().getSettingsSession().isOnline()) {
-            contactPrimaryColor = ContextCompat.getColor(getActivity(), com.mikepenz.materialize.R.color.primary);
+            contactPrimaryColor = ContextCompat.getColor(getActivity(), R.color.primary);
         }
         rootView.findViewById(R.id.lay_contact_pic).setBackgroundColor(contactPrimaryColor);
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.mikepenz.materialize.R;
+import com.talradex.worldmessage.R;
 
 class GroupChatClickListener implements
         View.OnClickListener {
