@@ -7,12 +7,12 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base of the fragments that take typed input: holds the text label of the screen and hides the
- * soft keyboard for a given input view.
+ * Base of the fragments that take typed input: holds the SMS activation code and hides the soft
+ * keyboard for a given input view.
  */
 public class KeyboardAwareFragment extends Fragment {
 
-    String label;
+    String activationCode;
 
     /**
      * With delayed set, the keyboard is hidden once the view has been laid out (as in onResume,

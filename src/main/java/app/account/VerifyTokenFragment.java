@@ -52,7 +52,7 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
 
     /**
      * A cached code is copied into the arguments only when it is non-empty. onCreate then reads it
-     * into label.
+     * into activationCode.
      */
     public static VerifyTokenFragment newInstance() {
         VerifyTokenFragment fragment = new VerifyTokenFragment();
@@ -69,10 +69,9 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
      * The keyboard is hidden in either case.
      */
     private void prefillCode() {
-        label = WorldMessage.getInstance().getCachedValue();
-        final String text = label;
-        if (text != null && !text.isEmpty() && isAdded()) {
-            codeInput.setText(label);
+        activationCode = WorldMessage.getInstance().getCachedValue();
+        if (activationCode != null && !activationCode.isEmpty() && isAdded()) {
+            codeInput.setText(activationCode);
             rootView.findViewById(R.id.submit).performClick();
         }
         hideKeyboard(false, codeInput);
@@ -160,7 +159,7 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            label = getArguments().getString("SMS_ACTIVATION_CODE");
+            activationCode = getArguments().getString("SMS_ACTIVATION_CODE");
         }
         // Not cancelable, so the user cannot back out while a request is running.
         progressDialog = new ProgressDialog(getContext());
