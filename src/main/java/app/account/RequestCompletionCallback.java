@@ -10,12 +10,12 @@ class RequestCompletionCallback extends Checkout.EmptyListener {
 
     final AccountsFragment fragment;
     final ProgressDialog progressDialog;
-    final Sku request;
+    final Sku sku;
 
-    RequestCompletionCallback(AccountsFragment fragment, ProgressDialog progressDialog, Sku request) {
+    RequestCompletionCallback(AccountsFragment fragment, ProgressDialog progressDialog, Sku sku) {
         this.fragment = fragment;
         this.progressDialog = progressDialog;
-        this.request = request;
+        this.sku = sku;
     }
 
     @Override
@@ -29,6 +29,6 @@ class RequestCompletionCallback extends Checkout.EmptyListener {
         } catch (final Exception ignore) {
         }
 
-        result.purchase(request, null, fragment.billingClient.getPurchaseFlow());
+        result.purchase(sku, null, fragment.billingClient.getPurchaseFlow());
     }
 }
