@@ -34,8 +34,8 @@ class ContactActionListener implements
 			number = number.substring(0, number.indexOf(":"));
 		}
 		if (!number.isEmpty()) {
-			if (owner.selectedNames.contains(number))
-				owner.selectedNames.remove(number);
+			if (owner.selectedNumbers.contains(number))
+				owner.selectedNumbers.remove(number);
 		} else {
 			// Unchecking a contact with no single number replaces the screen with a new
 			// ContactSelectFragment.
@@ -60,8 +60,8 @@ class ContactActionListener implements
 			// Checked numbers are collected only in group mode.
 			if (owner.groupMode) {
 				if (PhoneNumbers.isAllowedNumber(number)) {
-					if (!owner.selectedNames.contains(number))
-						owner.selectedNames.add(number);
+					if (!owner.selectedNumbers.contains(number))
+						owner.selectedNumbers.add(number);
 				} else {
 					Snackbar.make(owner.getView(), R.string.invalid_number, Snackbar.LENGTH_LONG).show();
 					// An invalid number is not added, and the button is toggled back off.

@@ -43,14 +43,14 @@ class ContactCheckListener implements
             }
             if (!number.isEmpty()) {
                 if (PhoneNumbers.isAllowedNumber(number)) {
-                    if (!owner.selectedNames.contains(number))
-                        owner.selectedNames.add(number);
+                    if (!owner.selectedNumbers.contains(number))
+                        owner.selectedNumbers.add(number);
                     // Outside group mode, a valid number opens a chat at once and returns before
                     // the checkbox is touched.
                     if (!owner.groupMode) {
                         // A copy (Chat2 appends the own alias); emptied for the next single chat.
-                        Chat2 c = new Chat2(new ArrayList<>(owner.selectedNames));
-                        owner.selectedNames.clear();
+                        Chat2 c = new Chat2(new ArrayList<>(owner.selectedNumbers));
+                        owner.selectedNumbers.clear();
                         MessagesActivity.start(owner.getActivity(), c.getChatId());
                         return;
                     }

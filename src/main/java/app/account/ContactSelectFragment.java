@@ -69,7 +69,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 			ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ?" ;
 
 
-	List<String> selectedNames = new ArrayList<String>();
+	List<String> selectedNumbers = new ArrayList<String>();
 
 	Boolean groupMode = false;
 	public Boolean showGroupChat = true;
@@ -93,7 +93,7 @@ public class ContactSelectFragment extends Fragment implements LoaderManager.Loa
 	 */
 	public void addPendingContact(){
 		if(!WorldMessage.getInstance().itemList.isEmpty()){
-			selectedNames.add(WorldMessage.getInstance().itemList.get(0));
+			selectedNumbers.add(WorldMessage.getInstance().itemList.get(0));
 			WorldMessage.getInstance().itemList.clear();
 		}
 	}

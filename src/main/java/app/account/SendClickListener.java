@@ -19,9 +19,9 @@ class SendClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // With nothing selected, nothing happens. Otherwise one chat opens for the whole
         // selection.
-        if (!owner.selectedNames.isEmpty()) {
+        if (!owner.selectedNumbers.isEmpty()) {
             // A copy, since Chat2 appends the own alias to the list it gets.
-            Chat2 c = new Chat2(new ArrayList<>(owner.selectedNames));
+            Chat2 c = new Chat2(new ArrayList<>(owner.selectedNumbers));
             MessagesActivity.start(owner.getActivity(), c.getChatId());
         }
     }
