@@ -271,8 +271,8 @@ public class Account {
     /**
      * Set the TMSI. This is what is used for rest authorization.
      */
-    public void setTemporaryId(String TMSIS) {
-        this.tmsi = TMSIS.trim();
+    public void setTemporaryId(String tmsi) {
+        this.tmsi = tmsi.trim();
         WorldMessage.getInstance().getPreferences().putString(getAccountType().name() + "tmsi", this.tmsi, Preferences.CommitMode.Apply);
     }
 
@@ -403,10 +403,10 @@ public class Account {
         Identity primary = null;
         for (Map.Entry<String, Identity> entry : entries.entrySet()
                 ) {
-            Identity _primary = entry.getValue();
+            Identity candidate = entry.getValue();
             if (primary == null
-                    || _primary.getIdentityType() == Consts.IdentityType.Primary ) {
-                primary = _primary;
+                    || candidate.getIdentityType() == Consts.IdentityType.Primary ) {
+                primary = candidate;
             }
         }
         return primary;
