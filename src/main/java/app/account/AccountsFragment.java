@@ -296,7 +296,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                                             carrier = manager.getNetworkOperatorName();
                                         } catch (Exception e) {
                                         }
-                                        i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.support_personal_email_body) + versionName + versionCode + Build.MODEL + WorldMessage.getInstance().getPersonalAccount().getPhoneNumber() + carrier + WorldMessage.getInstance().getPreferredCountry() + WorldMessage.getInstance().getCurrencyCode2());
+                                        i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.support_personal_email_body) + versionName + versionCode + Build.MODEL + WorldMessage.getInstance().getPersonalAccount().getPhoneNumber() + carrier + WorldMessage.getInstance().getPreferredCountry() + WorldMessage.getInstance().getCurrencyCode());
                                         startActivity(Intent.createChooser(i, getString(R.string.send_email)));
                                     }
                                 }
@@ -317,7 +317,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
             final Sku details = entry.getValue();
 
             view = inflater.inflate(R.layout.product_plan, parent, false);
-            Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
+            Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode());
             NumberFormat format = NumberFormat.getCurrencyInstance();
             // The currency's default fraction digits cap the output, so two-digit currencies show
             // cents and zero-digit currencies show whole units.
@@ -384,7 +384,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 List<Sku> purchases = purchase.getSkus();
                 for (Sku thisPurchase : purchases) {
                     list.add(thisPurchase);
-                    WorldMessage.getInstance().setStoredCountry(thisPurchase.detailedPrice.currency);
+                    WorldMessage.getInstance().setCurrencyCode(thisPurchase.detailedPrice.currency);
                 }
             }
         }
@@ -395,7 +395,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         showProgress(getString(R.string.did_completing_purchase));
         // Progress is shown until PurchaseResultListener, which holds this fragment and the Did,
         // handles the result.
-        new BuyNumberRequest(did.number, WorldMessage.getInstance().getCurrencyCode2(), did.provider, new PurchaseResultListener(this, did));
+        new BuyNumberRequest(did.number, WorldMessage.getInstance().getCurrencyCode(), did.provider, new PurchaseResultListener(this, did));
     }
 
     void handleNumberEntry(final NumberStore.NumberEntry number) {
@@ -405,7 +405,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         WorldMessage.getInstance().logPriceEvent("", "Phone Numbers", "pnumber_renew_confirm", 0.0);
         SpannableString confirmTitle = new SpannableString(getResources().getString(R.string.account_number_renew_confirm_title));
         confirmTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, getResources().getString(R.string.account_number_renew_confirm_title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
+        Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode());
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         format.setCurrency(currency);
@@ -742,7 +742,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         // World credit with region enabled goes through Stripe account selection; everything else
         // goes straight to the sync manager.
         if (paymentType.equals("world_credit") && WorldMessage.getInstance().isRegionEnabled()) {
-            Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
+            Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode());
             NumberFormat format = NumberFormat.getCurrencyInstance();
             format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
             format.setCurrency(currency);

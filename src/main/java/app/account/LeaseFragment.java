@@ -206,7 +206,7 @@ public class LeaseFragment extends Fragment {
 
 		// Currency.getInstance throws for a null or unknown code, so this needs a valid currency
 		// code before anything is drawn.
-		Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
+		Currency currency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode());
 		NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
 		// Fraction digits follow the currency, e.g. two for USD and none for JPY.
 		numberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
@@ -260,7 +260,7 @@ public class LeaseFragment extends Fragment {
 
 		// The row only becomes tappable for purchase when a currency code is set. Otherwise the
 		// monthly price reads "N/A" and tapping does nothing.
-		if(WorldMessage.getInstance().getCurrencyCode2() != null && !WorldMessage.getInstance().getCurrencyCode2().isEmpty()) {
+		if(WorldMessage.getInstance().getCurrencyCode() != null && !WorldMessage.getInstance().getCurrencyCode().isEmpty()) {
 			text.setText(numberFormat.format(did.monthlyCharges));
 			item.setOnClickListener(v -> confirmPurchase(did));
 		} else {
@@ -367,7 +367,7 @@ public class LeaseFragment extends Fragment {
 		showProgress(getString(R.string.did_completing_purchase));
 
 		new BuyNumberRequest(did.number,
-				WorldMessage.getInstance().getCurrencyCode2(),
+				WorldMessage.getInstance().getCurrencyCode(),
 				did.provider,
 				(resultCode, response) -> {
 

@@ -273,7 +273,7 @@ public class BillingManager implements Inventory.Callback {
         // Create a Charge Stripe request
         new ChargeStripeRequest(account.getToken(false),
                 product.getCredit(),
-                WorldMessage.getInstance().getCurrencyCode2(),
+                WorldMessage.getInstance().getCurrencyCode(),
                 product.getProductName(),
                 false,
                 (code, response) -> {

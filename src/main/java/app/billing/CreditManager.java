@@ -99,8 +99,8 @@ public class CreditManager {
     public String getCredit() {
         Currency gatewayCurrency;
 
-        if (!WorldMessage.getInstance().getCurrencyCode2().isEmpty()) {
-            gatewayCurrency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode2());
+        if (!WorldMessage.getInstance().getCurrencyCode().isEmpty()) {
+            gatewayCurrency = Currency.getInstance(WorldMessage.getInstance().getCurrencyCode());
         } else {
             gatewayCurrency = Currency.getInstance(Locale.getDefault());
         }

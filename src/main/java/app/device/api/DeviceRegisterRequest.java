@@ -29,7 +29,7 @@ public class DeviceRegisterRequest extends ApiRequest{
         putParam("longitude", Float.isNaN(longitude) ? "" : String.valueOf(longitude));
         putParam("tmsi", this.account.getTemporaryId());
         putParam("signature", WorldMessage.getInstance().getSignatureHash());
-        putParam("currency", WorldMessage.getInstance().getCurrencyCode2());
+        putParam("currency", WorldMessage.getInstance().getCurrencyCode());
 
         // primary_identity is sent only for business accounts.
         if (account.getAccountType() == Consts.AccountType.Business) {

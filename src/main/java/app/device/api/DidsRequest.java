@@ -15,9 +15,9 @@ public class DidsRequest extends ApiRequest {
 
 	public DidsRequest(String areaCode, String isoCode) {
 		putParam("area_code", areaCode);
-		// The currency param takes getCurrencyCode2's value from the app state at construction
+		// The currency param takes getCurrencyCode's value from the app state at construction
 		// time.
-		putParam("currency", WorldMessage.getInstance().getCurrencyCode2());
+		putParam("currency", WorldMessage.getInstance().getCurrencyCode());
 		putParam("iso_code", isoCode);
 		putParam("provider", "all");
     }

@@ -17,9 +17,9 @@ public class ProductsRequest extends ApiRequest {
     private final String url = "/api/devices/get_products";
 
     public ProductsRequest(ResultCallback callback) {
-        // The "location" param carries getCurrencyCode2's value. The params are set before
+        // The "location" param carries getCurrencyCode's value. The params are set before
         // execute, since the body is read from them.
-        putParam("location", WorldMessage.getInstance().getCurrencyCode2());
+        putParam("location", WorldMessage.getInstance().getCurrencyCode());
         putParam("language", WorldMessage.getInstance().getLocaleTag());
         putParam("tmsi", WorldMessage.getInstance().getPersonalAccount().getTmsi());
         execute(callback);

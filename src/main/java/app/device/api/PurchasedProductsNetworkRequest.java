@@ -33,7 +33,7 @@ class PurchasedProductsNetworkRequest extends StringRequest {
     @Override
     protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("location", WorldMessage.getInstance().getCurrencyCode2());
+        params.put("location", WorldMessage.getInstance().getCurrencyCode());
         return params;
     }
 }

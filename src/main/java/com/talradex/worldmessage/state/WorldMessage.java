@@ -694,7 +694,7 @@ public class WorldMessage extends Application {
      * A currency stored under "stc" wins over the device locale. Currency.getInstance(Locale)
      * throws IllegalArgumentException when the default locale has no country.
      */
-    public String getCurrencyCode2() {
+    public String getCurrencyCode() {
         if (!getInstance().getPreferences().getString("stc", "").isEmpty()) {
             return getInstance().getPreferences().getString("stc", "");
         }
@@ -705,7 +705,7 @@ public class WorldMessage extends Application {
      * Null or empty codes are ignored, so the stored currency cannot be cleared through this
      * method.
      */
-    public void setStoredCountry(String currencyCode) {
+    public void setCurrencyCode(String currencyCode) {
         if (currencyCode != null && !currencyCode.isEmpty()) {
             getInstance().getPreferences().putString("stc", currencyCode, Preferences.CommitMode.Apply);
         }
@@ -826,7 +826,7 @@ public class WorldMessage extends Application {
             if (facebookLogger == null) {
                 facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
             }
-            facebookLogger.logPurchase(BigDecimal.valueOf(product.getCredit()), Currency.getInstance(getCurrencyCode2()));
+            facebookLogger.logPurchase(BigDecimal.valueOf(product.getCredit()), Currency.getInstance(getCurrencyCode()));
 
         } catch (Exception e) {
         }
