@@ -69,7 +69,7 @@ public abstract class ApiRequest {
 
     protected void submit(Request request) {
         request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        WorldMessage.getInstance().getCrashReporter().add(request);
+        WorldMessage.getInstance().getRequestQueue().add(request);
     }
 
     public void putJson(String key, Object value) {

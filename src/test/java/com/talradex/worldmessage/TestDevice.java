@@ -117,7 +117,7 @@ final class TestDevice {
     static SignUpActivity openSignUp() {
         // A late reply to an earlier test's request must not reach this test's app.
         if (previousApp != null) {
-            previousApp.getCrashReporter().cancelAll(request -> true);
+            previousApp.getRequestQueue().cancelAll(request -> true);
         }
         previousApp = WorldMessage.getInstance();
         backend.BackendProcess.start();

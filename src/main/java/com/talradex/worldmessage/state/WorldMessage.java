@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.billing.Account;
 import app.billing.BillingManager;
@@ -751,7 +752,7 @@ public class WorldMessage extends Application {
         return next;
     }
 
-    private RequestQueue crashReporter = null;
+    private RequestQueue requestQueue = null;
 
     public CreditManager getMessageService() {
         return messageService;
@@ -766,13 +767,13 @@ public class WorldMessage extends Application {
     }
 
 
-    public RequestQueue getCrashReporter() {
-        if (crashReporter == null) {
-            crashReporter = com.android.volley.toolbox.Volley.newRequestQueue(this);
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
 
         }
 
-        return crashReporter;
+        return requestQueue;
     }
 
 
