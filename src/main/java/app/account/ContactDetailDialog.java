@@ -192,12 +192,12 @@ public class ContactDetailDialog extends DialogFragment {
             // Cleared before each number so digits from the previous number do not carry over.
             // After the loop, country holds the result for the last digit, or "" when num is
             // empty.
-            WorldMessage.getInstance().getCountryConfig().clear();
+            WorldMessage.getInstance().getSimCountryFormatter().clear();
             String country = "";
 
             char[] charArray = num.toCharArray();
             for (char c : charArray) {
-                country = WorldMessage.getInstance().getCountryConfig().inputDigit(c);
+                country = WorldMessage.getInstance().getSimCountryFormatter().inputDigit(c);
             }
 
             final TextView numView = (TextView) contactView.findViewById(R.id.textView);

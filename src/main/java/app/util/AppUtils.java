@@ -131,8 +131,8 @@ public class AppUtils {
         // given.
         if (!number.startsWith("+")) {
             try {
-                number = WorldMessage.getInstance().getConfigClient().format(
-                    WorldMessage.getInstance().getConfigClient().parse(number, WorldMessage.getInstance().getSimCountry()),
+                number = WorldMessage.getInstance().getPhoneNumberUtil().format(
+                    WorldMessage.getInstance().getPhoneNumberUtil().parse(number, WorldMessage.getInstance().getSimCountry()),
                     PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (NumberParseException e) {
                 e.printStackTrace();
@@ -155,8 +155,8 @@ public class AppUtils {
             // Parsing with no default region only succeeds for numbers with a leading '+'. On
             // failure the input is returned unchanged.
             try {
-                number = WorldMessage.getInstance().getConfigClient().format(
-                    WorldMessage.getInstance().getConfigClient().parse(number, null),
+                number = WorldMessage.getInstance().getPhoneNumberUtil().format(
+                    WorldMessage.getInstance().getPhoneNumberUtil().parse(number, null),
                     PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
             catch (NumberParseException ignored) {}

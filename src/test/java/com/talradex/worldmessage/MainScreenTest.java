@@ -269,8 +269,8 @@ public class MainScreenTest {
         search.setText("+61412345691");
         assertRows(list, "+61412345691", "Erin Late");
         // The dialog formats with the SIM country's formatter, even after another country's.
-        AsYouTypeFormatter gb = WorldMessage.getInstance().getConfigForCountry("GB");
-        assertNotSame(gb, WorldMessage.getInstance().getCountryConfig());
+        AsYouTypeFormatter gb = WorldMessage.getInstance().getFormatterForCountry("GB");
+        assertNotSame(gb, WorldMessage.getInstance().getSimCountryFormatter());
         row(list, "Erin Late").performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

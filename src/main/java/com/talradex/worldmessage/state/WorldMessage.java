@@ -31,6 +31,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.billing.Account;
 import app.billing.BillingManager;
@@ -611,14 +612,14 @@ public class WorldMessage extends Application {
     public LocationTracker getLocationProvider() {
         return locationProvider;
     }
-    private PhoneNumberUtil configClient;
+    private PhoneNumberUtil phoneNumberUtil;
 
 
     XmppManager settingsSession = null;
     private String settingsCredentials = null;
 
-    private com.google.i18n.phonenumbers.AsYouTypeFormatter billingConfig = null;
-    private String billingConfigCountry;
+    private AsYouTypeFormatter asYouTypeFormatter = null;
+    private String formatterCountry;
     private String cachedValue = "";
     private BillingManager syncManager;
     private org.solovyev.android.checkout.Billing networkManager;
@@ -626,11 +627,11 @@ public class WorldMessage extends Application {
 
     private ChatManager2 messageCache = null;
 
-    public PhoneNumberUtil getConfigClient() {
-        if (configClient == null) {
-            configClient = PhoneNumberUtil.getInstance();
+    public PhoneNumberUtil getPhoneNumberUtil() {
+        if (phoneNumberUtil == null) {
+            phoneNumberUtil = PhoneNumberUtil.getInstance();
         }
-        return configClient;
+        return phoneNumberUtil;
     }
 
     private Preferences preferences = null;
@@ -918,25 +919,25 @@ public class WorldMessage extends Application {
     }
 
     /**
-     * A cached config is reused only while the requested country equals the one it was made for.
+     * A cached formatter is reused only while the requested country equals the one it was made for.
      * Any other country triggers a fresh lookup.
      */
-    public com.google.i18n.phonenumbers.AsYouTypeFormatter getConfigForCountry(String countryIso) {
-        if (configClient == null) {
-            configClient = PhoneNumberUtil.getInstance();
+    public AsYouTypeFormatter getFormatterForCountry(String countryIso) {
+        if (phoneNumberUtil == null) {
+            phoneNumberUtil = PhoneNumberUtil.getInstance();
         }
 
-        if (billingConfig == null || !countryIso.equals(billingConfigCountry)) {
-            billingConfig = configClient.getAsYouTypeFormatter(countryIso);
-            billingConfigCountry = countryIso;
+        if (asYouTypeFormatter == null || !countryIso.equals(formatterCountry)) {
+            asYouTypeFormatter = phoneNumberUtil.getAsYouTypeFormatter(countryIso);
+            formatterCountry = countryIso;
         }
 
-        return billingConfig;
+        return asYouTypeFormatter;
 
     }
 
-    public com.google.i18n.phonenumbers.AsYouTypeFormatter getCountryConfig() {
-        return getConfigForCountry(getSimCountry());
+    public AsYouTypeFormatter getSimCountryFormatter() {
+        return getFormatterForCountry(getSimCountry());
     }
 
     /**
