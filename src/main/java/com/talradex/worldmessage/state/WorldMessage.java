@@ -1,5 +1,6 @@
 package com.talradex.worldmessage.state;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,7 +28,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.collection.LruCache;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -60,6 +63,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -309,7 +313,7 @@ public class WorldMessage extends Application {
         }
     }
 
-    com.facebook.appevents.AppEventsLogger facebookLogger = null;
+    AppEventsLogger facebookLogger = null;
     /**
      * Accounts keyed by their account type
      */
@@ -530,7 +534,7 @@ public class WorldMessage extends Application {
     private static LocationTracker locationProvider;
 
     private static DatabaseManager localDatabase;
-    private androidx.collection.LruCache<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
 
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -682,7 +686,7 @@ public class WorldMessage extends Application {
      * Sized to one eighth of the maximum heap in kilobytes. For example, a 256 MB heap gives
      * 262144 KB, so the cache holds 32768 KB.
      */
-    public androidx.collection.LruCache<String, Bitmap> getBitmapCache() {
+    public LruCache<String, Bitmap> getBitmapCache() {
         if (bitmapCache == null) {
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemory / 8;
@@ -826,7 +830,7 @@ public class WorldMessage extends Application {
     public void trackPurchase(Product product) {
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
+                facebookLogger = AppEventsLogger.newLogger(this);
             }
             facebookLogger.logPurchase(BigDecimal.valueOf(product.getCredit()), Currency.getInstance(getCurrencyCode()));
 
@@ -952,7 +956,7 @@ public class WorldMessage extends Application {
         };
         String name = number;
         // Without the contacts permission, or when no provider answers, the number is the name.
-        Cursor cursor = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+        Cursor cursor = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                 ? context.getContentResolver().query(uri, projection, null, null, null) : null;
 
         try {
@@ -1195,7 +1199,7 @@ public class WorldMessage extends Application {
     public void trackStorePurchase(Sku iabProduct) {
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
+                facebookLogger = AppEventsLogger.newLogger(this);
 
             }
             // The raw amount is divided by 1,000,000, e.g. 4990000 becomes 4.99.
@@ -1331,7 +1335,7 @@ public class WorldMessage extends Application {
 
         try {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
+                facebookLogger = AppEventsLogger.newLogger(this);
             }
 
             if(value > 0) {
@@ -1454,7 +1458,7 @@ public class WorldMessage extends Application {
 
         try {
             FacebookSdk.sdkInitialize(this);
-            com.facebook.appevents.AppEventsLogger.activateApp(this);
+            AppEventsLogger.activateApp(this);
         } catch (Exception e) {
         }
 
