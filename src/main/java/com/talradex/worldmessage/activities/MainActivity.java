@@ -384,7 +384,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                 builder.closePolicy(config, 10000L);
 
                 builder.activateDelay(1000L);
-                builder.showDelay((long) WorldMessage.getInstance().nextRequestId());
+                builder.showDelay(WorldMessage.getInstance().nextTooltipDelay());
                 builder.text(getString(R.string.tool_tip_burger));
 
                 builder.withStyleId(R.style.ToolTipBackGroundWhite);

@@ -743,18 +743,13 @@ public class WorldMessage extends Application {
         return workQueue;
     }
 
-    private int requestCounter = 0;
+    private int tooltipDelay = 0;
     /**
-     * Ids step by 2000 from zero: the first call returns 2000 and the second 4000.
+     * Delays step by 2000 ms from zero: the first call returns 2000 and the second 4000.
      */
-    public int nextRequestId() {
-        int next = 0;
-
-            requestCounter += 2000;
-            next = requestCounter;
-
-
-        return next;
+    public int nextTooltipDelay() {
+        tooltipDelay += 2000;
+        return tooltipDelay;
     }
 
     private RequestQueue requestQueue = null;
