@@ -35,7 +35,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     private String prefix;
 
     /**
-     * Contacts are cached in the channel map by lookup key and reused across binds. Only jid and
+     * Contacts are kept in getContactCache() by lookup key and reused across binds. Only jid and
      * mediaKey are refreshed each time.
      */
     private Contact buildContact(int position) {
@@ -45,7 +45,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
         String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
         String contactId2 = Long.toString(contactId);
-        Contact contact = (Contact) WorldMessage.getInstance().getChannelMap().get(lookupKey);
+        Contact contact = WorldMessage.getInstance().getContactCache().get(lookupKey);
 
         if (contact == null) {
             contact = new Contact(contactId2, displayName);
@@ -66,7 +66,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
                 contact.setPrimaryAddress(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LAST_TIME_CONTACTED)));
             }
 
-            WorldMessage.getInstance().getChannelMap().put(lookupKey, contact);
+            WorldMessage.getInstance().getContactCache().put(lookupKey, contact);
         }
 
         // Cursors without a phone-number column clear the jid.

@@ -673,13 +673,13 @@ public class WorldMessage extends Application {
         return inAppManager;
     }
 
-    private HashMap<String, Contact> channelMap;
+    private HashMap<String, Contact> contactCache;
 
-    public HashMap<String, Contact> getChannelMap() {
-        if (channelMap == null) {
-            channelMap = new HashMap<>();
+    public HashMap<String, Contact> getContactCache() {
+        if (contactCache == null) {
+            contactCache = new HashMap<>();
         }
-        return channelMap;
+        return contactCache;
     }
 
     /**
