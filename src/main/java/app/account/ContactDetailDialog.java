@@ -70,9 +70,9 @@ public class ContactDetailDialog extends DialogFragment {
     }
 
     private void populateView() {
-        // The header uses the offline colour unless the settings session reports online.
+        // The header uses the offline colour unless the XMPP session reports online.
         int contactPrimaryColor = ContextCompat.getColor(getActivity(), R.color.offline);
-        if (WorldMessage.getInstance().getSettingsSession().isOnline()) {
+        if (WorldMessage.getInstance().getXmppSession().isOnline()) {
             contactPrimaryColor = ContextCompat.getColor(getActivity(), R.color.primary);
         }
         rootView.findViewById(R.id.lay_contact_pic).setBackgroundColor(contactPrimaryColor);

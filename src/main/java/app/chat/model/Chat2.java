@@ -921,7 +921,7 @@ public class Chat2 {
 
                 if (isText || noMedia || uploaded) {
                     // Regular message, go ahead and send
-                    WorldMessage.getInstance().getSettingsSession().sendMessage(this, message);
+                    WorldMessage.getInstance().getXmppSession().sendMessage(this, message);
                 }
                 else if(message.getMediaPath() != null && !message.getMediaPath().isEmpty() && !message.isUploaded() && !message.isArchived())
                 {

@@ -88,8 +88,8 @@ public class ChatsTest {
             peer.close();
         }
         if (WorldMessage.getInstance().getPersonalAccount().getPassword().length() > 0
-                && WorldMessage.getInstance().getSettingsSession().isConnected()) {
-            WorldMessage.getInstance().getSettingsSession().disconnectInBackground();
+                && WorldMessage.getInstance().getXmppSession().isConnected()) {
+            WorldMessage.getInstance().getXmppSession().disconnectInBackground();
         }
     }
 
@@ -361,7 +361,7 @@ public class ChatsTest {
     public void withoutConnectionSendShowsSnackbarAndKeepsText() {
         MainActivity main = TestDevice.signUp(TestDevice.newMobile());
         MessagesActivity messages = openChat(main, TestDevice.newMobile());
-        XmppManager session = WorldMessage.getInstance().getSettingsSession();
+        XmppManager session = WorldMessage.getInstance().getXmppSession();
         session.disconnectInBackground();
         TestDevice.await("offline", () -> !session.isConnected(), TestDevice.TIMEOUT);
 

@@ -486,7 +486,7 @@ public class MainScreenTest {
         toolbar.setBackgroundColor(0);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        int expected = main.getColor(WorldMessage.getInstance().getSettingsSession().isOnline()
+        int expected = main.getColor(WorldMessage.getInstance().getXmppSession().isOnline()
                 ? R.color.primary : R.color.offline);
         assertEquals(expected, ((ColorDrawable) toolbar.getBackground()).getColor());
     }

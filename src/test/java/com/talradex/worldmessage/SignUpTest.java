@@ -56,7 +56,7 @@ public class SignUpTest {
         assertFalse(account.getTmsi().isEmpty());
         assertTrue(account.getIdentityMap().containsKey(mobile));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getAdapter().getCount());
-        assertTrue(WorldMessage.getInstance().getSettingsSession().isOnline());
+        assertTrue(WorldMessage.getInstance().getXmppSession().isOnline());
         int primary = ContextCompat.getColor(main, R.color.primary);
         TestDevice.await("online colours", () -> main.getWindow().getStatusBarColor() == primary, TestDevice.TIMEOUT);
         assertEquals(primary, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());

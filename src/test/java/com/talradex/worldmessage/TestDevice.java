@@ -216,7 +216,7 @@ final class TestDevice {
         returnToMain(signUp);
         MainActivity activity = main;
         await("main screen built", () -> activity.findViewById(R.id.container) != null, TIMEOUT);
-        await("XMPP session online", () -> WorldMessage.getInstance().getSettingsSession().isOnline(), TIMEOUT);
+        await("XMPP session online", () -> WorldMessage.getInstance().getXmppSession().isOnline(), TIMEOUT);
         return activity;
     }
 

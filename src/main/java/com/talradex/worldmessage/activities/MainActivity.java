@@ -416,7 +416,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                 int dark = R.color.primary_dark;
                 // Offline state swaps in the offline color pair for the toolbar, FAB and system
                 // bars.
-                if (!WorldMessage.getInstance().getSettingsSession().isOnline()) {
+                if (!WorldMessage.getInstance().getXmppSession().isOnline()) {
                     primary = R.color.offline;
                     dark = R.color.offline_dark;
                 }

@@ -501,7 +501,7 @@ public class MessagesActivity extends ChatActivity
 			messageInput.getInputEditText().setHint(getString(R.string.send_as_sms));
 		}
 		
-		WorldMessage.getInstance().getSettingsSession().messagesListener = this;
+		WorldMessage.getInstance().getXmppSession().messagesListener = this;
 	}
 	
 	@Override
@@ -572,7 +572,7 @@ public class MessagesActivity extends ChatActivity
 				
 				// The message is kept only while connected. Otherwise an error snackbar is shown and
 				// the text stays in the input.
-				if (WorldMessage.getInstance().getSettingsSession().isConnected()) {
+				if (WorldMessage.getInstance().getXmppSession().isConnected()) {
 					getChat().addMessage(message);
 					this.messagesAdapter.addToStart(message, true);
 					return true;

@@ -27,7 +27,7 @@ public class WorldMessageFirebaseIDListenerService  extends FirebaseMessagingSer
         Map message = remoteMessage.getData();
         if (message != null) {
             Log.i("xmpp","PUSH RECEIVED, "+message.toString());
-            WorldMessage.getInstance().ensureSettings();
+            WorldMessage.getInstance().ensureXmppSession();
             String data = (String) message.get("message");
             if (data != null && !data.isEmpty()) {
                 String[] extracts = data.split(":", 2);

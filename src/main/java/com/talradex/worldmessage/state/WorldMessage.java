@@ -204,7 +204,7 @@ public class WorldMessage extends Application {
                 return flag;
             }
 
-            // After an environment switch every stored account is reset and the settings session
+            // After an environment switch every stored account is reset and the XMPP session
             // dropped. The current activity then reopens as MainActivity so it starts against the
             // new environment. With no accounts stored, only the preference changes.
             try {
@@ -217,8 +217,8 @@ public class WorldMessage extends Application {
                             entry.getValue().reset();
                         }
 
-                        if (getSettingsSession().isConnected()) {
-                            getSettingsSession().disconnectInBackground();
+                        if (getXmppSession().isConnected()) {
+                            getXmppSession().disconnectInBackground();
                         }
                         CurrentActivity.getCurrent().finish();
                         CurrentActivity.getCurrent().startActivity(CurrentActivity.getCurrent().getIntent().setClass(CurrentActivity.getCurrent(), MainActivity.class));
@@ -619,8 +619,8 @@ public class WorldMessage extends Application {
     private PhoneNumberUtil phoneNumberUtil;
 
 
-    XmppManager settingsSession = null;
-    private String settingsCredentials = null;
+    XmppManager xmppSession = null;
+    private String xmppCredentials = null;
 
     private AsYouTypeFormatter asYouTypeFormatter = null;
     private String formatterCountry;
@@ -796,10 +796,10 @@ public class WorldMessage extends Application {
         return transferUtility;
     }
 
-    public XmppManager getSettingsSession() {
-        ensureSettings();
+    public XmppManager getXmppSession() {
+        ensureXmppSession();
 
-        return settingsSession;
+        return xmppSession;
     }
 
     /**
@@ -848,20 +848,20 @@ public class WorldMessage extends Application {
      * change (sign-up, registration, environment switch). Any call made while disconnected starts
      * an asynchronous reconnect, unless there are no credentials yet to connect with.
      */
-    public void ensureSettings() {
+    public void ensureXmppSession() {
         Account account = getPersonalAccount();
         String credentials = account.getUserReference() + "\n" + account.getPassword() + "\n" + account.getXpUrl();
-        if (settingsSession == null || !credentials.equals(settingsCredentials)) {
-            if (settingsSession != null && settingsSession.isConnected()) {
-                settingsSession.disconnectInBackground();
+        if (xmppSession == null || !credentials.equals(xmppCredentials)) {
+            if (xmppSession != null && xmppSession.isConnected()) {
+                xmppSession.disconnectInBackground();
             }
-            settingsCredentials = credentials;
-            settingsSession = new XmppManager();
-            settingsSession.connect(account.getUserReference(), account.getPassword(), account.getXpUrl());
+            xmppCredentials = credentials;
+            xmppSession = new XmppManager();
+            xmppSession.connect(account.getUserReference(), account.getPassword(), account.getXpUrl());
         }
 
-        if (!settingsSession.isConnected() && !account.getUserReference().isEmpty() && !account.getPassword().isEmpty() && !account.getXpUrl().isEmpty()) {
-            settingsSession.connectAsync();
+        if (!xmppSession.isConnected() && !account.getUserReference().isEmpty() && !account.getPassword().isEmpty() && !account.getXpUrl().isEmpty()) {
+            xmppSession.connectAsync();
         }
 
     }
