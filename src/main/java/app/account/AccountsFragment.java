@@ -151,7 +151,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         if (WorldMessage.getInstance().getActiveAccount().getAccountType() == Consts.AccountType.Business) {
             totalCreditView.setText("");
         } else {
-            totalCreditView.setText(WorldMessage.getInstance().getMessageService().getCredit());
+            totalCreditView.setText(WorldMessage.getInstance().getCreditManager().getCredit());
         }
     }
 
@@ -183,7 +183,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     @Override
     public void onDestroy() {
-        WorldMessage.getInstance().getMessageService().removeListener(this);
+        WorldMessage.getInstance().getCreditManager().removeListener(this);
         if (billingClient != null) {
             // The billing client is released before the superclass tears down the fragment.
             billingClient.stop();
@@ -219,8 +219,8 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         totalMinutesView = (TextView) rootView.findViewById(R.id.products_total_minutes);
         // Credit updates arrive through this listener. The forced refresh makes the totals update
         // soon after the view appears.
-        WorldMessage.getInstance().getMessageService().addListener(this);
-        WorldMessage.getInstance().getMessageService().refresh(true);
+        WorldMessage.getInstance().getCreditManager().addListener(this);
+        WorldMessage.getInstance().getCreditManager().refresh(true);
         // A failed products request (e.g. the one at start-up, before sign-up) is retried here.
         if (WorldMessage.getInstance().getSyncManager().products.isEmpty()) {
             WorldMessage.getInstance().getSyncManager().init();
@@ -738,7 +738,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         selectedPlan = product;
 
         String paymentType = product.getType();
-        WorldMessage.getInstance().getMessageService();
+        WorldMessage.getInstance().getCreditManager();
         // World credit with region enabled goes through Stripe account selection; everything else
         // goes straight to the sync manager.
         if (paymentType.equals("world_credit") && WorldMessage.getInstance().isRegionEnabled()) {

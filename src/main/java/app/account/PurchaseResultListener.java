@@ -37,7 +37,7 @@ class PurchaseResultListener implements ApiRequest.ResultCallback {
                 WorldMessage.getInstance().getMessageStore().update(() -> {
                     fragment.reloadAccounts();
                     fragment.dismissProgress();
-                    WorldMessage.getInstance().getMessageService().sync();
+                    WorldMessage.getInstance().getCreditManager().sync();
                 });
                 Toast.makeText(fragment.getActivity(), fragment.getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
                 break;

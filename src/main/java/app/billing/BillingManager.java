@@ -142,7 +142,7 @@ public class BillingManager implements Inventory.Callback {
                                     Toast toast = Toast.makeText(WorldMessage.getInstance(), WorldMessage.getInstance().getString(R.string.purchase_success), Toast.LENGTH_LONG);
                                     toast.show();
                                 }
-                                WorldMessage.getInstance().getMessageService().refresh();
+                                WorldMessage.getInstance().getCreditManager().refresh();
                                 break;
                             default:
                                 WorldMessage.getInstance().getDebugSettings().log("Purchase verification error.");
@@ -261,7 +261,7 @@ public class BillingManager implements Inventory.Callback {
                         }
 
                         // The refresh runs after both success and failure.
-                        WorldMessage.getInstance().getMessageService().refresh();
+                        WorldMessage.getInstance().getCreditManager().refresh();
                     }
             );
         }
@@ -281,7 +281,7 @@ public class BillingManager implements Inventory.Callback {
                     dismissProgress();
                     switch (code) {
                         case Success:
-                            WorldMessage.getInstance().getMessageService().refresh();
+                            WorldMessage.getInstance().getCreditManager().refresh();
                             Toast.makeText(context, context.getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
                             WorldMessage.getInstance().trackPurchase(product);
                             break;

@@ -627,7 +627,7 @@ public class WorldMessage extends Application {
     private String cachedValue = "";
     private BillingManager syncManager;
     private org.solovyev.android.checkout.Billing networkManager;
-    private CreditManager messageService;
+    private CreditManager creditManager;
 
     private ChatManager2 messageCache = null;
 
@@ -754,8 +754,8 @@ public class WorldMessage extends Application {
 
     private RequestQueue requestQueue = null;
 
-    public CreditManager getMessageService() {
-        return messageService;
+    public CreditManager getCreditManager() {
+        return creditManager;
     }
 
     public DatabaseManager getLocalDatabase() {
@@ -970,7 +970,7 @@ public class WorldMessage extends Application {
 
     public void setActiveAccount(Account account) {
         activeAccount = account;
-        messageService.refresh();
+        creditManager.refresh();
     }
 
     public Account getActiveAccount() {
@@ -991,7 +991,7 @@ public class WorldMessage extends Application {
         getActiveAccount().getSelectedEntry().getAccount().setSecret(numberEntry.address);
         getInstance().getPersonalAccount().setSecret(numberEntry.address);
         messageStore.notifyListener();
-        messageService.refreshCredit(true);
+        creditManager.refreshCredit(true);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class WorldMessage extends Application {
         getActiveAccount().selectEntry(identity.getIdentifier());
 
         messageStore.notifyListener();
-        messageService.refreshCredit(true);
+        creditManager.refreshCredit(true);
     }
 
     /**
@@ -1159,7 +1159,7 @@ public class WorldMessage extends Application {
             setActiveAccount(account);
             setActiveAccountType(accountType);
             messageStore.notifyListener();
-            messageService.refreshCredit(true);
+            creditManager.refreshCredit(true);
             return true;
         }
         return false;
@@ -1469,7 +1469,7 @@ public class WorldMessage extends Application {
 
 
         messageStore = new NumberStore(this);
-        messageService = new CreditManager(this, getPreferences());
+        creditManager = new CreditManager(this, getPreferences());
         syncManager = new BillingManager();
 
         // Must exist before syncInAppPurchases, which builds the in-app manager from it.
