@@ -495,7 +495,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         // With region enabled and an empty work queue, the plan views built above are replaced by
         // add-payment rows: credit card, plus Alipay when Consts.ENABLED is set.
         if ((WorldMessage.getInstance().isRegionEnabled()) &&
-                (WorldMessage.getInstance().getWorkQueue().getItems().size() < 1)) {
+                (WorldMessage.getInstance().getStripeAccountList().getItems().size() < 1)) {
             views = new ArrayList();
             planRows.clear();
             View stripeAccountsView = inflater.inflate(R.layout.account_list_item, null, false);
@@ -525,7 +525,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         }
         // When the work queue has items, a single manage-payment row is added after whatever views
         // the section already holds.
-        if (WorldMessage.getInstance().getWorkQueue().getItems().size() > 0) {
+        if (WorldMessage.getInstance().getStripeAccountList().getItems().size() > 0) {
             View adv = inflater.inflate(R.layout.account_list_item, null, false);
             ImageView imageView = (ImageView) adv.findViewById(R.id.icon);
             imageView.setImageResource(R.drawable.cc);

@@ -81,7 +81,7 @@ public class StripeAccountDialog extends DialogFragment {
 
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        for (final StripeAccount item : WorldMessage.getInstance().getWorkQueue().getAccounts()) {
+        for (final StripeAccount item : WorldMessage.getInstance().getStripeAccountList().getAccounts()) {
             final View view = inflater.inflate(R.layout.stripe_account_list_item, null, false);
 
             // expired accounts can't be picked in select mode

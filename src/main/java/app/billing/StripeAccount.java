@@ -71,7 +71,7 @@ public class StripeAccount {
         }
 
         if (didDelete){
-            WorldMessage.getInstance().getWorkQueue().refresh();
+            WorldMessage.getInstance().getStripeAccountList().refresh();
         }
     }
 
@@ -247,7 +247,7 @@ public class StripeAccount {
         }
 
         if (success) {
-            WorldMessage.getInstance().getWorkQueue().refresh();
+            WorldMessage.getInstance().getStripeAccountList().refresh();
         }
 
         return success;

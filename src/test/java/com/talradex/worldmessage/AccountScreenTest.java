@@ -124,7 +124,7 @@ public class AccountScreenTest {
             main = TestDevice.signUp(mobile);
             // A new device has no saved cards (the app keeps its database open across tests).
             WorldMessage.getInstance().getLocalDatabase().getDatabase().delete("st_acc", null, null);
-            WorldMessage.getInstance().getWorkQueue().refresh();
+            WorldMessage.getInstance().getStripeAccountList().refresh();
         }
         return main;
     }
@@ -367,7 +367,7 @@ public class AccountScreenTest {
         buy.get(0).performClick();
         typeCard(acc, "4242424242424241");
         TestDevice.await("token refused", () -> "Your card number is incorrect.".equals(ShadowToast.getTextOfLatestToast()), TestDevice.TIMEOUT);
-        assertTrue(WorldMessage.getInstance().getWorkQueue().getAccounts().isEmpty());
+        assertTrue(WorldMessage.getInstance().getStripeAccountList().getAccounts().isEmpty());
         AccountScreenTest.<DialogFragment>dialog(acc, CARD_DIALOG).dismiss();
 
         addCard(acc);
@@ -382,7 +382,7 @@ public class AccountScreenTest {
                 shadowOf(((ImageView) buy.get(0).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 
         // The token, last digits and expiry are stored encrypted.
-        app.billing.StripeAccount card = WorldMessage.getInstance().getWorkQueue().getAccounts().get(0);
+        app.billing.StripeAccount card = WorldMessage.getInstance().getStripeAccountList().getAccounts().get(0);
         assertTrue(card.getToken(false).startsWith("tok_"));
         assertEquals("4242", card.getIdentifier(false));
         try (Cursor row = WorldMessage.getInstance().getLocalDatabase().query("select * from st_acc")) {
@@ -432,7 +432,7 @@ public class AccountScreenTest {
         assertNotNull(dialog(acc, CARD_DIALOG));
         assertNull(dialog(acc, CARDS_DIALOG));
         typeCard(acc, "5555555555554444");
-        TestDevice.await("second card", () -> WorldMessage.getInstance().getWorkQueue().getAccounts().size() == 2, TestDevice.TIMEOUT);
+        TestDevice.await("second card", () -> WorldMessage.getInstance().getStripeAccountList().getAccounts().size() == 2, TestDevice.TIMEOUT);
 
         row(acc, "Buy credit", "Manage payment methods").performClick();
         manage = dialog(acc, CARDS_DIALOG);
@@ -441,7 +441,7 @@ public class AccountScreenTest {
         assertEquals("Card 4444|Remove|", texts(cardRows(manage).get(0)));
         cardRows(manage).get(0).findViewById(R.id.btn_submit).performClick();
         assertEquals(0, cardRows(manage).size());
-        assertTrue(WorldMessage.getInstance().getWorkQueue().getAccounts().isEmpty());
+        assertTrue(WorldMessage.getInstance().getStripeAccountList().getAccounts().isEmpty());
         // Without cards the section offers adding one again.
         assertEquals("Add a card|", texts(rows(acc, "Buy credit").get(0)));
     }

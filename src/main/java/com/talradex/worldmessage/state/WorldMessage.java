@@ -347,7 +347,7 @@ public class WorldMessage extends Application {
     private Checkout inAppManager;
 
 
-    private StripeAccountList workQueue;
+    private StripeAccountList stripeAccountList;
     private String preferredCountry;
 
 
@@ -736,11 +736,11 @@ public class WorldMessage extends Application {
         return preferredCountry;
     }
 
-    public StripeAccountList getWorkQueue() {
-        if (workQueue == null) {
-            workQueue = new StripeAccountList();
+    public StripeAccountList getStripeAccountList() {
+        if (stripeAccountList == null) {
+            stripeAccountList = new StripeAccountList();
         }
-        return workQueue;
+        return stripeAccountList;
     }
 
     private int tooltipDelay = 0;
