@@ -73,7 +73,7 @@ public class ChatManager2 {
             }
 
         } catch (Exception err) {
-            WorldMessage.getInstance().getLogger().error("Error reading messages. Error: "+err.getMessage(), err);
+            WorldMessage.getInstance().getDebugSettings().logError("Error reading messages. Error: "+err.getMessage(), err);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -93,7 +93,7 @@ public class ChatManager2 {
     public Chat2 findChat(long id) {
 
         if (id == -1l) {
-            WorldMessage.getInstance().getLogger().warn("Bad chat, id is -1");
+            WorldMessage.getInstance().getDebugSettings().logDebug("Bad chat, id is -1");
         }
 
         Chat2 result = null;

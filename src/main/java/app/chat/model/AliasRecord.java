@@ -92,7 +92,7 @@ public class AliasRecord {
                     }
                 }
             } catch (Exception err) {
-                WorldMessage.getInstance().getLogger().error("Error reading messages. Error: "+err.getMessage(), err);
+                WorldMessage.getInstance().getDebugSettings().logError("Error reading messages. Error: "+err.getMessage(), err);
             } finally {
                 if (cursor != null) {
                     cursor.close();

@@ -248,14 +248,6 @@ public class WorldMessage extends Application {
             logError(message, null);
         }
 
-        public void error(String message, Exception e) {
-            logError(message, e);
-        }
-
-        public void warn(String message) {
-            logDebug(message);
-        }
-
         public boolean isEnabled() {
             return isLoggingEnabled();
         }
@@ -323,10 +315,6 @@ public class WorldMessage extends Application {
             debugSettings = new DebugSettings();
         }
         return debugSettings;
-    }
-
-    public DebugSettings getLogger() {
-        return getDebugSettings();
     }
 
     public NumberStore getMessageStore() {
