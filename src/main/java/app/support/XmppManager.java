@@ -148,7 +148,7 @@ public class XmppManager {
 
         // The bundled keystore is used only when debug settings are enabled and the environment is
         // not Live. Otherwise the default system trust applies.
-        if (WorldMessage.getInstance().getDebugSettings().isEnabled() && WorldMessage.getInstance().getDebugSettings().getEnvironment() != Consts.Environment.Live) {
+        if (WorldMessage.getInstance().getDebugSettings().isLoggingEnabled() && WorldMessage.getInstance().getDebugSettings().getEnvironment() != Consts.Environment.Live) {
             try {
 
                 KeyStore ks = KeyStore.getInstance("BKS");
@@ -187,7 +187,7 @@ public class XmppManager {
         // With a custom SSL context, a host name equal to the domain, ignoring case, is accepted
         // without further checks. All other names go to the platform default verifier. The flag is
         // captured once, when the connection is configured.
-        if(WorldMessage.getInstance().getDebugSettings().isEnabled()) {
+        if(WorldMessage.getInstance().getDebugSettings().isLoggingEnabled()) {
             final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             final boolean ownCertificates = this.sslContext != null;
             config.setHostnameVerifier((hostname, sslSession) ->{

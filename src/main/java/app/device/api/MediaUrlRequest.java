@@ -32,7 +32,7 @@ public class MediaUrlRequest extends ApiRequest {
 
     protected void execute(final ResultCallback callback) {
         // The logged URL is built the same way as the requested one, query string included.
-        WorldMessage.getInstance().getDebugSettings().logUrl(WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/find_media_url.json" + buildQueryString());
+        WorldMessage.getInstance().getDebugSettings().logDebug(WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/find_media_url.json" + buildQueryString());
         submit(new FindMediaUrlNetworkRequest(this, Request.Method.GET,
                 WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/find_media_url.json" + buildQueryString(),
                 new Response.Listener<String>() {

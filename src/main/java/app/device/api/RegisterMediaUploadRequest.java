@@ -38,7 +38,7 @@ public class RegisterMediaUploadRequest extends ApiRequest {
     protected void execute(final ResultCallback callback) {
         // The logged URL includes a query string, but the request itself carries its data only in
         // the JSON body.
-        WorldMessage.getInstance().getDebugSettings().logUrl(WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/register_media_upload.json" + buildQueryString());
+        WorldMessage.getInstance().getDebugSettings().logDebug(WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/register_media_upload.json" + buildQueryString());
         submit(new RegisterMediaUploadNetworkRequest(this, Request.Method.POST,
                 WorldMessage.getInstance().getPersonalAccount().getMessagingUrl() + "messages/register_media_upload.json",
                 new Response.Listener<String>() {

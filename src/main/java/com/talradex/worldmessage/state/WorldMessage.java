@@ -240,16 +240,8 @@ public class WorldMessage extends Application {
             logDebug(message);
         }
 
-        public void logUrl(String url) {
-            logDebug(url);
-        }
-
         public void logError(String message) {
             logError(message, null);
-        }
-
-        public boolean isEnabled() {
-            return isLoggingEnabled();
         }
 
 
