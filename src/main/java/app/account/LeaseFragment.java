@@ -445,7 +445,7 @@ public class LeaseFragment extends Fragment {
 		// checked for null first.
 		if(getActivity() != null) { getActivity().finish(); }
 		AccountActivity.getInstance().finish();
-		CurrentActivity.getInstance().recreate();
+		CurrentActivity.getCurrent().recreate();
 	}
 
 	final void hideProgress()

@@ -71,8 +71,8 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
                 manager.connection.connect();
             }
             WorldMessage.getInstance().getMessageCache().refresh();
-            if(CurrentActivity.get() instanceof MainActivity) {
-                ((MainActivity)CurrentActivity.get()).applyThemeColors();
+            if(CurrentActivity.getCurrent() instanceof MainActivity) {
+                ((MainActivity)CurrentActivity.getCurrent()).applyThemeColors();
             }
         } catch (IOException e) {
         } catch (SmackException e) {

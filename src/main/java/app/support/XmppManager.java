@@ -307,8 +307,8 @@ public class XmppManager {
                 });
             }
             Log.d("xmpp", "ConnectionCLosed!");
-            if (CurrentActivity.get() instanceof MainActivity) {
-                ((MainActivity) CurrentActivity.get()).applyThemeColors();
+            if (CurrentActivity.getCurrent() instanceof MainActivity) {
+                ((MainActivity) CurrentActivity.getCurrent()).applyThemeColors();
             }
             connecting = false;
             authenticated = false;
@@ -323,8 +323,8 @@ public class XmppManager {
             Log.d("xmpp", "ConnectionClosedOn Error!");
             connecting = false;
             authenticated = false;
-            if (CurrentActivity.get() instanceof MainActivity) {
-                ((MainActivity) CurrentActivity.get()).applyThemeColors();
+            if (CurrentActivity.getCurrent() instanceof MainActivity) {
+                ((MainActivity) CurrentActivity.getCurrent()).applyThemeColors();
             }
         }
 
@@ -333,8 +333,8 @@ public class XmppManager {
             // i is the number of seconds until the next reconnection attempt.
             Log.d("xmpp", "Reconnectingin " + i);
             authenticated = false;
-            if (CurrentActivity.get() instanceof MainActivity) {
-                ((MainActivity) CurrentActivity.get()).applyThemeColors();
+            if (CurrentActivity.getCurrent() instanceof MainActivity) {
+                ((MainActivity) CurrentActivity.getCurrent()).applyThemeColors();
             }
         }
 
@@ -347,8 +347,8 @@ public class XmppManager {
             Log.d("xmpp", "ReconnectionFailed!");
             connecting = false;
             authenticated = false;
-            if(CurrentActivity.get() instanceof MainActivity) {
-                ((MainActivity)CurrentActivity.get()).applyThemeColors();
+            if(CurrentActivity.getCurrent() instanceof MainActivity) {
+                ((MainActivity)CurrentActivity.getCurrent()).applyThemeColors();
             }
         }
 
@@ -358,8 +358,8 @@ public class XmppManager {
             // and then on the main thread.
             if(uiEnabled) {
                 new Handler(Looper.getMainLooper()).post(() ->{
-                    if(CurrentActivity.get() instanceof MainActivity) {
-                        ((MainActivity)CurrentActivity.get()).applyThemeColors();
+                    if(CurrentActivity.getCurrent() instanceof MainActivity) {
+                        ((MainActivity)CurrentActivity.getCurrent()).applyThemeColors();
                     }
                     WorldMessage.getInstance().getMessageCache().refresh();
                 });

@@ -28,16 +28,6 @@ public abstract class CurrentActivity extends AppCompatActivity implements World
         return current;
     }
 
-    public static CurrentActivity get()
-    {
-        return getCurrent();
-    }
-
-    public static CurrentActivity getInstance()
-    {
-        return getCurrent();
-    }
-
     public static void setChatOpen(boolean open)
     {
         chatOpen = open;
