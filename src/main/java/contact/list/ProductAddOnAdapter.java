@@ -122,7 +122,7 @@ public class ProductAddOnAdapter extends BaseExpandableListAdapter {
             convertView.setBackgroundColor(ContextCompat.getColor(WorldMessage.getInstance(), R.color.list_item_odds));
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setText(headerTitle);
 

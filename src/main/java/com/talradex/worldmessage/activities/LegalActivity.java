@@ -66,7 +66,7 @@ public class LegalActivity extends BaseActivity
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -89,27 +89,27 @@ public class LegalActivity extends BaseActivity
         // The label is set only when both keys exist; otherwise the layout's own text stays.
         if (versionInfo.containsKey("versionCode") && versionInfo.containsKey("versionName"))
         {
-            TextView releaseNumber = (TextView)findViewById(R.id.release_number);
+            TextView releaseNumber = findViewById(R.id.release_number);
             // The legal_version format takes the name first and the code second.
             releaseNumber.setText(String.format(getString(R.string.legal_version),
                            versionInfo.get("versionName"), versionInfo.get("versionCode")));
         }
 
         // Set up copyright notice button.
-        copyrightNotice = (RelativeLayout)findViewById(R.id.copyright_notice);
+        copyrightNotice = findViewById(R.id.copyright_notice);
         // Each listener gets this activity so a click can open its page.
         copyrightNotice.setOnClickListener(new CopyrightClickListener(this));
 
         // Set up terms button.
-        termsLayout = (RelativeLayout)findViewById(R.id.terms_and_software_license);
+        termsLayout = findViewById(R.id.terms_and_software_license);
         termsLayout.setOnClickListener(new TermsClickListener(this));
 
         // Set up privacy policy button.
-        privacyLayout = (RelativeLayout)findViewById(R.id.privacy_policy);
+        privacyLayout = findViewById(R.id.privacy_policy);
         privacyLayout.setOnClickListener(new PrivacyClickListener(this));
 
         // Set up fair play button.
-        fairPlayLayout = (RelativeLayout)findViewById(R.id.fair_play_policy);
+        fairPlayLayout = findViewById(R.id.fair_play_policy);
         fairPlayLayout.setOnClickListener(new FairPlayClickListener(this));
     }
 

@@ -148,16 +148,16 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                 setContentView(R.layout.activity_main);
 
                 // Set up toolbar.
-                Toolbar toolbarMain = (Toolbar)findViewById(R.id.toolbar);
+                Toolbar toolbarMain = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbarMain);
 
                 // Set up content pager.
                 pagerAdapter = new MainPagerAdapter(getFragmentManager());
-                viewPager = (ViewPager)findViewById(R.id.container);
+                viewPager = findViewById(R.id.container);
                 viewPager.setAdapter(pagerAdapter);
 
                 // Set up content tabs.
-                TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
+                TabLayout tabLayout = findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(viewPager);
                 viewPager.setCurrentItem(pagerAdapter.getCount());
 
@@ -208,7 +208,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
      */
     final void updateFab()
     {
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (viewPager != null && fab != null)
         {
             View.OnClickListener clickListener = null;

@@ -534,7 +534,7 @@ public class MessagesActivity extends ChatActivity
 		
 		loadMoreMessages();
 		
-		((MessageInput) findViewById(R.id.input)).requestFocus();
+		findViewById(R.id.input).requestFocus();
 		
 		// The reveal panel starts hidden each time the screen resumes.
 		this.revealItems = findViewById(R.id.reveal_items);

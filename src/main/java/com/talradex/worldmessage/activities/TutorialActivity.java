@@ -30,7 +30,7 @@ public class TutorialActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.tutorial_pager);
+        ViewPager pager = findViewById(R.id.tutorial_pager);
         pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
     }
 

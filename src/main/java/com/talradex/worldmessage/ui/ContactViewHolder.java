@@ -165,7 +165,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         BitmapDrawable placeholder = null;
         if (WorldMessage.getInstance().getBitmapCache().get(item.getName()) != null) {
             placeholder = new BitmapDrawable(itemView.getContext().getResources(),
-                    (Bitmap) WorldMessage.getInstance().getBitmapCache().get(item.getName()));
+                    WorldMessage.getInstance().getBitmapCache().get(item.getName()));
         }
         if (placeholder == null && !disableLoadDetails) {
             Bitmap bitmapCirc = AvatarGenerator.createInitialAvatar(avatarView.getContext(),

@@ -26,9 +26,9 @@ public class IncomingTextViewHolder extends MessageHolders.IncomingTextMessageVi
     public IncomingTextViewHolder(View itemView)
     {
         super(itemView);
-        this.bubble = ((ViewGroup) itemView.findViewById(R.id.bubble));
-        this.text = ((TextView) itemView.findViewById(R.id.messageText));
-        this.avatarView = ((ShapeImageView) itemView.findViewById(R.id.messageUserAvatar));
+        this.bubble = itemView.findViewById(R.id.bubble);
+        this.text = itemView.findViewById(R.id.messageText);
+        this.avatarView = itemView.findViewById(R.id.messageUserAvatar);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class OutgoingTextViewHolder extends MessageHolders.OutcomingTextMessageV
     public OutgoingTextViewHolder(View itemView) 
     {
         super(itemView);
-        this.bubble = ((ViewGroup) itemView.findViewById(R.id.bubble));
-        this.text = ((TextView) itemView.findViewById(R.id.messageText));
+        this.bubble = itemView.findViewById(R.id.bubble);
+        this.text = itemView.findViewById(R.id.messageText);
     }
 
     @Override
