@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -436,10 +437,10 @@ public class MessagesActivity extends ChatActivity
 			
 			Intent intent;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				// 0 is PERMISSION_GRANTED. Without the permission it is requested and the tap ends
+				// Without the permission it is requested and the tap ends
 				// there, so the user has to tap again. From Android 13 it is READ_MEDIA_IMAGES.
-				String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-				if (checkSelfPermission(permission) != 0) {
+				String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{permission}, 0);
 					return;
 				}

@@ -174,10 +174,9 @@ public class WorldMessage extends Application {
                     case 5:
                         try {
                             // The other alias is enabled before this one is disabled, so one
-                            // launcher entry stays enabled at each step. The raw 2 and 1 are
-                            // COMPONENT_ENABLED_STATE_DISABLED and DONT_KILL_APP.
+                            // launcher entry stays enabled at each step.
                             getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-WestPac"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-Default"), 2, 1);
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-Default"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -186,7 +185,7 @@ public class WorldMessage extends Application {
                     case 6:
                         try {
                             getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-Default"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                            getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-WestPac"), 2, 1);
+                            getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-WestPac"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         } catch (Exception e1) {
                         }
                         break;
