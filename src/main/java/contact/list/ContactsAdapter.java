@@ -44,11 +44,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
         long contactId = cursor.getLong(idIndex);
         String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
-        String contactId2 = Long.toString(contactId);
         Contact contact = WorldMessage.getInstance().getContactCache().get(lookupKey);
 
         if (contact == null) {
-            contact = new Contact(contactId2, displayName);
+            contact = new Contact(Long.toString(contactId), displayName);
             contact.setAvatarUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
             contact.setName(lookupKey);
             contact.setDisplayName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
@@ -199,11 +198,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
             return 26;
         }
         char firstChar = name.toLowerCase().charAt(0);
-        char firstChar2 = Character.toUpperCase(firstChar);
-        if ('A' <= firstChar2 && firstChar2 <= 'Z') {
-            return firstChar2 - 'A';
+        char upperChar = Character.toUpperCase(firstChar);
+        if ('A' <= upperChar && upperChar <= 'Z') {
+            return upperChar - 'A';
         }
-        if (Character.isDigit(firstChar2)) {
+        if (Character.isDigit(upperChar)) {
             return 27;
         }
         return 26;

@@ -38,8 +38,8 @@ public class ProductAddOnAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.children.get(this.groups.get(groupPosition)).get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.children.get(this.groups.get(groupPosition)).get(childPosition);
     }
 
     /**
@@ -109,9 +109,9 @@ public class ProductAddOnAdapter extends BaseExpandableListAdapter {
         }
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater)
+            LayoutInflater inflater = (LayoutInflater)
                     this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.product_list_add_on_group, parent, false);
+            convertView = inflater.inflate(R.layout.product_list_add_on_group, parent, false);
         }
 
         // Positions start at 0, so the first row takes list_item_odds and the second

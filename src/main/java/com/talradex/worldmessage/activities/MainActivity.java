@@ -296,7 +296,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
             {
                 // No - re-register the device.
                 DeviceRegisterRequest request = new DeviceRegisterRequest(WorldMessage.getInstance()
-                        .getPersonalAccount(), (resultCode1, response) -> {
+                        .getPersonalAccount(), (registerResult, response) -> {
 
                     // Note that a sync has been performed to avoid a re-entrant
                     // registration request.
@@ -304,7 +304,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
 
                     // If the registration request succeeded, update the account
                     // with the response.
-                    if (resultCode1.equals(ApiRequest.ResultCode.Success))
+                    if (registerResult.equals(ApiRequest.ResultCode.Success))
                     {
                         // The content UI is shown afterwards whether registration succeeded or
                         // not.

@@ -402,10 +402,10 @@ public class WorldMessage extends Application {
                                                 // "pareaCode" as it was.
                                                 NodeList aCodeNode = doc.getElementsByTagName("code");
                                                 if (aCodeNode.getLength() > 1) {
-                                                    Element e4 = (Element) aCodeNode.item(1);
-                                                    String code4 = e4.getTextContent();
+                                                    Element stateElement = (Element) aCodeNode.item(1);
+                                                    String stateCode = stateElement.getTextContent();
                                                     for (int j = 0; j < 8; j++) {
-                                                        if (aCodes[j].equals(code4)) {
+                                                        if (aCodes[j].equals(stateCode)) {
                                                             getPreferences().putString("pareaCode", iCodes[j], Preferences.CommitMode.Apply);
                                                             break;
                                                         }
@@ -460,8 +460,8 @@ public class WorldMessage extends Application {
 
                         if (addresses.size() > 0) {
 
-                            Address a1 = addresses.get(0);
-                            isSupportedCountry = inSupportedCountry = Consts.ALLOWED_COUNTRY_CODES.contains(a1.getCountryCode());
+                            Address address = addresses.get(0);
+                            isSupportedCountry = inSupportedCountry = Consts.ALLOWED_COUNTRY_CODES.contains(address.getCountryCode());
 
                         }
                     }
