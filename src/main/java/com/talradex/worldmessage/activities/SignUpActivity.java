@@ -122,7 +122,7 @@ public class SignUpActivity extends AppCompatActivity
 				// swallowed, so the switch is then silently skipped.
 				fragmentTransaction.commitAllowingStateLoss();
 			}
-		} catch (java.lang.IllegalStateException ignored) {}
+		} catch (IllegalStateException ignored) {}
 	}
 	
 	@Override
@@ -135,6 +135,6 @@ public class SignUpActivity extends AppCompatActivity
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commitAllowingStateLoss();
 			}
-		} catch (java.lang.IllegalStateException ignored) {}
+		} catch (IllegalStateException ignored) {}
 	}
 }

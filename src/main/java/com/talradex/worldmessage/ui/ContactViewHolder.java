@@ -1,6 +1,5 @@
 package com.talradex.worldmessage.ui;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -97,7 +96,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         // Details load inline during bind unless the caller disables it.
         if (!item.isLoaded() && !disableLoadDetails) {
-            item.loadDetails((ContentResolver) null);
+            item.loadDetails(null);
         }
 
         String name = item.getDisplayName();
