@@ -492,7 +492,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         if (!sectionKeys.contains(productsHeaderKey))
             sectionKeys.add(productsHeaderKey);
 
-        // With region enabled and an empty work queue, the plan views built above are replaced by
+        // With region enabled and no Stripe accounts, the plan views built above are replaced by
         // add-payment rows: credit card, plus Alipay when Consts.ENABLED is set.
         if ((WorldMessage.getInstance().isRegionEnabled()) &&
                 (WorldMessage.getInstance().getStripeAccountList().getItems().size() < 1)) {
@@ -523,7 +523,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 views.add(stripeAccountsView);
             }
         }
-        // When the work queue has items, a single manage-payment row is added after whatever views
+        // When Stripe accounts exist, a single manage-payment row is added after whatever views
         // the section already holds.
         if (WorldMessage.getInstance().getStripeAccountList().getItems().size() > 0) {
             View adv = inflater.inflate(R.layout.account_list_item, null, false);

@@ -73,7 +73,7 @@ public class StripeAccountDialog extends DialogFragment {
 
     /**
      * Clears the list first, so calling this again rebuilds the rows instead of adding to them.
-     * There is one row per account in the work queue.
+     * There is one row per account in the Stripe account list.
      */
     final void loadAccounts() {
         final LinearLayout listView = (LinearLayout) rootView.findViewById(R.id.lay_account_list);

@@ -58,7 +58,7 @@ public class StripeAccount {
     }
 
     /**
-     * Does nothing for an account without a row. The work queue is refreshed only when a row was
+     * Does nothing for an account without a row. The account list is refreshed only when a row was
      * actually removed.
      */
     public void delete() {
