@@ -55,7 +55,7 @@ public class AvatarGenerator
         // dp is converted to pixels. 40 dp at density 3.0 gives 120 px and radius 60.
         int width = (int) (dp * d);  //pixels
         int height = (int) (dp * d); //pixels
-        float r  = (float) (dp * d / 2f);
+        float r  = dp * d / 2f;
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -72,7 +72,7 @@ public class AvatarGenerator
             materialName = "?";
         }
 
-        String subMateterialName = materialName.substring(0, 1);
+        String initial = materialName.substring(0, 1);
         Paint textPainter = new Paint();
         textPainter.setColor(0xFFFFFFFF);
         textPainter.setAntiAlias(true);
@@ -81,10 +81,10 @@ public class AvatarGenerator
         textPainter.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
         Rect textBounds = new Rect();
-        textPainter.getTextBounds(subMateterialName, 0, subMateterialName.length(), textBounds);
+        textPainter.getTextBounds(initial, 0, initial.length(), textBounds);
         // Subtracting the bounds centre puts the glyph's visible box, not its baseline, on the
         // circle centre.
-        canvas.drawText(subMateterialName, r-textBounds.exactCenterX(), r-textBounds.exactCenterY(), textPainter);
+        canvas.drawText(initial, r-textBounds.exactCenterX(), r-textBounds.exactCenterY(), textPainter);
         return(bitmap);
     }
 
@@ -113,7 +113,7 @@ public class AvatarGenerator
             materialName = "?";
         }
 
-        String subMateterialName = materialName.substring(0, 1);
+        String initial = materialName.substring(0, 1);
         Paint textPainter = new Paint();
         textPainter.setColor(0xFFFFFFFF);
         textPainter.setAntiAlias(true);
@@ -121,8 +121,8 @@ public class AvatarGenerator
         textPainter.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
         Rect textBounds = new Rect();
-        textPainter.getTextBounds(subMateterialName, 0, subMateterialName.length(), textBounds);
-        canvas.drawText(subMateterialName, r-textBounds.exactCenterX(), r-textBounds.exactCenterY(), textPainter);
+        textPainter.getTextBounds(initial, 0, initial.length(), textBounds);
+        canvas.drawText(initial, r-textBounds.exactCenterX(), r-textBounds.exactCenterY(), textPainter);
         return(bitmap);
     }
 }
