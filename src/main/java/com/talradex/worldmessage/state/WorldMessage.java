@@ -186,7 +186,7 @@ public class WorldMessage extends Application {
                         try {
                             getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-Default"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                             getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), getPackageName() + ".activities.MainActivity-WestPac"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                         }
                         break;
 
@@ -199,7 +199,7 @@ public class WorldMessage extends Application {
                     parsed = true;
                 }
                 flag = parsed;
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 return flag;
             }
 
@@ -225,7 +225,7 @@ public class WorldMessage extends Application {
 
                 }
                 return flag;
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 return flag;
             }
         }
