@@ -400,7 +400,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
 
     void handleNumberEntry(final NumberStore.NumberEntry number) {
         WorldMessage.getInstance().getSyncManager();
-        WorldMessage.getInstance().getMessageStore();
+        WorldMessage.getInstance().getNumberStore();
         FragmentActivity activity = getActivity();
         WorldMessage.getInstance().logPriceEvent("", "Phone Numbers", "pnumber_renew_confirm", 0.0);
         SpannableString confirmTitle = new SpannableString(getResources().getString(R.string.account_number_renew_confirm_title));
@@ -623,7 +623,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 v.setOnClickListener(view -> {
                     // The store listener is set to this fragment before switching, so the number
                     // list follows the new account.
-                    WorldMessage.getInstance().getMessageStore().setListener(AccountsFragment.this);
+                    WorldMessage.getInstance().getNumberStore().setListener(AccountsFragment.this);
                     WorldMessage.getInstance().switchAccount(accountType);
                 });
                 ImageView imageView = (ImageView) v.findViewById(R.id.icon);
@@ -874,7 +874,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                 case Success: {
                     // On success the entry is removed from the local store before the sections
                     // reload, so the released number disappears from the list.
-                    WorldMessage.getInstance().getMessageStore().removeEntry(entry.address);
+                    WorldMessage.getInstance().getNumberStore().removeEntry(entry.address);
                     SpannableString title = new SpannableString(getResources().getString(R.string.account_number_released_title));
                     title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.primary)), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     SpannableString message = new SpannableString(getString(R.string.account_number_released_message) + " " + entry.address);
@@ -886,7 +886,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                             .show();
                     reloadAccounts();
                     if (WorldMessage.getInstance().getPersonalAccount().getPhoneNumber().equals(entry.address)) {
-                        List<NumberStore.NumberEntry> kept = WorldMessage.getInstance().getMessageStore().getAllNumbers();
+                        List<NumberStore.NumberEntry> kept = WorldMessage.getInstance().getNumberStore().getAllNumbers();
                         if (kept != null && kept.size() > 0) {
                             reloadAccounts();
                         }
@@ -918,10 +918,10 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
     }
 
     final void reloadAccounts() {
-        if (WorldMessage.getInstance().getMessageStore() != null) {
-            WorldMessage.getInstance().getMessageStore().setListener(this);
-            // The sections are rebuilt only while the message store reports that it is not synced.
-            if (!WorldMessage.getInstance().getMessageStore().isSynced()) {
+        if (WorldMessage.getInstance().getNumberStore() != null) {
+            WorldMessage.getInstance().getNumberStore().setListener(this);
+            // The sections are rebuilt only while the number store reports that it is not synced.
+            if (!WorldMessage.getInstance().getNumberStore().isSynced()) {
                 // Callers include store and release callbacks, so the rebuild is posted to the UI
                 // thread. Order matters: the numbers key is removed, accounts are re-added, then
                 // numbers are re-added with fresh views.
@@ -930,7 +930,7 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
                     addAccountSections();
                     // In business mode only business numbers are listed; otherwise all numbers are
                     // listed.
-                    showLeasedNumbers(WorldMessage.getInstance().isBusinessMode() ? WorldMessage.getInstance().getMessageStore().getBusinessNumbers() : WorldMessage.getInstance().getMessageStore().getAllNumbers());
+                    showLeasedNumbers(WorldMessage.getInstance().isBusinessMode() ? WorldMessage.getInstance().getNumberStore().getBusinessNumbers() : WorldMessage.getInstance().getNumberStore().getAllNumbers());
                 });
             }
         }

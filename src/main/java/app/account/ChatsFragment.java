@@ -59,7 +59,7 @@ public class ChatsFragment extends InteractionFragment implements DateFormatter.
         adapter = new DialogsListAdapter<Dialog2>(imageLoader);
         // The adapter is rebuilt on every resume, so refresh and onChatEvent need onResume to have
         // run first.
-        adapter.setItems(WorldMessage.getInstance().getMessageCache().getDialogs());
+        adapter.setItems(WorldMessage.getInstance().getChatManager().getDialogs());
         adapter.setOnDialogClickListener((it) -> {
             // The dialog id must parse as a long, or NumberFormatException is thrown.
             MessagesActivity.start(getActivity(), Long.parseLong(it.getId()));
@@ -75,7 +75,7 @@ public class ChatsFragment extends InteractionFragment implements DateFormatter.
             popup.setPositiveButton(getActivity().getString(R.string.delete), (dialogInterface, i) -> {
                 // After the delete, the whole list is reloaded. The null chat is fine because
                 // onChatEvent ignores its argument.
-                WorldMessage.getInstance().getMessageCache().findChat(Long.parseLong(it.getId())).deleteChat();
+                WorldMessage.getInstance().getChatManager().findChat(Long.parseLong(it.getId())).deleteChat();
                 onChatEvent(null);
             });
             popup.setNegativeButton(getActivity().getString(R.string.cancel), (dialogInterface, i) -> {
@@ -86,13 +86,13 @@ public class ChatsFragment extends InteractionFragment implements DateFormatter.
         dialogsList.setAdapter(adapter);
     }
     /**
-     * The chat argument is not used. Any event reloads every dialog from the message cache.
+     * The chat argument is not used. Any event reloads every dialog from the chat manager.
      */
     public void onChatEvent(Chat2 c) {
         refresh();
     }
     public void refresh() {
-        adapter.setItems(WorldMessage.getInstance().getMessageCache().getDialogs());
+        adapter.setItems(WorldMessage.getInstance().getChatManager().getDialogs());
         adapter.notifyDataSetChanged();
     }
 

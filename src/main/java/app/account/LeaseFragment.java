@@ -387,7 +387,7 @@ public class LeaseFragment extends Fragment {
 							showProgress(getString(R.string.did_updating_owned_numbers));
 
 							WorldMessage.getInstance()
-									.getMessageStore()
+									.getNumberStore()
 									.sync(() -> {
 										hideProgress();
 										restartApp();

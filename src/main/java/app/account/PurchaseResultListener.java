@@ -32,9 +32,9 @@ class PurchaseResultListener implements ApiRequest.ResultCallback {
             case NoData:
                 WorldMessage.getInstance().getDebugSettings().log("Successfully purchased number: " + purchase.number);
                 fragment.showProgress(fragment.getString(R.string.did_updating_owned_numbers));
-                // The reload and progress dismissal wait for the message store update. The success
+                // The reload and progress dismissal wait for the number store update. The success
                 // toast below shows immediately, before that update finishes.
-                WorldMessage.getInstance().getMessageStore().update(() -> {
+                WorldMessage.getInstance().getNumberStore().update(() -> {
                     fragment.reloadAccounts();
                     fragment.dismissProgress();
                     WorldMessage.getInstance().getCreditManager().sync();

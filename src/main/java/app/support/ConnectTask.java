@@ -61,7 +61,7 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
                                             // update is posted to the main looper. Logging stays
                                             // on the Smack thread.
                                             new Handler(Looper.getMainLooper()).post(()->{
-                                                WorldMessage.getInstance().getMessageCache().addReceivedMessage(message.toXML().toString());
+                                                WorldMessage.getInstance().getChatManager().addReceivedMessage(message.toXML().toString());
                                             });
                                             WorldMessage.getInstance().getDebugSettings().log(message.getBody());
                                         }
@@ -70,7 +70,7 @@ class ConnectTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 manager.connection.connect();
             }
-            WorldMessage.getInstance().getMessageCache().refresh();
+            WorldMessage.getInstance().getChatManager().refresh();
             if(CurrentActivity.getCurrent() instanceof MainActivity) {
                 ((MainActivity)CurrentActivity.getCurrent()).applyThemeColors();
             }

@@ -34,11 +34,11 @@ class ReceiptTask implements Runnable {
 
         // receiptId is looked up in stanzaThreads, which sendMessage fills with stanza id to
         // thread. A receipt for a stanza not sent in this session finds no chat and marks nothing.
-        Chat2 chat = WorldMessage.getInstance().getMessageCache().chats.get(WorldMessage.getInstance().getMessageCache().stanzaThreads.get(receiptId));
+        Chat2 chat = WorldMessage.getInstance().getChatManager().chats.get(WorldMessage.getInstance().getChatManager().stanzaThreads.get(receiptId));
         if (chat != null)
             chat.delivered = true;
-        WorldMessage.getInstance().getMessageCache().stanzaThreads.remove(receiptId);
+        WorldMessage.getInstance().getChatManager().stanzaThreads.remove(receiptId);
         // Runs after any flag change, so observers see delivered = true.
-        WorldMessage.getInstance().getMessageCache().notifyChanged();
+        WorldMessage.getInstance().getChatManager().notifyChanged();
     }
 }

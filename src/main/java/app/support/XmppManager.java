@@ -121,15 +121,15 @@ public class XmppManager {
 
             // The chat for this thread must already be in chats, or this throws. delivered stays
             // false until ReceiptTask matches the stanza id.
-            WorldMessage.getInstance().getMessageCache().chats.get(msg.getThread()).delivered = false;
-            WorldMessage.getInstance().getMessageCache().notifyChanged();
+            WorldMessage.getInstance().getChatManager().chats.get(msg.getThread()).delivered = false;
+            WorldMessage.getInstance().getChatManager().notifyChanged();
 
             try {
                 this.connection.sendStanza(msg);
                 Log.i("xmpp", "sent stanza " + msg.getStanzaId() + " on chat thread " + msg.getThread());
                 // The mapping is stored only after a send that did not throw. ReceiptTask relies
                 // on it to find the chat.
-                WorldMessage.getInstance().getMessageCache().stanzaThreads.put(msg.getStanzaId(), msg.getThread());
+                WorldMessage.getInstance().getChatManager().stanzaThreads.put(msg.getStanzaId(), msg.getThread());
 
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class XmppManager {
                     if(CurrentActivity.getCurrent() instanceof MainActivity) {
                         ((MainActivity)CurrentActivity.getCurrent()).applyThemeColors();
                     }
-                    WorldMessage.getInstance().getMessageCache().refresh();
+                    WorldMessage.getInstance().getChatManager().refresh();
                 });
             }
             Log.d("xmpp", "ReconnectionSuccessful");

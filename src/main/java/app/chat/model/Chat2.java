@@ -420,7 +420,7 @@ public class Chat2 {
 
                                                     m.setImageContent(new ChatMessage.ImageContent(Uri.fromFile(fre.getFile()).toString()));
                                                     m.save();
-                                                    WorldMessage.getInstance().getMessageCache().refresh();
+                                                    WorldMessage.getInstance().getChatManager().refresh();
                                                     updatedIds.add(id);
                                                     break;
                                                 default:
@@ -513,7 +513,7 @@ public class Chat2 {
                 // chatId is above 0.
                 d.delete("chts", "_id=" + chatId, null);
 
-                WorldMessage.getInstance().getMessageCache().removeThread(thread);
+                WorldMessage.getInstance().getChatManager().removeThread(thread);
             }
             catch(Exception e)
             {

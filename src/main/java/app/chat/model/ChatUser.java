@@ -252,7 +252,7 @@ public class ChatUser implements IUser  {
                                 CheckIdentitiesResponse identities = (CheckIdentitiesResponse) resp;
                                 if (identities.containsIdentifier(phone)) {
                                     // flag this chat as sms enabled
-                                    WorldMessage.getInstance().getMessageCache().findChat(chatId).setSms(true);
+                                    WorldMessage.getInstance().getChatManager().findChat(chatId).setSms(true);
                                 }
                             }
                             break;

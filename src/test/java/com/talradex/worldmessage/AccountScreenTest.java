@@ -566,7 +566,7 @@ public class AccountScreenTest {
         signUp();
         String number = leaseNumber();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestDevice.await("leased number registered (E1)", () -> WorldMessage.getInstance().getMessageStore().getAllNumbers().size() == 2, TestDevice.TIMEOUT);
+        TestDevice.await("leased number registered (E1)", () -> WorldMessage.getInstance().getNumberStore().getAllNumbers().size() == 2, TestDevice.TIMEOUT);
         return number;
     }
 

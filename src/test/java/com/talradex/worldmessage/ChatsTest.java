@@ -209,7 +209,7 @@ public class ChatsTest {
 
         // A receipt for a message this session did not record (as after a restart) changes nothing.
         type(messages, "after restart");
-        WorldMessage.getInstance().getMessageCache().stanzaThreads.clear();
+        WorldMessage.getInstance().getChatManager().stanzaThreads.clear();
         TestDevice.await("peer receives again", () -> peer.find("after restart") != null, TestDevice.TIMEOUT);
         TestDevice.idleFor(500);
         assertFalse(messages.isFinishing());
@@ -239,11 +239,11 @@ public class ChatsTest {
         TestDevice.await("shown in the open chat", () -> messagesList(messages).getAdapter().getItemCount() == 3, TestDevice.TIMEOUT);
         assertEquals("1", stored("second", "rd"));
         assertTrue(notifications().isEmpty());
-        assertEquals(1, WorldMessage.getInstance().getMessageCache().chats.size());
+        assertEquals(1, WorldMessage.getInstance().getChatManager().chats.size());
 
         // A message of another chat is announced while this one is open.
         String other = TestDevice.newMobile();
-        WorldMessage.getInstance().getMessageCache().addReceivedMessage("<message type='chat'><body>elsewhere</body>"
+        WorldMessage.getInstance().getChatManager().addReceivedMessage("<message type='chat'><body>elsewhere</body>"
                 + "<thread>t3</thread><wmfrom jid='" + other + "@chat.example'/>"
                 + "<wmto><address primary='" + own + "@chat.example' alias='" + own + "@chat.example'/></wmto></message>");
         assertEquals("elsewhere", shadowOf(notifications().get(0)).getContentText());
@@ -380,10 +380,10 @@ public class ChatsTest {
         TestDevice.signUp(own);
         String from = TestDevice.newMobile();
         // The alias of the own address has no "@", and the sender comes from the stanza's from.
-        WorldMessage.getInstance().getMessageCache().addReceivedMessage("<message from='" + from + "@chat.example/x' type='chat'>"
+        WorldMessage.getInstance().getChatManager().addReceivedMessage("<message from='" + from + "@chat.example/x' type='chat'>"
                 + "<body>odd</body><thread>server-thread</thread><wmfrom jid='(null)'/>"
                 + "<wmto><address primary='" + own + "@chat.example' alias='" + own + "'/></wmto></message>");
-        Chat2 chat = WorldMessage.getInstance().getMessageCache().chats.get("server-thread");
+        Chat2 chat = WorldMessage.getInstance().getChatManager().chats.get("server-thread");
         assertEquals("server-thread", chat.getThread());
         assertEquals(own, chat.getIdentity());
         assertEquals(from, chat.getUsers().get(0).getPhone());
@@ -398,7 +398,7 @@ public class ChatsTest {
         assertEquals("odd", shadowOf(notifications().get(0)).getContentText());
 
         // No other user at all: the message is still stored.
-        WorldMessage.getInstance().getMessageCache().addReceivedMessage("<message type='chat'><body>alone</body>"
+        WorldMessage.getInstance().getChatManager().addReceivedMessage("<message type='chat'><body>alone</body>"
                 + "<thread>t2</thread><wmto><address primary='" + own + "@chat.example' alias='" + own + "@chat.example'/></wmto></message>");
         assertEquals("In", stored("alone", "dir"));
     }

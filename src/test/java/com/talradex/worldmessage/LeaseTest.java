@@ -353,7 +353,7 @@ public class LeaseTest {
         assertTrue(lease.isFinishing());
         assertTrue(accounts.isFinishing());
         await("number among the account's numbers", () -> {
-            for (app.chat.model.NumberStore.NumberEntry n : WorldMessage.getInstance().getMessageStore().getAllNumbers()) {
+            for (app.chat.model.NumberStore.NumberEntry n : WorldMessage.getInstance().getNumberStore().getAllNumbers()) {
                 if (n.address.replaceAll("[^0-9]", "").equals(digits)) {
                     return true;
                 }

@@ -397,7 +397,7 @@ public class MediaTest {
         MessagesActivity messages = ChatsTest.openChat(main, other);
         String thread = messages.getChat().getThread();
         // As ConnectTask hands on a stanza: a photo whose guid nobody registered (E5 answers 404).
-        WorldMessage.getInstance().getMessageCache().addReceivedMessage(
+        WorldMessage.getInstance().getChatManager().addReceivedMessage(
                 "<message to='" + own + "@chat.example/r' from='" + other + "@chat.example/peer' type='chat' id='m1'>"
                 + "<body>[Photo]</body><thread>" + thread + "</thread><wmfrom jid='" + other + "@chat.example'/>"
                 + "<wmto><address type='to' alias='" + own + "@chat.example' primary='" + own + "@chat.example'/></wmto>"

@@ -84,7 +84,7 @@ public class ChatActivity extends AppCompatActivity
 		Bundle bundle = getIntent().getExtras();
 		// The extra must be a long under "chatId", the key that MessagesActivity.start writes.
 		if (bundle != null && bundle.containsKey("chatId")) {
-			chat = WorldMessage.getInstance().getMessageCache().findChat(getIntent().getExtras().getLong("chatId"));
+			chat = WorldMessage.getInstance().getChatManager().findChat(getIntent().getExtras().getLong("chatId"));
 		}
 		
 		// If the extra is missing or the cache has no such chat, the activity finishes and chat

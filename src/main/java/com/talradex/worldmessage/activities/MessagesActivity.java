@@ -525,13 +525,13 @@ public class MessagesActivity extends ChatActivity
 		super.onPause();
 		// The cache listener is held only while the screen is in the foreground and is set again
 		// in onResume.
-		WorldMessage.getInstance().getMessageCache().detachListener();
+		WorldMessage.getInstance().getChatManager().detachListener();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		WorldMessage.getInstance().getMessageCache().setListener(this);
+		WorldMessage.getInstance().getChatManager().setListener(this);
 		
 		loadMoreMessages();
 		

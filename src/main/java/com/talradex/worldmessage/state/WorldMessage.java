@@ -308,8 +308,8 @@ public class WorldMessage extends Application {
         return debugSettings;
     }
 
-    public NumberStore getMessageStore() {
-        return this.messageStore;
+    public NumberStore getNumberStore() {
+        return this.numberStore;
     }
 
     private boolean businessMode = false;
@@ -608,7 +608,7 @@ public class WorldMessage extends Application {
     private org.solovyev.android.checkout.Billing networkManager;
     private CreditManager creditManager;
 
-    private ChatManager2 messageCache = null;
+    private ChatManager2 chatManager = null;
 
     public PhoneNumberUtil getPhoneNumberUtil() {
         if (phoneNumberUtil == null) {
@@ -640,12 +640,12 @@ public class WorldMessage extends Application {
         return networkManager;
     }
 
-    public ChatManager2 getMessageCache() {
-        if (messageCache == null) {
-            messageCache = new ChatManager2();
+    public ChatManager2 getChatManager() {
+        if (chatManager == null) {
+            chatManager = new ChatManager2();
         }
 
-        return messageCache;
+        return chatManager;
     }
 
     public Checkout getInAppManager() {
@@ -969,7 +969,7 @@ public class WorldMessage extends Application {
     public void onStoreItemRemoved(NumberStore.NumberEntry numberEntry) {
         getActiveAccount().getSelectedEntry().getAccount().setSecret(numberEntry.address);
         getInstance().getPersonalAccount().setSecret(numberEntry.address);
-        messageStore.notifyListener();
+        numberStore.notifyListener();
         creditManager.refreshCredit(true);
     }
 
@@ -1004,7 +1004,7 @@ public class WorldMessage extends Application {
         }
         getActiveAccount().selectEntry(identity.getIdentifier());
 
-        messageStore.notifyListener();
+        numberStore.notifyListener();
         creditManager.refreshCredit(true);
     }
 
@@ -1104,13 +1104,13 @@ public class WorldMessage extends Application {
             getInstance().setActiveAccount(account);
         }
 
-        messageStore.refresh();
+        numberStore.refresh();
 
         if (signInResponse.isForceUpdate()) {
             enableBusinessMode();
         }
-        if (null != messageCache) {
-            messageCache.ensureContacts();
+        if (null != chatManager) {
+            chatManager.ensureContacts();
         }
 
         // Only a positive rate replaces the scale factor; zero or negative keeps the previous one,
@@ -1137,7 +1137,7 @@ public class WorldMessage extends Application {
         if (account != null) {
             setActiveAccount(account);
             setActiveAccountType(accountType);
-            messageStore.notifyListener();
+            numberStore.notifyListener();
             creditManager.refreshCredit(true);
             return true;
         }
@@ -1168,7 +1168,7 @@ public class WorldMessage extends Application {
         return new AccountSession(getAccountMap().get(Consts.AccountType.Personal), getPersonalAccount().getOwnPhone());
     }
 
-    private NumberStore messageStore;
+    private NumberStore numberStore;
 
     public void trackStorePurchase(Sku iabProduct) {
         try {
@@ -1392,7 +1392,7 @@ public class WorldMessage extends Application {
         rows += db.delete("msgs", null, null);
         rows += db.delete("chts", null, null);
 
-        getMessageCache().clearChats();
+        getChatManager().clearChats();
 
 
         return rows;
@@ -1447,7 +1447,7 @@ public class WorldMessage extends Application {
         locationProvider = new LocationTracker();
 
 
-        messageStore = new NumberStore(this);
+        numberStore = new NumberStore(this);
         creditManager = new CreditManager(this, getPreferences());
         syncManager = new BillingManager();
 
