@@ -57,8 +57,8 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
     public static VerifyTokenFragment newInstance() {
         VerifyTokenFragment fragment = new VerifyTokenFragment();
         Bundle arguments = new Bundle();
-        if (!WorldMessage.getInstance().getCachedValue().isEmpty()) {
-            arguments.putString("SMS_ACTIVATION_CODE", WorldMessage.getInstance().getCachedValue());
+        if (!WorldMessage.getInstance().getSmsActivationCode().isEmpty()) {
+            arguments.putString("SMS_ACTIVATION_CODE", WorldMessage.getInstance().getSmsActivationCode());
         }
         fragment.setArguments(arguments);
         return fragment;
@@ -69,7 +69,7 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
      * The keyboard is hidden in either case.
      */
     private void prefillCode() {
-        activationCode = WorldMessage.getInstance().getCachedValue();
+        activationCode = WorldMessage.getInstance().getSmsActivationCode();
         if (activationCode != null && !activationCode.isEmpty() && isAdded()) {
             codeInput.setText(activationCode);
             rootView.findViewById(R.id.submit).performClick();
@@ -186,7 +186,7 @@ public class VerifyTokenFragment extends KeyboardAwareFragment implements ApiReq
         codeInput = input;
 
         // The keyboard is forced open only when there is no cached code to prefill.
-        if (WorldMessage.getInstance().getCachedValue().isEmpty()) {
+        if (WorldMessage.getInstance().getSmsActivationCode().isEmpty()) {
             final InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }

@@ -603,7 +603,7 @@ public class WorldMessage extends Application {
 
     private AsYouTypeFormatter asYouTypeFormatter = null;
     private String formatterCountry;
-    private String cachedValue = "";
+    private String smsActivationCode = "";
     private BillingManager syncManager;
     private org.solovyev.android.checkout.Billing networkManager;
     private CreditManager creditManager;
@@ -625,11 +625,11 @@ public class WorldMessage extends Application {
     }
 
 
-    public String getCachedValue() {
-        if (cachedValue == null) {
-            cachedValue = "";
+    public String getSmsActivationCode() {
+        if (smsActivationCode == null) {
+            smsActivationCode = "";
         }
-        return cachedValue;
+        return smsActivationCode;
     }
 
     public BillingManager getSyncManager() {
