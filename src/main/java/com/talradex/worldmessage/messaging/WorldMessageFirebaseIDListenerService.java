@@ -24,11 +24,11 @@ public class WorldMessageFirebaseIDListenerService  extends FirebaseMessagingSer
         if (remoteMessage.getNotification() != null) {
             WorldMessage.getInstance().showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
-        Map message = remoteMessage.getData();
+        Map<String, String> message = remoteMessage.getData();
         if (message != null) {
             Log.i("xmpp","PUSH RECEIVED, "+message.toString());
             WorldMessage.getInstance().ensureXmppSession();
-            String data = (String) message.get("message");
+            String data = message.get("message");
             if (data != null && !data.isEmpty()) {
                 String[] extracts = data.split(":", 2);
                 if (extracts.length > 1) {

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import app.billing.Account;
 
+import com.talradex.worldmessage.general.Consts;
 import com.talradex.worldmessage.state.WorldMessage;
 
 import java.util.ArrayList;
@@ -39,13 +40,13 @@ public class InteropService extends Service {
                         String[] callers = getPackageManager().getPackagesForUid(msg.sendingUid);
                         boolean trusted = callers != null && getPackageManager().checkSignatures(callers[0], getPackageName()) == PackageManager.SIGNATURE_MATCH;
                         // add our accounts to the bundle if they are ready, otherwise don't give access to them
-                        for(Map.Entry entry: WorldMessage.getInstance().getAccountMap().entrySet()){
-                            if(trusted && ((Account) entry.getValue()).hasClientAndXpUrl()){
-                                tmsiList.add(((Account) entry.getValue()).getTemporaryId());
-                                data.putString(((Account) entry.getValue()).getAccountType().name()+"_mobileNumber",((Account) entry.getValue()).getPhoneNumber());
-                                data.putString(((Account) entry.getValue()).getAccountType().name()+"_tmsi",((Account) entry.getValue()).getTemporaryId());
-                                data.putString(((Account) entry.getValue()).getAccountType().name()+"_imsi", ((Account) entry.getValue()).getPrimaryIp());
-                                data.putString(((Account) entry.getValue()).getAccountType().name()+"_hlr", ((Account) entry.getValue()).getHlrAddress());
+                        for(Map.Entry<Consts.AccountType, Account> entry: WorldMessage.getInstance().getAccountMap().entrySet()){
+                            if(trusted && entry.getValue().hasClientAndXpUrl()){
+                                tmsiList.add(entry.getValue().getTemporaryId());
+                                data.putString(entry.getValue().getAccountType().name()+"_mobileNumber",entry.getValue().getPhoneNumber());
+                                data.putString(entry.getValue().getAccountType().name()+"_tmsi",entry.getValue().getTemporaryId());
+                                data.putString(entry.getValue().getAccountType().name()+"_imsi", entry.getValue().getPrimaryIp());
+                                data.putString(entry.getValue().getAccountType().name()+"_hlr", entry.getValue().getHlrAddress());
                             }
                         }
                         data.putStringArrayList("tmsiList",tmsiList);

@@ -818,7 +818,7 @@ public class WorldMessage extends Application {
                 params.putDouble(FirebaseAnalytics.Param.PRICE, product.getCredit());
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1189,7 +1189,7 @@ public class WorldMessage extends Application {
                 params.putDouble(FirebaseAnalytics.Param.PRICE, iabProduct.detailedPrice.amount / 1000000f);
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1333,7 +1333,7 @@ public class WorldMessage extends Application {
 
                 firebaseAnalytics.logEvent("app_event", params);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
