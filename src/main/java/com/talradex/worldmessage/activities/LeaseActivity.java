@@ -64,18 +64,18 @@ public class LeaseActivity extends CountrySelectActivity
         // lease.
 
         // Get last known country code.
-        String ccc = null;
+        String countryCode = null;
         // A failed preference read is logged and then treated like a missing code.
         try
         {
-            ccc = WorldMessage.getInstance().getPreferences().readString("pcountyCode", null);
+            countryCode = WorldMessage.getInstance().getPreferences().readString("pcountyCode", null);
         }
         catch (RuntimeException ex)
         {
             Log.e(LeaseActivity.class.getSimpleName(), "Failed to retrieve preferences.", ex);
         }
 
-        if (ccc == null) {
+        if (countryCode == null) {
             // Country code not previously known - search for the relevant lease.
             addFragment(new LeaseFragment(), containerId, false);
         } else {
@@ -85,7 +85,7 @@ public class LeaseActivity extends CountrySelectActivity
             showProgress(getString(R.string.progress_searching_local));
 
             // Compose request.
-            final String code = ccc;
+            final String code = countryCode;
             CountriesRequest request = new CountriesRequest((resultCode, response) -> {
                 // Select appropriate country based on resultCode.
                 Country countryResult = null;

@@ -142,8 +142,7 @@ public class MessagesActivity extends ChatActivity
 		int cy = revealItems.getTop();
 		int radius = Math.max(revealItems.getWidth(), revealItems.getHeight());
 		
-		int viewVersion = Build.VERSION.SDK_INT;
-		if (viewVersion < Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			SupportAnimator animator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(revealItems, cx, cy, 0f, radius);
 			
 			animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -276,8 +275,7 @@ public class MessagesActivity extends ChatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			ChatMessage message = null;
-			message = new ChatMessage();
+			ChatMessage message = new ChatMessage();
 			message.setText("\uD83D\uDCF7");
 			message.setDirection(ChatMessage.Direction.Out);
 			message.setReceivedAt(Calendar.getInstance().getTime());
@@ -482,8 +480,7 @@ public class MessagesActivity extends ChatActivity
 			// Without a known position there is nothing to send.
 			if (loc == null)
 				return;
-			ChatMessage message = null;
-			message = new ChatMessage();
+			ChatMessage message = new ChatMessage();
 			message.setMapContent(new ChatMessage.MapContent(loc.getLongitude(), loc.getLatitude()));
 			message.setText("\uD83D\uDCF7");
 			message.setDirection(ChatMessage.Direction.Out);
