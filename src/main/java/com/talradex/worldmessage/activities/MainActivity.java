@@ -186,7 +186,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
                     if (!(entry.getValue().getAccountType() == Consts.AccountType.Business &&
                                !entry.getValue().hasSecret()))
                     {
-                        DeviceRegisterRequest request = new DeviceRegisterRequest(entry.getValue(),
+                        new DeviceRegisterRequest(entry.getValue(),
                                 (resultCode, response) -> {
                                     // Only a Success result updates the account; other results are
                                     // ignored.
@@ -295,7 +295,7 @@ public class MainActivity extends CurrentActivity implements InteractionFragment
             else
             {
                 // No - re-register the device.
-                DeviceRegisterRequest request = new DeviceRegisterRequest(WorldMessage.getInstance()
+                new DeviceRegisterRequest(WorldMessage.getInstance()
                         .getPersonalAccount(), (registerResult, response) -> {
 
                     // Note that a sync has been performed to avoid a re-entrant
