@@ -1044,11 +1044,11 @@ public class WorldMessage extends Application {
                     businessAccount.setTemporaryId(signInResponse.getBusinessTmsi());
 
                     accountMap.put(Consts.AccountType.Business, businessAccount);
-                    new DeviceRegisterRequest(businessAccount, (code, response1) -> {
+                    new DeviceRegisterRequest(businessAccount, (code, result) -> {
                         switch (code) {
                             case Success:
                                 // Registration was a success
-                                getInstance().onAccountUpdated(response1);
+                                getInstance().onAccountUpdated(result);
                                 break;
                             default:
                                 break;
@@ -1059,18 +1059,17 @@ public class WorldMessage extends Application {
                 // When the response carries no business account, an initialized business account
                 // gets the personal address as its secret. It is marked uninitialized and
                 // registered again.
-                Account account1 = getAccountMap().get(Consts.AccountType.Business);
-                if (account1 != null && account1.initialized) {
-                    Account businessAccount1 = getAccountMap().get(Consts.AccountType.Business);
-                    businessAccount1.setSecret(signInResponse.getPersonalAddress());
-                    businessAccount1.initialized = false;
+                Account businessAccount = getAccountMap().get(Consts.AccountType.Business);
+                if (businessAccount != null && businessAccount.initialized) {
+                    businessAccount.setSecret(signInResponse.getPersonalAddress());
+                    businessAccount.initialized = false;
 
                     // Register the device
-                    new DeviceRegisterRequest(businessAccount1, (code, response1) -> {
+                    new DeviceRegisterRequest(businessAccount, (code, result) -> {
                         switch (code) {
                             case Success:
                                 // Registration was a success
-                                getInstance().onAccountUpdated(response1);
+                                getInstance().onAccountUpdated(result);
                                 break;
                             default:
                                 break;
