@@ -173,11 +173,11 @@ public class BillingManager implements Inventory.Callback {
     private void sortPurchases() {
         // Rebuilt from HashMap values, so entries with equal values keep no defined order.
         this.purchases = new ArrayList<>(this.purchasesBySku.values());
-        Collections.sort(this.purchases, (Sku score1, Sku score2) -> {
+        Collections.sort(this.purchases, (Sku first, Sku second) -> {
             // Compares the longs explicitly. Subtracting them and casting to int could overflow
             // and invert the order.
-            long a = score1.detailedPrice.amount;
-            long b = score2.detailedPrice.amount;
+            long a = first.detailedPrice.amount;
+            long b = second.detailedPrice.amount;
             if (a > b)
                 return 1;
             else if (a < b)
