@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 
 import app.callback.OnSuccessListener;
 import app.device.api.MediaDownloadRequest;
@@ -386,20 +387,20 @@ public class Chat2 {
                         final String fileName = "/" + m.getType().name() + "_" + timeStamp + "_" + id + "." + extension;
 
                         // Pick the app's external files folder matching the media type
-                        String internalPath = android.os.Environment.DIRECTORY_PICTURES;
+                        String internalPath = Environment.DIRECTORY_PICTURES;
                         File file = WorldMessage.getInstance().getExternalFilesDir(internalPath);
 
                         switch (m.getType()) {
                             case Video:
-                                internalPath = android.os.Environment.DIRECTORY_MOVIES;
+                                internalPath = Environment.DIRECTORY_MOVIES;
                                 file = WorldMessage.getInstance().getExternalFilesDir(internalPath);
                                 break;
                             case Audio:
-                                internalPath = android.os.Environment.DIRECTORY_MUSIC;
+                                internalPath = Environment.DIRECTORY_MUSIC;
                                 file = WorldMessage.getInstance().getExternalFilesDir(internalPath);
                                 break;
                             case Map:
-                                internalPath = android.os.Environment.DIRECTORY_PICTURES;
+                                internalPath = Environment.DIRECTORY_PICTURES;
                                 file = WorldMessage.getInstance().getExternalFilesDir(internalPath);
                                 break;
                         }
