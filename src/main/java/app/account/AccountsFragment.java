@@ -399,8 +399,6 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
     }
 
     void handleNumberEntry(final NumberStore.NumberEntry number) {
-        WorldMessage.getInstance().getSyncManager();
-        WorldMessage.getInstance().getNumberStore();
         FragmentActivity activity = getActivity();
         WorldMessage.getInstance().logPriceEvent("", "Phone Numbers", "pnumber_renew_confirm", 0.0);
         SpannableString confirmTitle = new SpannableString(getResources().getString(R.string.account_number_renew_confirm_title));
@@ -738,7 +736,6 @@ public class AccountsFragment extends Fragment implements RequestListener<Purcha
         selectedPlan = product;
 
         String paymentType = product.getType();
-        WorldMessage.getInstance().getCreditManager();
         // World credit with region enabled goes through Stripe account selection; everything else
         // goes straight to the sync manager.
         if (paymentType.equals("world_credit") && WorldMessage.getInstance().isRegionEnabled()) {
